@@ -1,0 +1,108 @@
+package edu.lormedex.sdb.datasource;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.rmi.Naming;
+import java.rmi.RMISecurityManager;
+import java.rmi.RemoteException;
+import java.rmi.server.UnicastRemoteObject;
+
+/* This class is responsible for providing a sum service as well as the 
+ * subblock operation from a datasource implemented using the 
+ * PointOrderBFDS class.
+ */
+
+public class DataSourceServer extends UnicastRemoteObject implements Server {
+
+    private final static long serialVersionUID = 0;
+
+    private DataSource datasource = null;
+
+    private ServerSocket serverSocket = null;
+    private Socket clientSocket = null;
+
+    private DataOutputStream output = null;
+
+    DataSourceServer() throws RemoteException {}
+    
+    public int sum(int a, int b) throws RemoteException {
+        return a+b;
+    }
+
+    public int setDataSource(String xmlFileName, String dsName)
+                             throws RemoteException {
+
+        datasource = DataSource.create(dsName, xmlFileName);
+        datasource.activate();
+
+        int portNumber = 1700;
+
+        try {
+            serverSocket = new ServerSocket(portNumber); 
+        }
+        catch (IOException e) {
+            System.out.println("Could not listen on port: " + portNumber);
+            System.exit(-1);
+        }
+
+        ListenServer listen = new ListenServer();
+        listen.start();
+
+        return portNumber;
+    }
+
+    public void subblock(ISBounds srcBounds) throws RemoteException {
+        try {
+            byte byteArray[] =
+                 new byte[srcBounds.volume() * 
+                          datasource.getRecordDescriptor().byteSize ()];
+
+            clientSocket.setSendBufferSize (byteArray.length);
+            ((PointOrderBFDS)datasource).rsubblock (byteArray, srcBounds);
+            output.write (byteArray);
+        }
+        catch (IOException e) {
+            System.out.println ("DataSourceServer.subblock" + e.toString());
+        }
+    }
+
+    private class ListenServer extends Thread {
+
+        ListenServer () {}
+
+        public void run () {
+            try {
+                while (true) {
+                    clientSocket = serverSocket.accept();
+                    output = new DataOutputStream (clientSocket.getOutputStream());
+                    System.out.println ("socket sending buffer size :" +
+                                        clientSocket.getSendBufferSize());
+                }
+            }
+            catch (IOException e) {
+                System.out.println("Accept failed: 1700");
+                System.exit(-1);
+            }
+        }
+    }
+
+    public static void main(String args[])   {
+
+        try {
+            System.setSecurityManager(new RMISecurityManager());
+            DataSourceServer Server = new DataSourceServer();
+            Naming.rebind("//rmi-host.example/SAMPLE-SERVER", Server);
+            System.out.println("Server waiting.....");
+
+        } 
+        catch (MalformedURLException me) { 
+            System.out.println("Malformed URL: " + me.toString()); 
+        }
+        catch (RemoteException re) {
+            System.out.println("Remote exception: " + re.toString());
+        }
+    }
+}
