@@ -40,6 +40,7 @@ public class ARDLReader
 		// Do not resolve external entities
 		reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		
 		ContentHandler ardlHandler = new ARDLHandler(arDS);
 		reader.setContentHandler(ardlHandler);

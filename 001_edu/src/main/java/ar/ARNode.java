@@ -204,13 +204,6 @@ public class ARNode extends OctreeNode {
      * value over the node's region.
      */
     public void buildTree(int res, DataSource[] data, DataSource[] error) {
-        int[] test = bounds.getUpperArray();
-        
-        if(test[0]>598 || test[1]>398 || test[0]>1258) {
-            dump();
-            System.exit(1);
-        }
-        
         if(res == 0) { // Base case
             ISBounds b = base2res(bounds, res);
             

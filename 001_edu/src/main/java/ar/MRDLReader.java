@@ -35,6 +35,7 @@ public class MRDLReader {
         // Do not resolve external entities
         reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
         reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         ContentHandler mrdlHandler = new MRDLHandler(mr);
         reader.setContentHandler(mrdlHandler);
         InputSource inputSource;

@@ -47,12 +47,8 @@ public class ErrorWriter extends DataSetWriter {
         fd.setByteOrder(orig.getByteOrder());
         fd.setDataFileType("binary");
         fd.setRecordSize(rd.byteSize());
-        String [] fnames = rd.getFieldNames();
-        String [] ftypes = rd.getFieldTypes();
-        for (int i = 0; i < fnames.length; i++) {
-            fd.addFieldName(fnames[i]);
-            fd.addFieldType(ftypes[i]);
-        }
+        for (String n : rd.getFieldNames()) fd.addFieldName(n);
+        for (String n : rd.getFieldTypes()) fd.addFieldType(n);
 
         // This must come after fd is built, because opening sets the data file name on fd.
         openForWriting();
@@ -92,8 +88,13 @@ public class ErrorWriter extends DataSetWriter {
         int i = 0;
         int cellsToWrite = numberOfCellsToWrite(errorWindow.getDimensionsArray());
         while(i < cellsToWrite && actIter.valid() && recIter.valid()) {
-            actual.subblock(actBlock, actIter);
-            recon.subblock(recBlock, recIter);
+            if (actBlock.getBounds().equalShape(actIter)) {
+                actual.subblock(actBlock, actIter);
+                recon.subblock(recBlock, recIter);
+            } else {
+                actBlock = actual.subblock(actIter);
+                recBlock = recon.subblock(recIter);
+            }
             func.calculate(actBlock, recBlock, errDatum);
             write(errDatum);
             i++;

@@ -31,7 +31,7 @@ for (i=0; i<actualValues.length; i++)
   {
     total += Math.abs(actualValues[i] - reconstructedValues[i]);
   }
-float count = i+1;
+float count = i;
 float mean = total / count;
 
 total = 0;

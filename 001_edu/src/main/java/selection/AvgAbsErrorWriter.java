@@ -17,13 +17,12 @@ public class AvgAbsErrorWriter extends ErrorWriter {
     public float calculate(float [][][] actual, float [][][] reconstructed)
     {
         int regionSize = actual.length;
-        // With n = actual.length, all n^3 cells are summed but the divisor is (n-1)^3. For n = 5,
-        // 125 errors are divided by 64.
+        // As in the other writers, the last index on each axis is left out, so count = (n-1)^3.
         float count = (float) Math.pow(regionSize - 1, 3);
         float total = 0.0f;
-        for (int z = 0; z < regionSize; ++z) {
-            for (int y = 0; y < regionSize; ++y) {
-                for (int x = 0; x < regionSize; ++x) {
+        for (int z = 0; z < regionSize - 1; ++z) {
+            for (int y = 0; y < regionSize - 1; ++y) {
+                for (int x = 0; x < regionSize - 1; ++x) {
                     float error = (float) Math.abs(actual[z][y][x] - reconstructed[z][y][x]);
                     total += error;
                 }

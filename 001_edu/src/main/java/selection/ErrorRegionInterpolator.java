@@ -6,6 +6,9 @@ import edu.lormedex.sdb.datasource.DataBlock;
 import edu.lormedex.sdb.datasource.ISBounds;
 import edu.lormedex.sdb.datasource.ISIterator;
 
+import error.ISMapper;
+import error.Mapper;
+
 /**
  * Class that takes care of interpolation for the ErrorRegionReconstructor class
  */
@@ -401,7 +404,7 @@ public class ErrorRegionInterpolator
 			//expand a degenerate block to 8 corners by duplicating values along the flat dimension
 			corners = buffer;
 			int[] dims = values.getDimensionsArray();
-			if(dims[2] == 1)
+			if(dims[0] == 1)
 			{
 				// Corners 4..7 repeat 0..3, so both halves along bit 2 are equal.
 				for(int i=0;i<corners.length;i++)
@@ -427,15 +430,15 @@ public class ErrorRegionInterpolator
 			}
 		}
 		// The x pairs collapse first, then y, then z.
-		float v00x = this.interpolate1d(corners[0], lCoords[0], corners[1], uCoords[0], pCoords[0]);
-		float v01x = this.interpolate1d(corners[2], lCoords[0], corners[3], uCoords[0], pCoords[0]);
-		float v10x = this.interpolate1d(corners[4], lCoords[0], corners[5], uCoords[0], pCoords[0]);
-		float v11x = this.interpolate1d(corners[6], lCoords[0], corners[7], uCoords[0], pCoords[0]);
+		float v00x = this.interpolate1d(corners[0], lCoords[2], corners[1], uCoords[2], pCoords[2]);
+		float v01x = this.interpolate1d(corners[2], lCoords[2], corners[3], uCoords[2], pCoords[2]);
+		float v10x = this.interpolate1d(corners[4], lCoords[2], corners[5], uCoords[2], pCoords[2]);
+		float v11x = this.interpolate1d(corners[6], lCoords[2], corners[7], uCoords[2], pCoords[2]);
 
 		float v0yx = this.interpolate1d( v00x, lCoords[1], v01x, uCoords[1], pCoords[1]);
 		float v1yx = this.interpolate1d(v10x, lCoords[1], v11x, uCoords[1], pCoords[1]);
 
-		float vzyx = this.interpolate1d(v0yx, lCoords[2], v1yx, uCoords[2], pCoords[2]);
+		float vzyx = this.interpolate1d(v0yx, lCoords[0], v1yx, uCoords[0], pCoords[0]);
 
 		return vzyx;
 	}

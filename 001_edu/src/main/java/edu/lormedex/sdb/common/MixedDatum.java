@@ -164,6 +164,7 @@ public class MixedDatum extends Datum {
     }
 
     public MixedDatum(MixedDatum[] datums) {
+        this((Datum[]) datums);
     }
 
     /* construct a MixedDatum from an array of Datum */
@@ -701,7 +702,7 @@ public class MixedDatum extends Datum {
 
     @Override
     public void setBytes(byte[] newVals) {
-        int count = this.size();
+        int count = this.byteSize();
 
         if(newVals.length < count) {
             count = newVals.length;

@@ -218,7 +218,7 @@ public class AttributeOrderBFDS extends BinaryFileDataSource {
 	int[] componentFields = mp.getComponentFields();
 	int[] compositeFields = mp.getCompositeFields();
 
-	if (datum.size() != mp.size())
+	if (datum.size() <= mp.getMaxCpsID())
 	    new IllegalArgumentError(1, "Datum is not the right size for this request.");
 	else {
 	    for (int i = 0; i < mp.size(); i++) {
@@ -273,9 +273,7 @@ public class AttributeOrderBFDS extends BinaryFileDataSource {
 	else {
 	    // Rounds down to a whole number of values so no value is split across two reads. Example:
 	    // 1502 bytes of 4-byte values gives 1500.
-	    if (gotSize % unitByteSize != 0) {
-		fullBufferSize[i] = (gotSize / unitByteSize) * unitByteSize;
-	    }
+	    fullBufferSize[i] = (gotSize / unitByteSize) * unitByteSize;
 	    gotSize = fullBufferSize[i];
 	    readsPerRod[i] = (int) (neededSize / gotSize);
 	    long lastSize = neededSize - gotSize;
@@ -419,7 +417,7 @@ public class AttributeOrderBFDS extends BinaryFileDataSource {
 					"Unsupported StorageType: " + dataType);
 			    }
 
-			    dataArrayOffset += compositeNumFields;
+			    dataArrayOffset += compositeNumFields * dstBlock.getAxisWeight(leastSignificantAxis);
 			}
 		    }
 		}
@@ -495,14 +493,15 @@ public class AttributeOrderBFDS extends BinaryFileDataSource {
 		    int thisType = storageTypes[thisDstAttr];
 		    int bufUnitSize = getBuffer(0).limit() / thisByteSize;
 
-		    for (int b = 0; b < readsPerRod[b]; b++) {
+		    for (int b = 0; b < readsPerRod[attr]; b++) {
 			ByteBuffer iobuf = getBuffer(attr);
 			iobuf.clear();
-			if(b < readsPerRod[b]-1)
+			if(b < readsPerRod[attr]-1)
 			    iobuf.limit(fullBufferSize[attr]);
-
+			else {
 			iobuf.limit(lastBufferSize[attr]);
 			bufUnitSize = lastBufferSize[attr] / thisByteSize;
+			}
 
 			fChannel.read(iobuf);
 			iobuf.position(0);

@@ -283,7 +283,9 @@ public class BDISBoundsIterator extends ISBoundsIterator implements Cloneable, S
 
 				lbounds [ i ] = space.lower[i];
 				ubounds [ i ] = space.upper[i];
-				if( anchorCoords[i] > lbounds[i] ) {
+				// Backward axes start with the rod ending on the upper bound, as init(bounds) does.
+				if( steps[i] <= 0 ) startPoint[i] = ubounds[i] - this.shape[i] + 1;
+				else if( anchorCoords[i] > lbounds[i] ) {
 					int rem = (anchorCoords[i] - lbounds[i]) % steps[i];
 					if( rem != 0 ) startPoint[i] = lbounds[i] - ( steps[i] - (rem) );
 					else startPoint[i] = lbounds[i];
@@ -291,9 +293,8 @@ public class BDISBoundsIterator extends ISBoundsIterator implements Cloneable, S
 					else startPoint[i] = lbounds[i] - (lbounds[i] - anchorCoords[i]) % steps[i];
 			}
 
-			// init(space) reassigns startPoint from the bounds and step signs, then places the
-			// current box.
-			init( space );
+			// init() places the current box at the start points found above.
+			init();
 		}
 		catch(Exception e) {
 			lower = new int[ d ];

@@ -56,8 +56,8 @@ public abstract class BinaryFileDataSource extends PhysicalDataSource {
 
 	public BinaryFileDataSource(String name, FDLDescriptor fdl)
 	{
-		// The FDL form passes a null URL and offset 0.
-		this( name, fdl.getRecordDescriptor(), fdl.getBounds(), fdl.getAxisOrdering(), null, fdl.endianness );
+		// The FDL form passes the data file URL and offset 0.
+		this( name, fdl.getRecordDescriptor(), fdl.getBounds(), fdl.getAxisOrdering(), fdl.getDataFileURL(), fdl.endianness );
 	}
 
 	public BinaryFileDataSource(String name, RecordDescriptor recordDesc, ISBounds theBounds, 

@@ -107,7 +107,8 @@ public class BlockListCache extends Cache
      */
     private void moveQueryBuffer(ISBounds userQueryBounds)
     {
-        // Only the non-rod axes of cacheQueryBounds are rewritten. The rod axis keeps the full
+        // Only the non-rod axes of cacheQueryBounds are rewritten: the rod keeps the page's cross
+        // section, moved to the query's lower corner. The rod axis keeps the full
         // 0..sourceRodSize range set at construction.
         this.targetUpper = (IntegerIndexSpaceID)userQueryBounds.copyUpper();
         this.targetLower = (IntegerIndexSpaceID)userQueryBounds.copyLower();
@@ -115,7 +116,7 @@ public class BlockListCache extends Cache
         {
             if(i!=rodAxis)
             {
-                cacheQueryBounds.setUpper(i,targetUpper.getCoord(i));
+                cacheQueryBounds.setUpper(i,targetLower.getCoord(i)+listBlockBounds.getDimension(i)-1);
                 cacheQueryBounds.setLower(i,targetLower.getCoord(i));
             }
         }
@@ -185,20 +186,29 @@ public class BlockListCache extends Cache
             {
                 // Only elements whose lower corner lies in the rod are copied. If the rod holds
                 // more of them than there are pages, later ones overwrite earlier ones within this
-                // same call. A miss only fills pages; the data reaches queryBlock on a later
-                // lookup that hits.
+                // same call.
                 cacheQueryBlock.subblock(cacheBlocks[lruID],listBlockBounds,mapper.toComponent(windowElement));
                 setLRU(windowElement.copyLower());
             }
         }
+            // The query itself is served from the rod just read.
+            cacheQueryBlock.subblock(queryBlock,dstBounds,mapper.toComponent(userQueryBounds));
         }
     }
-    //
-    // this may not be possible since we do not know if next request is aligned
-    //
     public void lookup(Datum theDatum, IndexSpaceID id)
     {
-
+        // A point is read from the page that holds it, else from the source.
+        for(int i=0;i<this.numCacheBlocks;i++)
+        {
+            if(this.blockIDs[i]!=null && listBlockBounds.copy().moveTo(this.blockIDs[i]).contains(id))
+            {
+                IndexSpaceID offset = id.copyID();
+                offset.subtract(this.blockIDs[i]);
+                ((BasicBlock) this.cacheBlocks[i]).datum(theDatum,offset);
+                return;
+            }
+        }
+        datasource.datum(theDatum,id);
     }
 
     /**

@@ -30,7 +30,7 @@ class BlockSizeSliceOptimization {
         for (int i = 0; i < subvolumeEdges.dim(); ++i) {
             // The IndexSpaceID passed in is changed in place, so the caller also sees the rounded
             // edges.
-            subvolumeEdges.setCoord(i, SliceUtil.nextPowerOf2(subvolumeEdges.getCoord(i)));
+            subvolumeEdges.setCoord(i, SliceUtil.power2Ceil(subvolumeEdges.getCoord(i)));
         }
         this.subvolumeEdges = subvolumeEdges;
     }
@@ -268,9 +268,9 @@ class BlockSizeSliceOptimization {
 
         System.out.println(PARTITION_FIRST);
         IntegerIndexSpaceID subvolumeEdges =
-                new IntegerIndexSpaceID(twosPower * 2, twosPower * 2, twosPower * 2);
+                new IntegerIndexSpaceID(1 << twosPower, 1 << twosPower, 1 << twosPower);
 
-        // Row i uses block edge 2^(i+1), matching maxBlocksCached index i.
+        // Row i has 2^(i+1) blocks per axis, matching maxBlocksCached index i.
         for (int i = 0; i < twosPower; ++i) {
             System.out.print(ROWS_FIRST);
 
@@ -281,7 +281,7 @@ class BlockSizeSliceOptimization {
                     eulerAngles.setHeading(heading);
                     eulerAngles.setPitch(pitch);
                     long beginTime = new Date().getTime();
-                    int calculated = maxBlocksCalculated(subvolumeEdges, (int) Math.pow(2, i + 1),
+                    int calculated = maxBlocksCalculated(subvolumeEdges, 1 << (twosPower - i - 1),
                             eulerAngles.vectorFromHeadingPitch());
                     long endTime = new Date().getTime();
 

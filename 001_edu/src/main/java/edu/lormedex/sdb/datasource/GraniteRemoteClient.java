@@ -244,6 +244,7 @@ public class GraniteRemoteClient extends PhysicalDataSource {
 
 				if (this.dataChannelProtocol == Globals.UDP) {
 					buffer_size = GetBufferSize();
+					((UDPReceiver) receiver).setBufSize(buffer_size);
 				}
 			} catch (Exception exc) {
 				new SDBError(0, "Exception in activate():" + exc.toString());
@@ -304,7 +305,7 @@ public class GraniteRemoteClient extends PhysicalDataSource {
     }
 
 	void pdatum(Datum datum, IndexSpaceID did) {
-		this.bounds = "@,3,0,0,0";
+		buildBounds(new ISBounds(did, did));
 		pdatumUDP(datum, did);
 	}
 
@@ -331,6 +332,7 @@ public class GraniteRemoteClient extends PhysicalDataSource {
 
 		switch (dataType) {
 		case 2:
+			SendBounds(bounds);
 			ReceiveData();
 			datum.setBytes(dstByteArray);
 

@@ -52,10 +52,10 @@ public class PointOrderBFDS extends BinaryFileDataSource {
     private ByteBuffer datumBuffer;
 
     /**
-     * Builds the source from the file description, with no URL and the description's byte order.
+     * Builds the source from the file description, with its data file URL and byte order.
      */
     public PointOrderBFDS(String name, FDLDescriptor fdl) {
-        this(name, fdl.getRecordDescriptor(), fdl.getBounds(), fdl.getAxisOrdering(), null, fdl.endianness);
+        this(name, fdl.getRecordDescriptor(), fdl.getBounds(), fdl.getAxisOrdering(), fdl.getDataFileURL(), fdl.endianness);
     }
 
     public PointOrderBFDS(String name, RecordDescriptor recordDesc, ISBounds theBounds, AxisOrdering ordering, String URL, ByteOrder endian) {
@@ -257,7 +257,7 @@ public class PointOrderBFDS extends BinaryFileDataSource {
             // 204 and readsPerRod ends up 2.
             readsPerRod = rodByteSize / fullBufLimit;
 
-            if ((rodByteSize / fullBufLimit) != 0) {
+            if ((rodByteSize % fullBufLimit) != 0) {
                 // what's left over?
                 lastBufLimit = rodByteSize % fullBufLimit;
                 readsPerRod++;

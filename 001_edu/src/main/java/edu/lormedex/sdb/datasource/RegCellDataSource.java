@@ -271,10 +271,8 @@ public class RegCellDataSource extends CellDataSource
 	  Datum[] corners = getCornerDatums(cellISID);
 	  cell.setCellData(corners);
 	  
-	  // Only the first four corner datums become vertices. This needs at least two dimensions, or
-	  // corners[2] is out of range.
-	  Point[] points = new Point[4];
-	  for(int i=0; i<4; i++){
+	  Point[] points = new Point[corners.length];
+	  for(int i=0; i<corners.length; i++){
 	    points[i]=new Point(corners[i]);
 	  }
 	  cell.setCellVertices(points);

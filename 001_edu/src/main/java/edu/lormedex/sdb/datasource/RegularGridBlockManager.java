@@ -115,7 +115,7 @@ public class RegularGridBlockManager extends OverlapBlockManager {
 			{
 				// When set, the caller's field map is composed with the component's own map.
 				// Otherwise mp is passed as is, or no field map at all when mp is null.
-				if (fmpFlags[i])
+				if (fmpFlags[blocksInRange[i]])
 				{
 					if (mp!=null)
 					{

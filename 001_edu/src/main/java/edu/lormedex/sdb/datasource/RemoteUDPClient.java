@@ -95,8 +95,9 @@ public class RemoteUDPClient extends PhysicalDataSource {
 	   
 	    super.activate();
 	    try {
-	    // The host name is taken from a fixed position within the source URL.
-	    String roughName= remoteSourceName.substring(6,25);
+	    // The host name and the file path are taken from the source URL.
+	    java.net.URI sourceURI = new java.net.URI(remoteSourceName);
+	    String roughName= sourceURI.getHost();
 
 	    ds = new DatagramSocket(clientDataPort);
 	    ds.setSoTimeout(20000); 
@@ -104,7 +105,7 @@ public class RemoteUDPClient extends PhysicalDataSource {
             ip = InetAddress.getByName(roughName);
             ServerToClientControlInfo();
 	    System.out.println("Done...");
-            ClientToServerControlInfo("File Name: " + remoteSourceName.substring(25,remoteSourceName.length()));
+            ClientToServerControlInfo("File Name: " + sourceURI.getPath());
           
 	    } 
 	    
@@ -132,6 +133,7 @@ public class RemoteUDPClient extends PhysicalDataSource {
 	    super.deactivate();
 		try  {
                     welcomeSocket.close(); 		
+                    ds.close();
 		} 
 		catch	(Exception exc)	{
 			System.out.println(exc.toString());

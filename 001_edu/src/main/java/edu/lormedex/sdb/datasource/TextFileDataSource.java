@@ -51,6 +51,7 @@ public class TextFileDataSource extends PhysicalDataSource {
 	//activates this instance
 	public
 	void activate() {
+		super.activate();
 		// The file must hold volume x attribute-count numeric tokens, e.g. 64 records of 4
 		// attributes need 256 numbers.
 		int numelements = bounds.volume();
@@ -190,11 +191,13 @@ public class TextFileDataSource extends PhysicalDataSource {
 	void subblock(DataBlock theBlock, ISBounds dstBounds, ISBounds srcBounds, FieldIDMapper mp) {
 		ISIterator iter1 = new ISIterator(srcBounds);
 		ISIterator iter2 = new ISIterator(dstBounds);
-    // One Datum is refilled at every point, so setDatum must take its values. The next pass
-    // overwrites them.
-    Datum d = getRecordDescriptor().createDatum();
+    // One Datum shaped like the block is refilled at every point: it takes the block's current
+    // values, then the mapped fields, so fields outside mp keep what the block held.
+    Datum d = theBlock.createDatum();
+    if (mp == null) mp = new FieldIDMapper(getNumAttributes());
 
 		while (iter1.valid()) {
+      theBlock.datum(d, iter2);
       datum(d, iter1, mp);
 			theBlock.setDatum(iter2,d);
 			iter1.next(); iter2.next();
@@ -263,7 +266,6 @@ public class TextFileDataSource extends PhysicalDataSource {
 			data[i++] = (FloatDatum)datum(srcIter);
 			srcIter.next();
 			dstIter.next();
-			i++;
 		}
 
 		return bb;

@@ -398,6 +398,9 @@ public class URCellBlock extends RectCellBlock implements CellIndexable{
     // caller may reuse it.
     ISBounds  baseB =  new ISBounds((IntegerIndexSpaceID)position.clone(), (IntegerIndexSpaceID)position.clone()  );
     baseB  = baseB.copyIncreasedBy(1);
+    // ptBlock may start elsewhere than the cells (subblock makes it origin-based), so the point
+    // box is moved from cell coordinates into ptBlock coordinates.
+    baseB.makeRelativeTo(bounds.getLower()).move(ptBlock.getBounds().getLower());
     ARRSCellID cellid = new ARRSCellID ((IntegerIndexSpaceID)position.clone() );
     DataBlock pblock =  ptBlock.getRecordDescriptor().createDataBlock(baseB.copyToOrigin());
     ISBounds baseB2 = pblock.getBounds();

@@ -38,14 +38,6 @@ public class VRIndexable extends DataCollection {
 	 */
 	protected int base_resolution;
 
-	/* The ISBounds of the current DataCollection.
-	 *
-	 */
-	protected ISBounds bounds;
-
-	protected int dimensionality;
-	protected RecordDescriptor recordDesc;
-
 
 	/** Create a new Indexable at the resolution level of its source.
 	 * <p>
@@ -284,7 +276,7 @@ public class VRIndexable extends DataCollection {
 				// At higher resolution there are more destination points than source points, so
 				// several map to one source point. The source region is read once into temp_blk,
 				// and each destination point is filled from it.
-				DataBlock temp_blk = createDataBlock(srcBnds, mp);
+				DataBlock temp_blk = createDataBlock(srcBnds.copyToOrigin(), mp);
 				source_dc.subblock(temp_blk,temp_blk.getBounds(),srcBnds, mp);
 				
 				ISIDMapper ismapper = new ISIDMapper(temp_blk.getBounds(), dstISB);

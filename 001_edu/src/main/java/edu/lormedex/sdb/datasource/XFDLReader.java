@@ -60,6 +60,7 @@ public class XFDLReader extends XMLReader {
       chunkDimensions = new ArrayList<Integer>();
       blockDimensions = new ArrayList<Integer>();
       mapEntries = new ArrayList<String>();
+      metaCollection = new MetadataCollection();
    }
 
 
@@ -282,6 +283,7 @@ public class XFDLReader extends XMLReader {
       // whatever value it already held.
       if (chunkDimensions.size() > 0) {
          fdlDescriptor.setChunkDimensions( new IntegerIndexSpaceID(vectorToIntArray(chunkDimensions)) );
+         fdlDescriptor.setFileFormat(true);
       }
    }
    

@@ -148,6 +148,7 @@ public class FileSplitterCellGroup extends FileCellGroup {
               vertexInts[i] = vertexIDs[i].getCoord(0);
           }
           ownedTempVIndicesSink.write(new IntDatum(vertexInts));
+          numOwnedCells++;
           numCells++;
           return true;
       }
@@ -316,7 +317,7 @@ public class FileSplitterCellGroup extends FileCellGroup {
 
     // The AList data structure is used to maintain information about
     // the points already written to pointGeomSink.
-    AList vertexList = new AList(3 * numCells - 1);
+    AList vertexList = new AList(3 * numCells + 1);
 
     pointGeomSink.activate();
     vertexDataSink.activate();
@@ -546,14 +547,14 @@ public class FileSplitterCellGroup extends FileCellGroup {
 
         fw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         fw.write("<!DOCTYPE FileDescriptor SYSTEM \"/home/graphics/sdb/config/dtd/fdl.dtd\">\n");
-        fw.write("<FileDescriptor filename= \"" + splitVIndexFileName + 
-                 "\"  filetype=\"binary\" recordsize=\"12\">\n");
+        fw.write("<FileDescriptor fileName= \"" + splitVIndexFileName + 
+                 "\"  fileType=\"binary\" recordSize=\"12\">\n");
         
         // With no owned cells, the upper bound written is -1.
         fw.write("<Bounds lower= \"0\"    upper= \"" + (numOwnedCells - 1) + "\"/>\n");
-        fw.write("<Field fieldname= \"v0\"   fieldtype= \"int\"/>\n");
-        fw.write("<Field fieldname= \"v1\"   fieldtype= \"int\"/>\n");
-        fw.write("<Field fieldname= \"v2\"   fieldtype= \"int\"/>\n");
+        fw.write("<Field fieldName= \"v0\"   fieldType= \"int\"/>\n");
+        fw.write("<Field fieldName= \"v1\"   fieldType= \"int\"/>\n");
+        fw.write("<Field fieldName= \"v2\"   fieldType= \"int\"/>\n");
         fw.write("</FileDescriptor>\n");
         fw.close();
         
@@ -563,13 +564,13 @@ public class FileSplitterCellGroup extends FileCellGroup {
 
         fw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         fw.write("<!DOCTYPE FileDescriptor SYSTEM \"/home/graphics/sdb/config/dtd/fdl.dtd\">\n");
-        fw.write("<FileDescriptor filename= \"" + splitVIndexFileName + 
-                 "\"  filetype=\"binary\" recordsize=\"12\">\n");
+        fw.write("<FileDescriptor fileName= \"" + splitVIndexFileName + 
+                 "\"  fileType=\"binary\" recordSize=\"12\">\n");
         
         fw.write("<Bounds lower= \"0\"    upper= \"" + (numBorrowedCells - 1) + "\"/>\n");
-        fw.write("<Field fieldname= \"v0\"   fieldtype= \"int\"/>\n");
-        fw.write("<Field fieldname= \"v1\"   fieldtype= \"int\"/>\n");
-        fw.write("<Field fieldname= \"v2\"   fieldtype= \"int\"/>\n");
+        fw.write("<Field fieldName= \"v0\"   fieldType= \"int\"/>\n");
+        fw.write("<Field fieldName= \"v1\"   fieldType= \"int\"/>\n");
+        fw.write("<Field fieldName= \"v2\"   fieldType= \"int\"/>\n");
         fw.write("</FileDescriptor>\n");
         fw.close();
         
@@ -625,15 +626,15 @@ public class FileSplitterCellGroup extends FileCellGroup {
 
             fw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
             fw.write("<!DOCTYPE FileDescriptor SYSTEM \"/home/graphics/sdb/config/dtd/fdl.dtd\">\n");
-            fw.write("<FileDescriptor filename= \"" + splitDataFileName + 
-                     "\"  filetype=\"binary\" recordsize=\"" + pointsRD.byteSize() + "\">\n");
+            fw.write("<FileDescriptor fileName= \"" + splitDataFileName + 
+                     "\"  fileType=\"binary\" recordSize=\"" + pointsRD.byteSize() + "\">\n");
 
             fw.write("<Bounds lower= \"0\"    upper= \"" + (numPoints - 1) + "\"/>\n");
             
             int i;
             for(i = 0; i < numFields; i++) {
                 AttributeDescriptor attr = pointsRD.getAttribute(i);
-                fw.write("<Field fieldname= \"" + attr.name() + "\"   fieldtype= \"" + attr.getTypeName() + "\"/>\n");
+                fw.write("<Field fieldName= \"" + attr.name() + "\"   fieldType= \"" + attr.getTypeName() + "\"/>\n");
             }
             fw.write("</FileDescriptor>\n");
             fw.close();
@@ -647,14 +648,14 @@ public class FileSplitterCellGroup extends FileCellGroup {
             
             fw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
             fw.write("<!DOCTYPE FileDescriptor SYSTEM \"/home/graphics/sdb/config/dtd/fdl.dtd\">\n");
-            fw.write("<FileDescriptor filename= \"" + splitDataFileName + 
-                     "\"  filetype=\"binary\" recordsize=\"" + attrRD.byteSize() + "\">\n");
+            fw.write("<FileDescriptor fileName= \"" + splitDataFileName + 
+                     "\"  fileType=\"binary\" recordSize=\"" + attrRD.byteSize() + "\">\n");
 
             fw.write("<Bounds lower= \"0\"    upper= \"" + (numPoints - 1) + "\"/>\n");
             
             for(i = 0; i < numFields; i++) {
                 AttributeDescriptor attr = attrRD.getAttribute(i);
-                fw.write("<Field fieldname= \"" + attr.name() + "\"   fieldtype= \"" + attr.getTypeName() + "\"/>\n");
+                fw.write("<Field fieldName= \"" + attr.name() + "\"   fieldType= \"" + attr.getTypeName() + "\"/>\n");
             }
             fw.write("</FileDescriptor>\n");
             fw.close();

@@ -42,7 +42,7 @@ public class GBounds extends Bounds implements Cloneable {
         }
       }
     } else {
-      new DimensionalityError(1, "Can't create " +
+      new DimensionalityError(0, "Can't create " +
                               "GBounds with two corners of different " +
                               "dimensionality.");
     }
@@ -657,8 +657,8 @@ public class GBounds extends Bounds implements Cloneable {
   public static void main(String[] args) {
     System.out.println("\n**********************\n***GBounds Tests***\n**********************");
 
-    Point id1 = new Point(0);
-    Point id2 = new Point(7);
+    Point id1 = new Point(0.0);
+    Point id2 = new Point(7.0);
     Point id3 = new Point(1.0, 1.0);
     Point id4 = new Point(6.0, 6.0);
     Point id5 = new Point(2.0, 3.0);
@@ -666,7 +666,7 @@ public class GBounds extends Bounds implements Cloneable {
     Point id7 = new Point(1.0, 2.0, 3.0);
     Point id8 = new Point(4.0, 1.0, 7.0);
     Point id9 = new Point(8.0, 1.0, 9.0);
-    Point id10 = new Point(3);
+    Point id10 = new Point(3.0);
 
     System.out.println("\n\n***GBounds Constructor Tests***");
     GBounds db1 = new GBounds(id1, id2);

@@ -113,7 +113,8 @@ public abstract class DBIF{
     protected void createDB(String dbName){
 
 	    // The URL connects to the server without naming a database, so the new one can be created.
-	    String newdbUrl = "jdbc:mysql://localhost/";
+	    String newdbUrl = "jdbc:mysql://" + System.getProperty("sdb.db.host", "localhost") + ":"
+	                      + System.getProperty("sdb.db.port", "3306") + "/";
 	    String newdriver = "org.gjt.mm.mysql.Driver";
 
 	    try{
@@ -184,6 +185,8 @@ public abstract class DBIF{
 	public void setDB(URL url){
 
 	    long id = 0;
+	    // The caller's connection (a write in progress) is given back at the end.
+	    Connection outer = c;
 	    if (url.dbName != null){
 		
 			try{
@@ -240,6 +243,7 @@ public abstract class DBIF{
                         e.printStackTrace();
                     }
                 }
+                c = outer;
             }
 	    } else  new MetaDataBaseError(1, "SQL error from setDB, DBName given is null");
 	   
@@ -252,6 +256,8 @@ public abstract class DBIF{
 		int type = 0;
 		String user = "";
 		String ps = "";
+		// The caller's connection (a load in progress) is given back at the end.
+		Connection outer = c;
 		try{
 			connection();
         	String query = "select * from DBMapping where DBName = ?";
@@ -279,6 +285,7 @@ public abstract class DBIF{
                     e.printStackTrace();
                 }
             }
+            c = outer;
         }
         // If no row matches, the URL gets the given name, an empty user and password, and type 0.
         return new URL(name, user, ps, type);
@@ -500,7 +507,7 @@ public abstract class DBIF{
                  tt.insert(getRecordDescriptor(Long.parseLong(arrc.get(i)), (String)arr.get(i)));
             else {
                 s = c.createStatement();
-                query = "select * from Range where TypeID = " + type;
+                query = "select * from `Range` where TypeID = " + type;
                 rs = s.executeQuery(query);
                 while(rs.next()){
                     double d1 = rs.getDouble(3);
@@ -721,7 +728,7 @@ public abstract class DBIF{
 		    // Mapper i was stored under start + i by addToAttributeProjection. This assumes the
 		    // components and mappers come in the same order.
 		    String query = "insert into Component values(" + cdsID + ", " + componentDSID + ", " + (cattributeProjectionID++) + ", "  
-                             + subID1 + ", " + cboundsID +")";
+                             + cboundsID + ", " + subID1 +")";
 		   
 		    if (verbose) System.err.println("query: "+query);
 		    s = c.createStatement();
@@ -729,7 +736,7 @@ public abstract class DBIF{
 	    	s.close();
 		
 		    // cboundsID steps up while it stays below the first component bounds. In the 10/3
-		    // example, the Component rows pair (14,11), (15,12) and (16,13). For an AJDS,
+		    // example, the Component rows pair (11,14), (12,15) and (13,16). For an AJDS,
 		    // cboundsID = 11 and subID1 = 12, so the test fails and every row keeps 11.
 		    if (cboundsID + 1 < subID2) {
 		        cboundsID++;
@@ -781,7 +788,7 @@ public abstract class DBIF{
         pst.close();
         // The database is registered in DBMapping so that getUrlByDBName can resolve it when this
         // data source is loaded.
-        this.setDB(currentWorkSpace.getURL(alds.getAliasName()));
+        this.setDB(currentWorkSpace.getURL(alds.getName()));
     }
 
     private void addFRDS(ForeignReferenceDataSource frds) throws SQLException {
@@ -950,8 +957,7 @@ public abstract class DBIF{
 		    pst.executeUpdate();
 	    	pst.close();
 		
-	    	// Every other new user type also gets a Range row. addToRange casts the table entry to
-	    	// RangedType.
+	    	// Every other new user type also gets a Range row; a plain UserType stores no bounds.
 	    	if (baseType != 11){
 		        addToRange(typeName);
 	    	}
@@ -962,10 +968,10 @@ public abstract class DBIF{
 
 	private void addToRange(String typeName) throws SQLException{
 
-	    RangedType rt = (RangedType)t.get(typeName);
+	    RangedType rt = (t.get(typeName) instanceof RangedType) ? (RangedType)t.get(typeName) : null;
 	    // Sequence is always 0. The name is stored with a leading space.
-	    String query = "insert into Range values("+typeID+", 0, "+ rt.getLowValue() + ", "
-                         + rt.getHighValue() + ", ?)";
+	    String query = "insert into `Range` values("+typeID+", 0, "+ (rt == null ? null : rt.getLowValue()) + ", "
+                         + (rt == null ? null : rt.getHighValue()) + ", ?)";
 	    if(verbose) System.err.println("query: "+query);
 	    PreparedStatement pst = c.prepareStatement(query);
 	    pst.setString(1, " " + typeName);
@@ -1062,6 +1068,7 @@ public abstract class DBIF{
                     fdl.setDataFileURL(pds.url);
                     fdl.setByteOrder(pds.endianness);
                     fdl.setFieldLayout(pds.fieldLayout);
+                    fdl.setDataFileType("binary");
                     ds = DataSource.create(name, fdl);
                     if (ds != null) 
                         ((BinaryFileDataSource)ds).setFileOffset(pds.fileOffset);
@@ -1150,6 +1157,8 @@ public abstract class DBIF{
                 WorkSpace newWorkSpace = WorkSpaceManager.getWorkSpace(url);
                 if (newWorkSpace != null){
                     DataSource rDS = newWorkSpace.loadDS(originName);
+                    // loadDS gives null for a source that workspace already holds; that one is used.
+                    if (rDS == null) rDS = newWorkSpace.getDSCollection().getDataSource(originName);
 
 
                     if (dsType.equals("AL")){
@@ -1327,7 +1336,7 @@ public abstract class DBIF{
 			if (base == 11){
 				t.insert(getRecordDescriptor(rid, typeName));
 			} else {
-    		    query = "select * from Range where TypeID = " + tmp;
+    		    query = "select * from `Range` where TypeID = " + tmp;
 	    		if (verbose) System.err.println("query "+query);
 		    	s = c.createStatement();
 		    	rs = s.executeQuery(query);
@@ -1385,7 +1394,7 @@ public abstract class DBIF{
 		try{
 			connection();
 		    s = c.createStatement();
-		    String query = "select * from "+tableName;
+		    String query = "select * from `"+tableName+"`";
 		    ResultSet rs = s.executeQuery(query);
 		    while (rs.next()){
 			    try{

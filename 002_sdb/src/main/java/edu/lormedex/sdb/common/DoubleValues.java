@@ -104,7 +104,7 @@ public class DoubleValues extends Values {
         return filler;
     }
     public short[]  getShorts(short[] filler) {
-        if ( data.length != filler.length ) 
+        if ( filler == null || data.length != filler.length ) 
             return super.getShorts( filler );
         for (int i=0; i<filler.length; i++) filler[i] = (short) data[i];
         return filler;

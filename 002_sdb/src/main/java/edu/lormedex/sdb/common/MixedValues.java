@@ -28,6 +28,7 @@ public class MixedValues extends Values {
     public MixedValues(RecordDescriptor rd, byte[] byteArray) {
         // The array is kept by reference, so later writes through setByte show up in the caller's
         // array, and the reverse.
+        recordDesc = rd;
         data = byteArray;
     }
     //create a MixedValue with an empty byte array of a given size.

@@ -465,8 +465,8 @@ public class RecordDescriptor extends UserType implements Cloneable {
 
     @Override
     public boolean equals (Object o) {
-	// Equality compares only the attribute descriptors in order. Name and TypeTable are ignored. o
-	// must be a RecordDescriptor or the cast throws.
+	// Equality compares only the attribute descriptors in order. Name and TypeTable are ignored.
+	if (!(o instanceof RecordDescriptor)) return false;
 	RecordDescriptor r = (RecordDescriptor)o;
 	int size = defs.length;
 
@@ -806,7 +806,8 @@ public class RecordDescriptor extends UserType implements Cloneable {
     public Values createValues (int numEntries) {
 	Values retValues = null;
 	// Capacity is entries times attributes. For example, 10 entries of a 3-attribute record hold
-	// 30 values. The type selection matches createDatum.
+	// 30 values; a mixed record holds entries times byteSize() bytes. The type selection matches
+	// createDatum.
 	switch (getStorageType()) {
 	// byte-sized storage types
 	case 1:
@@ -831,12 +832,12 @@ public class RecordDescriptor extends UserType implements Cloneable {
 	    break;
 	case 11:
 	    SDBError err2 = new SDBError (2, "Record type not supported.");
-	    retValues = new MixedValues(this, numEntries * this.getNumAttributes());
+	    retValues = new MixedValues(this, numEntries * this.byteSize());
 	    break;
 	default:
 	    SDBError err = new SDBError 
 		(2, " Type not supported:" + typesUsed[0]);
-	    retValues = new MixedValues(this, numEntries * this.getNumAttributes());
+	    retValues = new MixedValues(this, numEntries * this.byteSize());
 	}
 	return retValues;
     }

@@ -43,7 +43,7 @@ public abstract class ARRSNode {
     // -1 marks an unassigned tree ID and no sibling.
     nodeId = -1;
     siblingId = -1;
-    baseBounds = (ISBounds)bounds.clone();
+    baseBounds = (bounds == null) ? null : (ISBounds)bounds.clone();
     path = null;
     this.cellSource = cellSource;
   }

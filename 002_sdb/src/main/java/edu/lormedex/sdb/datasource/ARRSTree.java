@@ -337,7 +337,7 @@ public class ARRSTree {
     if (node.getID() == 0) {
       result.append("Root: \n");
     }
-    else if (node.getID()!=0 && node instanceof ARRSClippedCopyLeafNode) {
+    else if (node.getID()!=0 && node instanceof ARRSClippedLeafNode) {
       result.append("Leaf clipped node: \n");
     }
     else if (node.getID()!=0 && node instanceof ARRSLeafNode) {
@@ -357,9 +357,9 @@ public class ARRSTree {
     for (i=0; i<space1; i++) {
       result.append(" ");
     }
-    if ( node instanceof ARRSClippedCopyLeafNode ) {
+    if ( node instanceof ARRSClippedLeafNode ) {
       result.append("Sub bounds: "+
-		    ((ARRSClippedCopyLeafNode)node).getSubBounds()+
+		    ((ARRSClippedLeafNode)node).getSubBounds()+
 		    "\n");
       for (i=0; i<space1; i++) {
 	result.append(" ");

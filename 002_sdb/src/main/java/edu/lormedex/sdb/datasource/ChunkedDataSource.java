@@ -385,14 +385,14 @@ public class ChunkedDataSource extends PhysicalDataSource
 					byteBuffer.get(data.getBytes(), floatIndex, bytesInBuffer);
 					break;
 				case 8:
-					byteBuffer.asFloatBuffer().get(data.getFloats(), floatIndex,
-							bytesInBuffer);
+					byteBuffer.asFloatBuffer().get(data.getFloats(), floatIndex / 4,
+							bytesInBuffer / 4);
 					break;
 				default:
 					new SDBError(0,
 							"Type not implemented");
 				}
-				bytesToRead = -bytesInBuffer;
+				bytesToRead -= bytesInBuffer;
 				// Increase index by that much...
 				floatIndex += bytesInBuffer;
 			}
@@ -420,7 +420,7 @@ public class ChunkedDataSource extends PhysicalDataSource
 		RecordDescriptor rec2;
 
 		ds2 = (PhysicalDataSource) create("foo",
-				"/home/user/file/simplefile.bin.xml");
+				"testdata/simplefile.bin.xml");
 		
 
 		ds2.activate();
@@ -443,7 +443,7 @@ public class ChunkedDataSource extends PhysicalDataSource
 		
 		ChunkedDataSource chunkingsource2;
 	    chunkingsource2 = new ChunkedDataSource("foo", new ISBounds(partSpaceBounds2),ds2.getBounds(),
-						  "/home/user/file/simplefile.bin", order2, rec2);
+						  "testdata/simplefile.bin", order2, rec2);
 				
 		System.out.println(" new chunked Datasource is : " + chunkingsource2);
 		
@@ -460,7 +460,7 @@ public class ChunkedDataSource extends PhysicalDataSource
 		
 		ChunkedDataSource chunkingsource3;
 		chunkingsource3 = new ChunkedDataSource("foo", new ISBounds(partSpaceBounds3), ds2.getBounds(),
-				  							"/home/user/file/simplefile.bin", order2, rec2);
+				  							"testdata/simplefile.bin", order2, rec2);
 		chunkingsource3.activate();
 		
 		System.out.println(" chunkingsource3 " + chunkingsource3);
@@ -604,6 +604,7 @@ public class ChunkedDataSource extends PhysicalDataSource
 							case 8:
 								getBuffer().asFloatBuffer().get(dstBlock.getFloats(),
 										dstOffset, chunkRodLength);
+								getBuffer().position(getBuffer().position() + 4 * chunkRodLength);
 								break;
 							default:
 								new SDBError( 0,

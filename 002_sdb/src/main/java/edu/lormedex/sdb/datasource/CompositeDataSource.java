@@ -58,6 +58,7 @@ public abstract class CompositeDataSource extends DataSource{
     // Here dimensionality comes from the first component's bounds, not from a composite extent.
     dimensionality = componentBounds[0].dim();
     initializeComponents(componentInfos);
+    numAttributes = recordDesc.getNumAttributes();
     fdlDescriptor = new FDLDescriptor(recordDesc, bounds, axisOrdering);
   }
 
@@ -92,6 +93,7 @@ public abstract class CompositeDataSource extends DataSource{
     check(componentInfos);
     dimensionality = ISIDmap[0].getCompositeExtent().dim();
     initializeComponents(componentInfos);
+    numAttributes = recordDesc.getNumAttributes();
     fdlDescriptor = new FDLDescriptor(recordDesc, bounds, axisOrdering);
   }
 

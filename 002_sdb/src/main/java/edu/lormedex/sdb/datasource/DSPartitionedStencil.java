@@ -273,6 +273,18 @@ public abstract class DSPartitionedStencil extends DSStencil {
         return new IntegerIndexSpaceID(partitioning.getPartitionDimensionsArray());
     }
     
+    /**
+     * Returns the coordinates (IndexSpaceID) of the active partitions, in index order:
+     * entry i is the partition whose bounds getIndexedBounds gives for index i.
+     */
+    public Object[] getPartitionListArray() {
+        int len = size();
+        Object[] list = new Object[len];
+        for (int i = 0; i < len; i++)
+            list[i] = partitioning.getOffsetID(getIndexedOffset(i));
+        return list;
+    }
+    
     public int[] getPartitionDimensionsArray() {
         return partitioning.getPartitionDimensionsArray();
     }

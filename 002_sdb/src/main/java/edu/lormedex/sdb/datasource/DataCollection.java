@@ -590,7 +590,7 @@ public abstract class DataCollection implements Indexable {
 	 * 		sets an axis ordering for this data collection.  <b>Note</b> the
 	 * 		<code>AxisOrdering</code> argument is copied!
 	 */
-	public final void setAxisOrdering(AxisOrdering newOrder) {
+	public void setAxisOrdering(AxisOrdering newOrder) {
 		// A null argument selects a default AxisOrdering built from dimensionality, so
 		// dimensionality must be set first. A non-null ordering is stored as newOrder.copy().
 		if (newOrder == null) {

@@ -88,8 +88,8 @@ public abstract class DataSource extends DataCollection {
 
 
   public Values getValues() {
-    // Builds a mapper over the source's own full bounds and returns its values.
-    ISIDMapper map=this.subblock(this.bounds);
+    // Reads a block over the source's own full bounds and returns its values.
+    DataBlock map=this.subblock(this.bounds);
     return map.getValues();
   }
 

@@ -432,8 +432,9 @@ public abstract class DataSourceBuilder{
 		    for (int j=0; j<components.length; j++) {
 			// Each component field takes the name of the composite field it maps to; padded
 			// positions hold "".
-			ci[i].setAttributeName(j, (String)
-					       compositeFieldNames.get(fim.toComposite(components[j])));
+			int k = fim.toComposite(components[j]);
+			ci[i].setAttributeName(j, k < compositeFieldNames.size() ? (String) compositeFieldNames.get(k)
+					       : ds.getRecordDescriptor().getAttribute(components[j]).name());
 		    }
 		}// for
 		    return   ci;

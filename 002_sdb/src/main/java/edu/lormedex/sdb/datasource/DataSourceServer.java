@@ -8,6 +8,8 @@ import java.net.Socket;
 import java.rmi.Naming;
 import java.rmi.RMISecurityManager;
 import java.rmi.RemoteException;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 
 /* This class is responsible for providing a sum service as well as the 
@@ -24,7 +26,7 @@ public class DataSourceServer extends UnicastRemoteObject implements Server {
     private ServerSocket serverSocket = null;
     private Socket clientSocket = null;
 
-    private DataOutputStream output = null;
+    private volatile DataOutputStream output = null;
 
     DataSourceServer() throws RemoteException {}
     
@@ -39,6 +41,8 @@ public class DataSourceServer extends UnicastRemoteObject implements Server {
         datasource.activate();
 
         int portNumber = 1700;
+        output = null; // the next subblock goes to the client that connects after this call
+        if (serverSocket != null) return portNumber;
 
         try {
             serverSocket = new ServerSocket(portNumber); 
@@ -60,11 +64,12 @@ public class DataSourceServer extends UnicastRemoteObject implements Server {
                  new byte[srcBounds.volume() * 
                           datasource.getRecordDescriptor().byteSize ()];
 
+            while (output == null) Thread.sleep(10); // until ListenServer has accepted the client
             clientSocket.setSendBufferSize (byteArray.length);
             ((PointOrderBFDS)datasource).rsubblock (byteArray, srcBounds);
             output.write (byteArray);
         }
-        catch (IOException e) {
+        catch (IOException | InterruptedException e) {
             System.out.println ("DataSourceServer.subblock" + e.toString());
         }
     }
@@ -92,9 +97,12 @@ public class DataSourceServer extends UnicastRemoteObject implements Server {
     public static void main(String args[])   {
 
         try {
-            System.setSecurityManager(new RMISecurityManager());
+            if (System.getProperty("java.security.policy") != null) // JDK 17: only with a policy
+                System.setSecurityManager(new RMISecurityManager());
             DataSourceServer Server = new DataSourceServer();
-            Naming.rebind("//rmi-host.example/SAMPLE-SERVER", Server);
+            try { LocateRegistry.createRegistry(Registry.REGISTRY_PORT); }
+            catch (RemoteException e) { System.out.println("Using the running rmiregistry"); }
+            Naming.rebind("//" + System.getProperty("sdb.rmi.host", "localhost") + "/SAMPLE-SERVER", Server);
             System.out.println("Server waiting.....");
 
         } 

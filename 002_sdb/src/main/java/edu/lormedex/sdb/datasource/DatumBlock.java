@@ -142,9 +142,9 @@ public class DatumBlock extends DataBlock {
         Datum d = data[computeOffset(id)];
 
         if (d == null)
-            datum.copyTo(nullDatum);
+            nullDatum.copyTo(datum);
         else
-            datum.copyTo(d);
+            d.copyTo(datum);
 
     }
 

@@ -2,6 +2,7 @@ package edu.lormedex.sdb.datasource;
 
 import edu.lormedex.sdb.common.AttributeDescriptor;
 import edu.lormedex.sdb.common.IllegalArgumentError;
+import edu.lormedex.sdb.common.MetadataCollection;
 import edu.lormedex.sdb.common.RecordDescriptor;
 import edu.lormedex.sdb.common.SDBError;
 
@@ -278,6 +279,38 @@ public class FDLDescriptor
         }
     }
 
+    public void setChomboDesiredAttribute(int attr) {
+        chomboDesiredAttribute = attr;
+    }
+
+    public int getChomboDesiredAttribute() {
+        return chomboDesiredAttribute;
+    }
+
+    public void setBlockDimensions(IndexSpaceID id) {
+        blockDimensions = new IntegerIndexSpaceID(id);
+    }
+
+    public IndexSpaceID getBlockDimensions() {
+        return blockDimensions;
+    }
+
+    public void setMetadata(MetadataCollection metadata) {
+        this.metadata = metadata;
+    }
+
+    public MetadataCollection getMetadata() {
+        return metadata;
+    }
+
+    public void setSparseBlockMap(String[] map) {
+        sparseBlockMap = map;
+    }
+
+    public String[] getSparseBlockMap() {
+        return sparseBlockMap;
+    }
+
     public String toString() {
         String result = "{ URL: " + dataFileURL + ", Type: " + dataFileType;
         result += " RecordSize: " + getRecordSize();
@@ -316,6 +349,14 @@ public class FDLDescriptor
     protected AxisOrdering axisOrdering;
 
     protected long fileOffset;
+
+    protected int chomboDesiredAttribute;
+
+    protected IndexSpaceID blockDimensions;
+
+    protected MetadataCollection metadata;
+
+    protected String[] sparseBlockMap;
 
     /* assume for now all files are big endian  */
     protected ByteOrder endianness = ByteOrder.BIG_ENDIAN;

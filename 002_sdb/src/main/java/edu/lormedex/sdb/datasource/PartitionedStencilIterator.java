@@ -116,7 +116,7 @@ public class PartitionedStencilIterator extends ISBounds
 	{
 	// An axis outside 0..dim-1 yields -1.
 	try {
-        return (this.ubounds[axis] - this.lbounds[axis]);
+        return (this.ubounds[axis] - this.lbounds[axis] + 1);
       }
     catch (ArrayIndexOutOfBoundsException e) {
       new IllegalArgumentError(1, "Argument specifies an illegal axis.");
@@ -131,7 +131,7 @@ public class PartitionedStencilIterator extends ISBounds
 	final int dim = this.lbounds.length;
     int[] dims = new int[dim];
     for(int i = 0; i < dim; i++) {
-    	dims[i] = ubounds[i] - lbounds[i];
+    	dims[i] = ubounds[i] - lbounds[i] + 1;
     }
     return(dims);
     }
@@ -154,13 +154,13 @@ public class PartitionedStencilIterator extends ISBounds
 		// Running past the end of the partition list marks the iterator invalid.
         final int dim = lower.length;
         try {
-			// Each entry is a partition coordinate and is scaled by the shape. With shape {5,5},
-			// entry (1,1) gives bounds 5..9 on both axes. Running past the end of the list marks
-			// the iterator invalid and leaves the last bounds in place.
+			// Each entry is a partition coordinate, scaled by the shape and counted from the start.
+			// With shape {5,5} and start (0,0), entry (1,1) gives bounds 5..9 on both axes. Running
+			// past the end of the list marks the iterator invalid and leaves the last bounds in place.
 			int[] ssID = ((IndexSpaceID) partitionIndexList[partitionIndex]).refCoords();
 			for (int axis = 0; axis < dim; axis++)
 				{
-				this.lower[axis] = shape[axis] * ssID[axis];
+				this.lower[axis] = start[axis] + shape[axis] * ssID[axis];
 				this.upper[axis] = this.lower[axis] + shape[axis] - 1;
 				}
 			} catch (ArrayIndexOutOfBoundsException e) {

@@ -9,8 +9,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Properties;
 
-import sun.misc.VM;
-
 /**
  * The PhysicalDataSource class extends DataSource with common functionality for
  * dealing with a data file that is backed by a physical storage space. It
@@ -60,7 +58,7 @@ public abstract class PhysicalDataSource extends DataSource {
     static {
 	// Read once when the class loads; every instance's default maxBufferSize starts from this JVM
 	// limit on direct buffer memory.
-	directMemoryLimit = VM.maxDirectMemory();
+	directMemoryLimit = Runtime.getRuntime().maxMemory();
     }
 
     /**

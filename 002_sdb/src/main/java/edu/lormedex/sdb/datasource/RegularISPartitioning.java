@@ -47,11 +47,10 @@ public class RegularISPartitioning extends ISPartitioning {
         // Weights come from the partitioning bounds, so offsets count partitions, not input-space
         // elements.
         axisWeights = ordering.makeAxisWeights(partitioningBounds);
-        // Integer division truncates: an axis of 10 split 3 ways gives partitions of 3, and the
-        // leftover element is counted only by volume(). A zero partition count on any axis throws
-        // ArithmeticException.
+        // Sizes round up: an axis of 10 split 3 ways gives partitions of 4 (the last one holds 2),
+        // so every coordinate maps into the partitioning bounds.
         for (int i = 0; i < d; i++)
-            partitionDimensions[i] = spaceBounds.getDimension(i) / partitioningBounds.getDimension(i);
+            partitionDimensions[i] = (spaceBounds.getDimension(i) + partitioningBounds.getDimension(i) - 1) / partitioningBounds.getDimension(i);
     }
 
 
@@ -79,7 +78,7 @@ public class RegularISPartitioning extends ISPartitioning {
         // ordering do not reach this instance.
         axisWeights = ordering.makeAxisWeights(partitioningBounds);
         for (int i = 0; i < d; i++)
-            partitionDimensions[i] = spaceBounds.getDimension(i) / partitioningBounds.getDimension(i);
+            partitionDimensions[i] = (spaceBounds.getDimension(i) + partitioningBounds.getDimension(i) - 1) / partitioningBounds.getDimension(i);
 
     }
 
@@ -122,7 +121,7 @@ public class RegularISPartitioning extends ISPartitioning {
     public RegularISPartitioning project(int axis) {
         RegularISPartitioning result = new RegularISPartitioning(
                 new IntegerIndexSpaceID(this.partitionDimensions).project(axis),
-                this.getPartitioningBounds().project(axis));
+                this.getSpaceBounds().project(axis));
         return result;
     }
 
@@ -344,9 +343,9 @@ public class RegularISPartitioning extends ISPartitioning {
         int[] lower = bounds.getLowerArray();
         int[] upper = bounds.getUpperArray();
         for (int i = 0; i < d; i++) {
-            // Lower is the relative coordinate rounded down to a partition multiple. Coordinate 7
-            // with size 5 gives 5..9.
-            lower[i] = (coords[i] - spaceLowerBounds[i]) / partitionDimensions[i] * partitionDimensions[i];
+            // Lower is the relative coordinate rounded down to a partition multiple, moved back by
+            // the space lower bound. Coordinate 7 with lower 0 and size 5 gives 5..9.
+            lower[i] = spaceLowerBounds[i] + (coords[i] - spaceLowerBounds[i]) / partitionDimensions[i] * partitionDimensions[i];
             upper[i] = lower[i] + partitionDimensions[i] - 1;
         }
         return bounds;

@@ -68,13 +68,14 @@ void lookup(Datum theDatum, IndexSpaceID id) {
 		// Splits each coordinate into a block index and an offset within that block. For example,
 		// with coords (23,7) and block dims (10,10), the indexes are (2,0) and the offsets are
 		// (3,7); the tag is 2*tagAxisWeights[0].
-		int coordBlockIndex = coords[i]/cacheBlockDimensions[i];
-		datumCoords1[i] = coords[i] - coordBlockIndex*cacheBlockDimensions[i];
+		int coordBlockIndex = (coords[i] - lowerIterationSpaceCoords[i])/cacheBlockDimensions[i];
+		datumCoords1[i] = coords[i] - lowerIterationSpaceCoords[i] - coordBlockIndex*cacheBlockDimensions[i];
 		tag += coordBlockIndex*tagAxisWeights[i];
 	}
 	
 	// Consecutive tags map to different slots, so the prefetch of tag+1 never overwrites the block
-	// being read.
+	// being read; a prefetch of another tag into this slot is waited for.
+	if(ioThread != null && ioThread.tag != tag && ioThread.tag%2 == tag%2) waitOnIOThread();
 	CacheDataBlock theBlock = theBlocks[tag%2];
 	if(theBlock.getTag() == tag) {
 		theBlock.datum(theDatum, datumCoords1);
@@ -120,21 +121,22 @@ void lookup(BasicBlock queryBlock, ISBounds dstBounds, ISBounds userQueryBounds)
 	userQueryBounds.getDimensions(queryBoundsDimensions);
 	
 	for(int i=0; i<d; i++) {
-		int lowerCoordBlockIndex = lowerCoords[i]/cacheBlockDimensions[i];
-		int upperCoordBlockIndex = upperCoords[i]/cacheBlockDimensions[i];
+		int lowerCoordBlockIndex = (lowerCoords[i] - lowerIterationSpaceCoords[i])/cacheBlockDimensions[i];
+		int upperCoordBlockIndex = (upperCoords[i] - lowerIterationSpaceCoords[i])/cacheBlockDimensions[i];
 		// splitAxis ends up as the last axis on which the query spans exactly two adjacent blocks;
 		// it stays -1 if there is none.
 		if((upperCoordBlockIndex - lowerCoordBlockIndex) == 1) {
 			splitAxis = i;
 			splitAxisUpperBlockIndex = upperCoordBlockIndex;
 		}
-		datumCoords1[i] = lowerCoords[i]-lowerCoordBlockIndex*cacheBlockDimensions[i];
+		datumCoords1[i] = lowerCoords[i]-lowerIterationSpaceCoords[i]-lowerCoordBlockIndex*cacheBlockDimensions[i];
 		datumCoords2[i] = datumCoords1[i] +
 			queryBoundsDimensions[i] - 1;
 		lowerTag += lowerCoordBlockIndex * tagAxisWeights[i];
 		upperTag += upperCoordBlockIndex * tagAxisWeights[i];
 	}
 	
+	if(ioThread != null && ioThread.tag != lowerTag && ioThread.tag%2 == lowerTag%2) waitOnIOThread();
 	CacheDataBlock theBlock = theBlocks[lowerTag%2];
 	// There are three cases: the query lies in one block, it spans two consecutive tags (split
 	// along splitAxis), or anything wider, which is read directly from the source.
@@ -161,18 +163,20 @@ void lookup(BasicBlock queryBlock, ISBounds dstBounds, ISBounds userQueryBounds)
 	} else if((upperTag - lowerTag) == 1) {
 		if(splitAxis != -1) {
 			System.out.println("Neighboring blocks:  sharedDimension="+splitAxis);
-			SliceCacheISBounds.lowerTSCUtil(userQueryBounds, dstBounds, queryBlockDstBounds,
-				subblockQueryBounds, splitAxis, splitAxisUpperBlockIndex *
-				cacheBlockDimensions[splitAxis] - 1, cacheBlockDimensions[splitAxis]);
+			// The query is given in block coordinates of the lower block.
+			ISBounds localQueryBounds = new ISBounds(datumCoords1, datumCoords2);
+			SliceCacheISBounds.lowerTSCUtil(localQueryBounds, dstBounds, queryBlockDstBounds,
+				subblockQueryBounds, splitAxis, cacheBlockDimensions[splitAxis] - 1, cacheBlockDimensions[splitAxis]);
 			theBlock = theBlocks[lowerTag%2];
+			if(theBlock.getTag() != lowerTag) load(lowerTag);
 			System.out.println("qbdb="+queryBlockDstBounds+" sbqb="+subblockQueryBounds);
 			theBlock.psubblock(queryBlock, queryBlockDstBounds, subblockQueryBounds);
-			SliceCacheISBounds.upperTSCUtil(userQueryBounds, dstBounds, queryBlockDstBounds,
-				subblockQueryBounds, splitAxis, splitAxisUpperBlockIndex *
-				cacheBlockDimensions[splitAxis] - 1, cacheBlockDimensions[splitAxis]);
+			SliceCacheISBounds.upperTSCUtil(localQueryBounds, dstBounds, queryBlockDstBounds,
+				subblockQueryBounds, splitAxis, cacheBlockDimensions[splitAxis] - 1, cacheBlockDimensions[splitAxis]);
 			theBlock = theBlocks[upperTag%2];
 			// Waits for any running prefetch before reading the upper block's slot.
 			waitOnIOThread();
+			if(theBlock.getTag() != upperTag) load(upperTag);
 			theBlock.psubblock(queryBlock, queryBlockDstBounds, subblockQueryBounds);
 		} else {
 			System.out.println("Consecutive tags, but not neighbors.");
@@ -208,6 +212,7 @@ void waitOnIOThread() {
 	// do active prefetch
 		if(tag != lastTag && numTags > 1) {
 			lastTag = tag;
+			waitOnIOThread();	// one IO thread at a time
 			ioThread = new CacheIOThread(this, (tag+1)%numTags);
 			ioThread.start();
 		}
@@ -226,7 +231,7 @@ protected synchronized void load(int tag) {
 	tagToBounds(tag, sourceQueryBounds);
 	// Clipped to the iteration space so that edge blocks do not read past its bounds.
 	sourceQueryBounds.intersectWith(iterationSpaceBounds);
-	theSource.subBasicBlock(theBlock, cacheBlockBounds, sourceQueryBounds);
+	theSource.subBasicBlock(theBlock, sourceQueryBounds.copyToOrigin(), sourceQueryBounds);
 	// The tag is set only after the data is in, so a matching tag means the block is filled.
 	theBlock.setTag(tag);
 }

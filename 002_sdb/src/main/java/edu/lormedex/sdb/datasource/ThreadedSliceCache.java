@@ -54,9 +54,9 @@ public class ThreadedSliceCache extends BlockCache {
 		blockArray = new CacheDataBlock[2];
 		blockArray[0] = new CacheDataBlock(cacheBlockBounds, rd, cacheBlockOrdering);
 		blockArray[1] = new CacheDataBlock(cacheBlockBounds, rd, cacheBlockOrdering);
-		// Integer division: 120 slices in blocks of 30 give 4 blocks. This is the modulus for the
-		// prefetch wraparound.
-		this.numBlocks = iterationSpaceDimensions[sliceAxis] / blockSliceDimension;
+		// Rounded up: 120 slices in blocks of 30 give 4 blocks, 121 give 5. This is the modulus for
+		// the prefetch wraparound.
+		this.numBlocks = (iterationSpaceDimensions[sliceAxis] + blockSliceDimension - 1) / blockSliceDimension;
 		this.lastBlockNumber = -1;
 
 		// Filled from the iteration space so that non-slice axes of every load cover the whole
@@ -102,6 +102,8 @@ public class ThreadedSliceCache extends BlockCache {
 			}
 		}
 
+		if(sliceCacheIOThread != null && sliceCacheIOThread.blockNumber != blockNumber
+				&& sliceCacheIOThread.blockNumber%2 == arrayIndex) waitOnIOThread();
 		CacheDataBlock theBlock = blockArray[arrayIndex];
 		if(theBlock.getTag() == blockNumber) {
 			theBlock.datum(theDatum, datumCoords);
@@ -128,6 +130,7 @@ public class ThreadedSliceCache extends BlockCache {
 		// block number changes.
 		if(blockNumber != lastBlockNumber) {
 			lastBlockNumber = blockNumber;
+			waitOnIOThread();	// one IO thread at a time
 			sliceCacheIOThread =
 				new SliceCacheIOThread(this, (blockNumber+1)%numBlocks);
 			sliceCacheIOThread.start();
@@ -155,23 +158,33 @@ public class ThreadedSliceCache extends BlockCache {
 			(upperQueryCoords[sliceAxis] - lowerIterationSpaceCoords[sliceAxis])/blockSliceDimension;
 		int arrayIndex = blockNumber%2;
 		int upperArrayIndex = upperBlockNumber % 2;
-		// Differing slot parity means the query crosses a block boundary. Only adjacent blocks are
+		// Differing block numbers mean the query crosses a block boundary. Only adjacent blocks are
 		// split into two cache reads; anything else is read from the source.
-		if(arrayIndex != upperArrayIndex) {
+		if(blockNumber != upperBlockNumber) {
 			if((upperBlockNumber - blockNumber) == 1) {
-				SliceCacheISBounds.lowerTSCUtil(queryBounds, dstBounds,
+				waitOnIOThread();
+				// The query is given in block coordinates of the lower block.
+				for(int i=0; i<dimensionality; i++) {
+					int origin = lowerIterationSpaceCoords[i] + (i == sliceAxis ? blockNumber*blockSliceDimension : 0);
+					datumCoords[i] -= origin;
+					upperQueryCoords[i] -= origin;
+				}
+				ISBounds localQueryBounds = new ISBounds(datumCoords, upperQueryCoords);
+				SliceCacheISBounds.lowerTSCUtil(localQueryBounds, dstBounds,
 					queryBlockDstBounds, subblockQueryBounds, sliceAxis,
-					upperBlockNumber*blockSliceDimension -1,
+					blockSliceDimension -1,
 					blockSliceDimension);
 				CacheDataBlock theBlock = blockArray[arrayIndex];
+				if(theBlock.getTag() != blockNumber) load(blockNumber);
 				theBlock.psubblock(queryBlock, queryBlockDstBounds, subblockQueryBounds);
-				SliceCacheISBounds.upperTSCUtil(queryBounds, dstBounds,
+				SliceCacheISBounds.upperTSCUtil(localQueryBounds, dstBounds,
 					queryBlockDstBounds, subblockQueryBounds, sliceAxis,
-					upperBlockNumber*blockSliceDimension -1,
+					blockSliceDimension -1,
 					blockSliceDimension);
 				theBlock = blockArray[upperArrayIndex];
 				// Waits for the prefetch before reading the upper block's slot.
 				waitOnIOThread();
+				if(theBlock.getTag() != upperBlockNumber) load(upperBlockNumber);
 				theBlock.psubblock(queryBlock, queryBlockDstBounds, subblockQueryBounds);		
 			} else {
 				waitOnIOThread();
@@ -198,8 +211,8 @@ public class ThreadedSliceCache extends BlockCache {
 		if(theBlock.getTag() == blockNumber) {
 			theBlock.psubblock(queryBlock,dstBounds, subblockQueryBounds);
 		} else {
-			// A prefetch for this block is joined. A prefetch of another block into the same slot
-			// is interrupted before loading; one targeting the other slot is waited for first.
+			// A prefetch for this block is joined. A prefetch of another block, into either slot,
+			// is waited for first.
 			if(sliceCacheIOThread != null && !sliceCacheIOThread.isDone) {
 				if(sliceCacheIOThread.blockNumber == blockNumber) {
 					try {
@@ -212,7 +225,7 @@ public class ThreadedSliceCache extends BlockCache {
 					}
 				} else {
 					if((sliceCacheIOThread.blockNumber % 2) == (blockNumber % 2)) {
-						sliceCacheIOThread.interrupt();
+						waitOnIOThread();
 						load(blockNumber);
 					} else {
 						waitOnIOThread();
@@ -228,6 +241,7 @@ public class ThreadedSliceCache extends BlockCache {
 
 		if(blockNumber != lastBlockNumber) {
 			lastBlockNumber = blockNumber;
+			waitOnIOThread();	// one IO thread at a time
 			sliceCacheIOThread = new SliceCacheIOThread(this, (blockNumber + 1)%numBlocks);
 			sliceCacheIOThread.start();
 		}
@@ -248,7 +262,7 @@ public class ThreadedSliceCache extends BlockCache {
 		sourceQueryBounds.assign(sQBLowerInts, sQBUpperInts);
 		// The last block is clipped to the iteration space.
 		sourceQueryBounds.intersectWith(iterationSpaceBounds);
-		theSource.subBasicBlock(theBlock, cacheBlockBounds, sourceQueryBounds);
+		theSource.subBasicBlock(theBlock, sourceQueryBounds.copyToOrigin(), sourceQueryBounds);
 		// The tag is set after the data, so lookups that match the tag see a full block.
 		theBlock.setTag(blockNumber);
 	}

@@ -44,13 +44,14 @@ class ThreadedStencilCache extends ThreadedBlockCache
 		{
 			// Non-negative coordinates are assumed. With blocks of 16, coordinate 37 is block 2 at
 			// offset 5, and the tag is the weighted sum of block coordinates.
-			final int blockCoord = srcArray[axis] / cacheBlockDimensions[axis];
-			datumCoords1[axis] = srcArray[axis] - blockCoord * cacheBlockDimensions[axis];
+			final int blockCoord = (srcArray[axis] - lowerIterationSpaceCoords[axis]) / cacheBlockDimensions[axis];
+			datumCoords1[axis] = srcArray[axis] - lowerIterationSpaceCoords[axis] - blockCoord * cacheBlockDimensions[axis];
 			tag += blockCoord * tagAxisWeights[axis];
 		}
 		
 		// Only two blocks exist, selected by tag parity. Consecutive tags therefore use different
 		// slots, and prefetching tag+1 never overwrites the block just read.
+		if (ioThread != null && ioThread.tag != tag && ioThread.tag % 2 == tag % 2) this.waitOnIOThread();
 		final CacheDataBlock s = theBlocks[tag % 2];
 		if (s.getTag() == tag)
 		{
@@ -115,8 +116,8 @@ class ThreadedStencilCache extends ThreadedBlockCache
 		// are likely larger than the cache block.  Here we make sure that the rest of the query
 		// only covers pieces of the blocks by adjusting the upper bounds.
 		{
-			final int axisLowerBlock = srcLwr[axis] / cacheBlockDimensions[axis];
-			final int axisUpperBlock = srcUpr[axis] / cacheBlockDimensions[axis];
+			final int axisLowerBlock = (srcLwr[axis] - lowerIterationSpaceCoords[axis]) / cacheBlockDimensions[axis];
+			final int axisUpperBlock = (srcUpr[axis] - lowerIterationSpaceCoords[axis]) / cacheBlockDimensions[axis];
 			// Records an axis on which the query crosses exactly one block boundary; if several
 			// do, the last one wins.
 			if (axisUpperBlock - axisLowerBlock == 1)
@@ -126,13 +127,14 @@ class ThreadedStencilCache extends ThreadedBlockCache
 			}
 			// Offsets are relative to the lower block. datumCoords2 runs past that block when the
 			// query crosses a boundary.
-			datumCoords1[axis] = srcLwr[axis] - axisLowerBlock * cacheBlockDimensions[axis];
+			datumCoords1[axis] = srcLwr[axis] - lowerIterationSpaceCoords[axis] - axisLowerBlock * cacheBlockDimensions[axis];
 			datumCoords2[axis] =
 			datumCoords1[axis] + queryBoundsDimensions[axis] - 1;
 			loTag += axisLowerBlock * tagAxisWeights[axis];
 			upTag += axisUpperBlock * tagAxisWeights[axis];
 		}
 
+		if (ioThread != null && ioThread.tag != loTag && ioThread.tag % 2 == loTag % 2) this.waitOnIOThread();
 		final CacheDataBlock s = theBlocks[loTag % 2];
 		// the query fits into one block
 		if (loTag == upTag)
@@ -171,16 +173,20 @@ class ThreadedStencilCache extends ThreadedBlockCache
 				// a query of 10..20, the lower part is 10..15 and the upper part 16..20.
 				System.out.println("Neighboring blocks:  sharedDimension="+sharedDim);
 				// Copy the part of the query that lies in the lower block.
-				SliceCacheISBounds.lowerTSCUtil(srcBounds,destBounds,queryBlockDstBounds,subblockQueryBounds,sharedDim,  upSharedBlock * cacheBlockDimensions[sharedDim] - 1,cacheBlockDimensions[sharedDim]);
+				// The query is given in block coordinates of the lower block.
+				final ISBounds localBounds = new ISBounds(datumCoords1, datumCoords2);
+				SliceCacheISBounds.lowerTSCUtil(localBounds,destBounds,queryBlockDstBounds,subblockQueryBounds,sharedDim,  cacheBlockDimensions[sharedDim] - 1,cacheBlockDimensions[sharedDim]);
 				final CacheDataBlock thisBlock = theBlocks[loTag % 2];
+				if (thisBlock.getTag() != loTag) load(loTag);
 				System.out.println("qbdb="+queryBlockDstBounds+" sbqb="+subblockQueryBounds);
 				thisBlock.psubblock(dest, queryBlockDstBounds, subblockQueryBounds);
 				// Copy the part of the query that lies in the upper block.
-				SliceCacheISBounds.upperTSCUtil(srcBounds,destBounds,queryBlockDstBounds,subblockQueryBounds,sharedDim,  upSharedBlock * cacheBlockDimensions[sharedDim] - 1,cacheBlockDimensions[sharedDim]);
+				SliceCacheISBounds.upperTSCUtil(localBounds,destBounds,queryBlockDstBounds,subblockQueryBounds,sharedDim,  cacheBlockDimensions[sharedDim] - 1,cacheBlockDimensions[sharedDim]);
 				final CacheDataBlock nextBlock = theBlocks[upTag % 2];
 				// The upper block has tag loTag+1, the one a prefetch would fill, so any running
 				// load must finish before it is read.
 				this.waitOnIOThread();
+				if (nextBlock.getTag() != upTag) load(upTag);
 				nextBlock.psubblock(dest, queryBlockDstBounds, subblockQueryBounds);
 			}
 			else { // the blocks are tag adjacent but not neighbors. Multiple grid cell crossings to produce contiguous tags
@@ -212,9 +218,10 @@ class ThreadedStencilCache extends ThreadedBlockCache
 		if (tag != lastTag)
 		{
 			lastTag = tag;
-			// Wraps to 0 after maxTag: with maxTag 11, tag 11 prefetches 0. An earlier thread is
-			// not joined here; loads stay serialized because load() is synchronized.
-			final int nextTag = (tag + 1) % (maxTag + 1);
+			// Wraps to 0 after the last tag: with 12 tags, tag 11 prefetches 0. The earlier thread
+			// is joined first, so one IO thread runs at a time.
+			this.waitOnIOThread();
+			final int nextTag = (tag + 1) % numTags;
 			ioThread = new CacheIOThread(this, nextTag);	// Create an IO thread that has some work to do and start it working.
 			ioThread.start();
 		}
@@ -253,7 +260,7 @@ class ThreadedStencilCache extends ThreadedBlockCache
 		final IndexSpaceID psID = ((IndexSpaceID) partitionList[partitionIndex]);
 		// The stencil partitioning fills in the bounds of this partition.
 		sourceQueryBounds.assign(sQBLowerInts, sQBUpperInts);
-		stencilPartitioning.getIndexedBounds(psID,sourceQueryBounds);
+		stencilPartitioning.getIndexedBounds(sourceQueryBounds, psID);
 		final long tag = AxisOrdering.computeOffset(sQBLowerInts,tagAxisWeights); // XXXX make these ints 
 		final CacheDataBlock dest = theBlocks[(int)(tag % 2)];
 		// The call takes the target cache data block, bounds within that block, and
@@ -277,7 +284,7 @@ class ThreadedStencilCache extends ThreadedBlockCache
 		final int dim = this.dimensionality;
 
 		// Compute the block coordinates of this tag.
-		partitioningOrdering.computeCoords(tag, partitioningCoords, tagAxisWeights);
+		spacePartitioningOrdering.computeCoords(tag, partitioningCoords, tagAxisWeights);
 																 
 		// From this we find the lower coordinates and then find the first element in the
 		// cache data block's data in it's original coordinates.
@@ -285,15 +292,15 @@ class ThreadedStencilCache extends ThreadedBlockCache
 		{
 			// With blocks of 16, block coordinate 3 spans 48..63; with the space ending at 50, it
 			// is clipped to 48..50.
-			sQBLowerInts[axis] = partitioningCoords[axis] * cacheBlockDimensions[axis];
+			sQBLowerInts[axis] = lowerIterationSpaceCoords[axis] + partitioningCoords[axis] * cacheBlockDimensions[axis];
 			sQBUpperInts[axis] = sQBLowerInts[axis] + cacheBlockDimensions[axis] - 1;
 			// Then clip it to the total amount of data... // XXXX blocks need to check rank of bounds
-			sQBUpperInts[axis] = sQBUpperInts[axis] >upperSpaceCoords[axis] ? upperSpaceCoords[axis] : sQBUpperInts[axis];
+			sQBUpperInts[axis] = sQBUpperInts[axis] >upperIterationSpaceCoords[axis] ? upperIterationSpaceCoords[axis] : sQBUpperInts[axis];
 		}
 		sourceQueryBounds.assign(sQBLowerInts, sQBUpperInts);
 		// This call takes the target block, bounds within that block, and
 		// a set of bounds to copy from a physical source
-		theSource.psubblock(s, cacheBlockBounds, sourceQueryBounds);
+		theSource.subBasicBlock(s, sourceQueryBounds.copyToOrigin(), sourceQueryBounds);
 		// The tag is set only after the copy, so a slot's tag names data that has finished
 		// loading.
 		s.setTag(tag);

@@ -38,7 +38,7 @@ public class ThreadedStencilCacheDataSource extends BlockCacheDataSource
 	// deactivate() calls this first so no IO thread is loading when the base class deactivates.
 	// Before activate() there is no cache and nothing to wait for.
 	if(this.theCache != null)
-    ((ThreadedSliceCache)theCache).waitOnIOThread();
+    ((ThreadedBlockCache)theCache).waitOnIOThread();
 	}
 
 

@@ -318,15 +318,17 @@ public class XDDLReader extends XMLReader
     }
 
     private void processComponent(Node n) {
-        // The component is registered first so that the Bounds and Map children that follow apply
-        // to it. A rejected component only prints a message, and its children are still passed on.
-        addComponent(n);
+        // The Bounds children are read before the component is registered, since registering
+        // consumes them; the Map children that follow then apply to it. A rejected component only
+        // prints a message, and its Map children are still passed on.
         Node node = n.getFirstChild();
-        for(; node != null; node = node.getNextSibling()) {
+        for(; node != null; node = node.getNextSibling())
+            if(node instanceof Element && node.getNodeName().equals("Bounds"))
+                processComponentBoundsPair(node);
+        addComponent(n);
+        for(node = n.getFirstChild(); node != null; node = node.getNextSibling()) {
             if(node instanceof Element) {
-                if(node.getNodeName().equals("Bounds")) {
-                    processComponentBoundsPair(node);
-                } else if(node.getNodeName().equals("Map")) {
+                if(node.getNodeName().equals("Map")) {
                     processComponentFieldPair(node);
                 }
             }
@@ -471,6 +473,7 @@ public class XDDLReader extends XMLReader
                 new IntegerIndexSpaceID ( vectorToIntArray(upperAxes) )
             )
         );
+        lowerAxes.clear(); upperAxes.clear();
     }
 
    /**

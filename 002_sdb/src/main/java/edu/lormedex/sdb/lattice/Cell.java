@@ -53,6 +53,7 @@ public abstract class Cell {
         coords[i] = new Point(dimensionality);
       }
       this.dimensionality = dimensionality;
+      this.numVertices = numVertices;
     }
 
     public int dim() {

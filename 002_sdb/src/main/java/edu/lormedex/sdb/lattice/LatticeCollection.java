@@ -85,7 +85,7 @@ public class LatticeCollection
     
     public int indexOf(String s)
     {
-        return latticeList.indexOf(s);
+        return indexOfName(s);
     }
     
     public Lattice getLattice(String s)

@@ -23,8 +23,8 @@ public class XLDLReader extends XMLReader
     private LatticeCollection latticeList; // a collection of all lattices defined
     private DataSourceCollection dsList; // a collection of all the data sources
 
-    private ArrayList fdlGroupList = new ArrayList(); // contains FDLGroups so they can be added to the topology collection
-    private ArrayList latticeBuilderList = new ArrayList(); // one element per lattice in the script being processed
+    private ArrayList fdlGroupList; // contains FDLGroups so they can be added to the topology collection
+    private ArrayList latticeBuilderList; // one element per lattice in the script being processed
 
     private Vector lowerAxes, upperAxes; // used when processing geometry
     private DataSource rootDS;

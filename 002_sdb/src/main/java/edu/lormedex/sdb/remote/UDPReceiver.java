@@ -54,6 +54,11 @@ public class UDPReceiver extends DataReceiver {
     		rm = null;
     		welcomeSocket = null;
     		missedPacket = "";
+    		try {
+    			ds = new DatagramSocket(clientDataPort);
+    		} catch (SocketException se) {
+    			se.printStackTrace();
+    		}
     	}
 
     	public void setRemoteMessenger(RemoteMessenger rm) {
@@ -66,6 +71,7 @@ public class UDPReceiver extends DataReceiver {
     	}
 
     	public void freeResource() {
+    		if (ds != null) ds.close();
     	}
 
     	// set the global value of the buffer_size sent from server
@@ -130,15 +136,7 @@ public class UDPReceiver extends DataReceiver {
 				
 				byte[] receiveData = new byte[buffer_size+4];
 
-				if (times != 0 && rempart != 0)	{
-					dstByteArray = new byte[(times-1)*buffer_size+rempart];                              // In second case, we need to declare the data array one less times in size of the buffer size, because for loop will run for times-1        
-				}
-				else if (times != 0 && rempart == 0) {
-					dstByteArray = new byte[times*buffer_size];                   
-				}
-				else {
-					dstByteArray = new byte[rempart];
-				}
+				UDPReceiver.dstByteArray = dstByteArray;                                                  // the caller's array receives the packets, also those retransmitted
 
 				currentSeqNum = 0;
 				missedPacket = "";
@@ -245,8 +243,9 @@ public class UDPReceiver extends DataReceiver {
 						PacketRetransmission(missedPacket);
 					
 					end = System.currentTimeMillis();
+					ctrlMsg = rm.ActivelyReceiveControlInfo(serverIP, serverControlPort);
 
-		} while (buffer_size != -1);
+		} while (!"Buffer Size: -1".equals(ctrlMsg));
 
 		number_packets = 0;
 	}
@@ -426,7 +425,7 @@ public void PacketRetransmission(String packetList) {
 				missedRetranPacket = missedRetranPacket + lostRetranPacketArray[k];
 		}
 
-		SendMissingPacketInfo(missedPacket);
+		SendMissingPacketInfo(missedRetranPacket);
 
 		if (!missedRetranPacket.equals(""))
 			PacketRetransmission(missedRetranPacket);
@@ -455,7 +454,7 @@ public void PacketRetransmission(String packetList) {
 					missedRetranPacket = missedRetranPacket + lostRetranPacketArray[k];
 			}
 			
-			SendMissingPacketInfo(missedPacket);
+			SendMissingPacketInfo(missedRetranPacket);
 
 			if (!missedRetranPacket.equals(""))
 				PacketRetransmission(missedRetranPacket);	
@@ -466,6 +465,6 @@ public void PacketRetransmission(String packetList) {
 		}	
 	}
 }
-static int[] lostRetranPacketArray;    // array for the packets lost packets in the retransmission rounds only
+static int[] lostRetranPacketArray = new int[100000];    // array for the packets lost packets in the retransmission rounds only
 static byte[] seqBytes = new byte[4];
 }

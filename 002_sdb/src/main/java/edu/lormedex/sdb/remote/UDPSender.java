@@ -130,6 +130,7 @@ public class UDPSender extends Sender {
     }
 
     public int SendData(byte[] bytes, int size) {
+        if (size < bytes.length) bytes = java.util.Arrays.copyOf(bytes, size);  // only the first size bytes are sent
         InterPacketDelay ipd = new InterPacketDelay();
         int lowerlimit = 0;
         int upperlimit = 0;

@@ -1,0 +1,288 @@
+package edu.lormedex.sdb.datasource;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import edu.lormedex.sdb.common.FloatDatum;
+import edu.lormedex.sdb.common.RangedType;
+import edu.lormedex.sdb.common.RecordDescriptor;
+import edu.lormedex.sdb.common.SDBError;
+import edu.lormedex.sdb.common.SDBException;
+import edu.lormedex.sdb.common.UserType;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.ToDoubleFunction;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The description readers and DataSource.create on the example data sets of examples/ds (each
+ * layout, the composites and the LRU cache), the multi-resolution and time-series drivers, and
+ * the self-check mains on examples/testdata. Working directory: examples/.
+ */
+class DataSourceReadTest {
+
+    static IntegerIndexSpaceID id(int... c) { return new IntegerIndexSpaceID(c); }
+
+    static ISBounds box(int[] lo, int[] hi) { return new ISBounds(id(lo), id(hi)); }
+
+    /** Expected values of the records in lo..hi, last axis fastest, fields f in order. */
+    @SafeVarargs
+    static float[] expected(int[] lo, int[] hi, ToDoubleFunction<int[]>... f) {
+        List<Float> out = new ArrayList<>();
+        int[] p = lo.clone();
+        while (true) {
+            for (ToDoubleFunction<int[]> g : f) out.add((float) g.applyAsDouble(p));
+            int i = p.length - 1;
+            while (i >= 0 && ++p[i] > hi[i]) p[i--] = lo[i + 1];
+            if (i < 0) break;
+        }
+        float[] r = new float[out.size()];
+        for (int i = 0; i < r.length; i++) r[i] = out.get(i);
+        return r;
+    }
+
+    /** datum at every point, subblock of [lo,hi] and getFloats of the whole source. */
+    @SafeVarargs
+    static void checkReads(DataSource ds, int[] lo, int[] hi, ToDoubleFunction<int[]>... f) {
+        ds.activate();
+        int[] all0 = ds.getBounds().getLowerArray(), all1 = ds.getBounds().getUpperArray();
+        float[] whole = expected(all0, all1, f);
+        assertArrayEquals(whole, ds.getFloats(), ds.getName() + " getFloats");
+        int[] p = all0.clone();
+        for (int k = 0; k < whole.length; k += f.length) {
+            assertArrayEquals(Arrays.copyOfRange(whole, k, k + f.length),
+                              ds.datum(id(p)).getFloats(), "datum " + Arrays.toString(p));
+            int i = p.length - 1;
+            while (i >= 0 && ++p[i] > all1[i]) p[i--] = all0[i + 1];
+        }
+        assertArrayEquals(expected(lo, hi, f), ds.subblock(box(lo, hi)).getFloats(), "subblock");
+    }
+
+    static final ToDoubleFunction<int[]> ASCII_A = p -> 10 * p[0] + p[1] + 0.5, ASCII_B = p -> -(10 * p[0] + p[1]),
+        ATTR_T = p -> 10 * p[0] + p[1] + 0.25, ATTR_P = p -> 1000 + 10 * p[0] + p[1];
+
+    // ---------------------------------------------------------------- description readers
+
+    @Test
+    void xfdlReaderDescribesEachLayout() {
+        FDLDescriptor point = new XFDLReader("ds/point.xfdl").getFDLDescriptor();
+        assertEquals(ByteOrder.LITTLE_ENDIAN, point.getByteOrder());
+        assertEquals(0, point.getFieldLayout());
+        assertEquals("{ISBounds: l=<0, 0, 0>, u=<3, 2, 1>}", point.getBounds().toString());
+        assertEquals(2, point.getNumberOfFields());
+
+        FDLDescriptor attr = new XFDLReader("ds/attr.xfdl").getFDLDescriptor();
+        assertEquals(16, attr.getFileOffset());
+        assertEquals(1, attr.getFieldLayout());
+        assertEquals(ByteOrder.BIG_ENDIAN, attr.getByteOrder());
+        assertEquals(1, attr.getAxisOrdering().getAxis(0));
+        assertEquals("kelvin", attr.getMetadata().getMetadata("source").getProperty("units"));
+
+        FDLDescriptor chunked = FDLDescriptor.create("ds/chunked");   // extension is found
+        assertTrue(chunked.isChunkedFileFormat(), "Chunk elements imply the chunked format");
+        assertEquals(3, chunked.getChunkDimensions().getCoord(1));
+        assertFalse(point.isChunkedFileFormat());
+    }
+
+    @Test
+    void readersHandleOddDescriptors(@TempDir Path dir) throws Exception {
+        assertThrows(SDBException.class, () -> new XFDLReader("no-such.xfdl"));
+        Path broken = Files.writeString(dir.resolve("broken.xfdl"), "<FileDescriptor fileName=\"x\">");
+        assertThrows(SDBException.class, () -> new XFDLReader(broken.toString()));
+        Path odd = Files.writeString(dir.resolve("odd.xfdl"),
+            "<F fileName='x' fieldLayout='diagonal' byteOrder='middle'><Bounds lower='0' upper='1'/></F>");
+        FDLDescriptor d = new XFDLReader(odd.toString()).getFDLDescriptor();
+        assertEquals(0, d.getFieldLayout());
+        assertEquals(ByteOrder.BIG_ENDIAN, d.getByteOrder());
+        assertEquals(0, d.getAxisOrdering().getAxis(0), "no axisOrdering gives the identity order");
+        Path ddl = Files.writeString(dir.resolve("odd.xddl"),
+            "<L><DataSource dsName='A' fileName='ds/ascii.xfdl'/>"
+            + "<DataSource dsName='W' type='woven'><Component dsName='A'/></DataSource>"
+            + "<DataSource dsName='K1' type='blocked'><Bounds lower='0' upper='1'/><Bounds lower='0' upper='1'/>"
+            + "<Component dsName='A'/></DataSource>"
+            + "<DataSource dsName='K2' type='blocked'><Bounds lower='0' upper='2'/><Bounds lower='0' upper='2'/>"
+            + "<Component dsName='A'/></DataSource>"
+            + "<PublicDS dsName='W'/><PublicDS dsName='A'/></L>");
+        XDDLReader r = new XDDLReader(ddl.toString());
+        assertFalse(r.nameExists("W"), "an unknown composite type is not built");
+        assertEquals(1, r.getAllPublicDS().length);
+        assertEquals("{ISBounds: l=<0, 0>, u=<2, 2>}", r.getDataSources().getDataSource("K2").getBounds().toString(),
+                     "each composite gets only its own Bounds");
+    }
+
+    @Test
+    void xddlReaderListsSources() {
+        XDDLReader r = new XDDLReader("ds/composite.xddl");
+        for (String n : new String[] {"A", "T", "C", "J", "K", "V", "L"}) assertTrue(r.nameExists(n), n);
+        String[] pub = Arrays.stream(r.getAllPublicDS()).map(DataSource::getName).toArray(String[]::new);
+        assertArrayEquals(new String[] {"J", "K", "V", "L"}, pub);
+        assertTrue(DataSource.create("x", "ds/composite.xddl") instanceof AttributeJoinDataSource,
+                   "create() on a DDL gives its first PublicDS");
+    }
+
+    @Test
+    void xtdlReaderBuildsTypes() {
+        XTDLReader r = new XTDLReader("ds/types.xtdl");
+        assertEquals(8, ((UserType) r.getTypes().get("kelvin")).getStorageType());
+        RangedType pct = (RangedType) r.getTypes().get("percent");
+        assertEquals(0.0, pct.getLowValue());
+        assertEquals(100.0, pct.getHighValue());
+        assertEquals(2, ((RecordDescriptor) r.getTypes().get("vec2")).size());
+    }
+
+    // ---------------------------------------------------------------- each layout
+
+    @Test
+    void pointOrderLittleEndian() {
+        checkReads(DataSource.create("p", "ds/point.xfdl"), new int[] {1, 1, 0}, new int[] {3, 2, 1},
+                   p -> 100 * p[0] + 10 * p[1] + p[2], p -> 100 * p[0] + 10 * p[1] + p[2] + 0.5);
+    }
+
+    @Test
+    void attributeOrderWithHeaderAndAxisOrdering() {
+        DataSource ds = DataSource.create("t", "ds/attr.xfdl");
+        assertTrue(ds instanceof AttributeOrderBFDS);
+        checkReads(ds, new int[] {1, 1}, new int[] {3, 2}, ATTR_T, ATTR_P);
+    }
+
+    @Test
+    void asciiTokenizer() {
+        DataSource ds = DataSource.create("a", "ds/ascii.xfdl");
+        checkReads(ds, new int[] {1, 0}, new int[] {2, 2}, ASCII_A, ASCII_B);
+        FloatDatum[] row = new FloatDatum[3];
+        ((TextFileDataSource) ds).subblock(row, box(new int[] {2, 0}, new int[] {2, 2}));
+        assertEquals("{22.5, -22.0}", String.valueOf(row[2]), "each point fills the next slot");
+    }
+
+    @Test
+    void chunkAddressing() {
+        DataSource ds = DataSource.create("c", "ds/chunked.xfdl");
+        assertTrue(ds instanceof ChunkedDataSource);
+        // a query on chunk boundaries: the lower right chunk
+        checkReads(ds, new int[] {2, 3}, new int[] {3, 5}, p -> 10 * p[0] + p[1]);
+    }
+
+    // ---------------------------------------------------------------- composites and cache
+
+    @Test
+    void compositeFieldMappingAndBounds() {
+        XDDLReader r = new XDDLReader("ds/composite.xddl");
+        DataSource j = r.getPublicDS("J");
+        assertArrayEquals(new String[] {"a", "b", "p"}, j.getRecordDescriptor().getFieldNames());
+        checkReads(j, new int[] {1, 1}, new int[] {3, 2}, ASCII_A, ASCII_B, ATTR_P);
+        DataSource k = r.getPublicDS("K");
+        assertEquals("{ISBounds: l=<0, 0>, u=<1, 1>}", k.getBounds().toString());
+        checkReads(k, new int[] {0, 1}, new int[] {1, 1},
+                   p -> ASCII_A.applyAsDouble(new int[] {p[0] + 1, p[1] + 1}),
+                   p -> ASCII_B.applyAsDouble(new int[] {p[0] + 1, p[1] + 1}));
+        checkReads(r.getPublicDS("V"), new int[] {0, 0}, new int[] {3, 1}, ATTR_T, ATTR_P);
+    }
+
+    @Test
+    void lruCacheHitsAndEvicts() {
+        XDDLReader r = new XDDLReader("ds/composite.xddl");
+        DataSource l = r.getPublicDS("L");
+        PhysicalDataSource child = (PhysicalDataSource) r.getDataSources().getDataSource("C");
+        l.activate();
+        // chunks are 2x3: A=(0,0) B=(0,3) C=(2,0); 2 chunks are kept
+        int[][] pts = {{0, 0}, {1, 2}, {0, 3}, {1, 1}, {2, 0}, {0, 0}, {0, 4}};
+        long[] reads = {1, 1, 2, 2, 3, 3, 4};   // A miss, A hit, B miss, A hit, C evicts B, A hit, B miss
+        for (int i = 0; i < pts.length; i++) {
+            assertEquals(10 * pts[i][0] + pts[i][1], l.datum(id(pts[i])).getFloat(0), 0f);
+            assertEquals(reads[i], child.getReadCounter(), "chunk reads after step " + i);
+        }
+        checkReads(l, new int[] {1, 2}, new int[] {2, 4}, p -> 10 * p[0] + p[1]);
+    }
+
+    // ---------------------------------------------------------------- drivers
+
+    @Test
+    void multiResolutionStepsCoarser() {
+        MRDataSource mr = (MRDataSource) DataSource.create("m", "ds/mr.xfdl");
+        mr.activate();
+        assertEquals(64, mr.getFloats().length);
+        assertTrue(mr.coarser());
+        assertEquals(16, mr.volume());
+        assertEquals(1003f, mr.getFloats()[3]);
+        assertTrue(mr.coarser());
+        assertArrayEquals(new float[] {2000, 2001, 2010, 2011}, mr.getFloats());
+        assertFalse(mr.coarser(), "there is no level 3");
+        assertEquals(2, mr.getLevel());
+    }
+
+    @Test
+    void timeSeriesListsSteps() {
+        TimeSeries ts = new TimeSeries("s", "ds/series.xfdl");
+        assertEquals(3, ts.getNumSteps());
+        float[] times = new float[3];
+        for (int i = 0; i < 3; i++) {
+            times[i] = ts.getTime(i);
+            DataSource step = (DataSource) ts.getStep(i);
+            step.activate();
+            assertEquals(times[i] * 100 + 11, step.getFloats()[3], 1e-3, step.getName());
+        }
+        Arrays.sort(times);
+        assertArrayEquals(new float[] {1f, 2.5f, 10f}, times);
+    }
+
+    // ---------------------------------------------------------------- self-check mains
+
+    static String run(Runnable main) {
+        PrintStream old = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            main.run();
+        } finally {
+            System.setOut(old);
+            SDBError.setErrorReportingLevel(SDBError.ThrowFatalOnly);
+        }
+        return buf.toString();
+    }
+
+    static float[] numbers(String s) {
+        Matcher m = Pattern.compile("-?\\d+(\\.\\d+)?|NaN|null").matcher(s);
+        List<Float> l = new ArrayList<>();
+        while (m.find()) l.add(m.group().equals("null") ? Float.NaN : Float.parseFloat(m.group()));
+        float[] r = new float[l.size()];
+        for (int i = 0; i < r.length; i++) r[i] = l.get(i);
+        return r;
+    }
+
+    @Test
+    void selfCheckMainsPrintRightResults() {
+        String tfds = run(() -> TextFileDataSource.main(new String[0]));
+        Matcher m = Pattern.compile("should be (\\{[^}]*\\})-->(\\{[^}]*\\})").matcher(tfds);
+        int n = 0;
+        for (; m.find(); n++) assertArrayEquals(numbers(m.group(1)), numbers(m.group(2)), 1e-5f, m.group());
+        assertEquals(36, n);
+        assertTrue(tfds.contains("{null, null, null, null}\t{44.2, 44.4, 44.3, 44.1}\t{45.2, 45.4, 45.3, 45.1}"));
+
+        String bds = run(() -> BlockedDataSource.main(new String[0]));
+        m = Pattern.compile("Result Values:\\s*(\\{.*\\})\\s*Correct Values:\\s*(\\{.*\\})").matcher(bds);
+        for (n = 0; m.find(); n++) assertEquals(m.group(2), m.group(1));
+        assertEquals(11, n);
+
+        String ajds = run(() -> AttributeJoinDataSource.main(new String[0]));
+        assertTrue(ajds.contains("{1123.1, 1123.2, 1123.3, 2123.1, 2123.2, 2123.3, 2123.4}"));
+
+        String vr = run(() -> VRIndexable.main(new String[0]));
+        assertTrue(vr.contains("<3,0>{21.1, 21.2, 21.3}") && vr.contains("<3,3>{33.1, 33.2, 33.3}"));
+
+        String st = run(() -> DSArrayStencil.main(new String[0]));
+        assertTrue(st.contains("2,2 yields true") && st.contains("2,8 yields false"));
+
+        String ch = run(() -> ChunkedDataSource.main(new String[0]));
+        assertTrue(ch.contains("number of reads"));
+    }
+}
