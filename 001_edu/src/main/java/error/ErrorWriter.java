@@ -47,8 +47,6 @@ public class ErrorWriter extends DataSetWriter {
         fd.setByteOrder(orig.getByteOrder());
         fd.setDataFileType("binary");
         fd.setRecordSize(rd.byteSize());
-        for (String n : rd.getFieldNames()) fd.addFieldName(n);
-        for (String n : rd.getFieldTypes()) fd.addFieldType(n);
 
         // This must come after fd is built, because opening sets the data file name on fd.
         openForWriting();

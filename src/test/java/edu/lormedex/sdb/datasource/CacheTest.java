@@ -52,15 +52,17 @@ class CacheTest {
      * Every point of space, then every subblock of a grid of odd shapes that cross cache block
      * borders, read through cache, must equal the values of src there.
      */
-    static void assertSameValues(DataSource cache, DataSource src, ISBounds space, int[] shape) {
+    static void assertSameValues(DataSource cache, ISBounds space, int[] shape) {
+        DataSource src = DataSource.create("reference", cache.getRecordDescriptor().byteSize() == 2 ? "viewer/ct.xfdl" : VOLUME);
+        src.activate();
         ISIterator it = new ISIterator(space);
         for (it.init(); it.valid(); it.next())
-            assertEquals(src.datum(it).getFloat(0), cache.datum(it).getFloat(0), "point " + it);
+            assertEquals(src.datum(it).getFloat(0), cache.datum(it).getFloat(0), cache.getName() + " point " + it);
         ISBoundsIterator blocks = new ISBoundsIterator(space, shape);
         for (blocks.init(); blocks.valid(); blocks.next()) {
             ISBounds b = blocks.copyBounds();
             assertArrayEquals(src.subblock(b).getValues().getFloats(),
-                    cache.subblock(b).getValues().getFloats(), "subblock " + b);
+                    cache.subblock(b).getValues().getFloats(), cache.getName() + " subblock " + b);
         }
     }
 
@@ -75,20 +77,20 @@ class CacheTest {
         PhysicalDataSource src = volume();
         ISBounds whole = src.copyBounds();
         ISBounds offOrigin = box(1, 2, 1, 7, 7, 6);
-        IndexSpaceID blockDims = id(3, 3, 3);
+        IndexSpaceID blockDims = id(4, 4, 4);     // the last blocks hold 3, 2 and 2 slices
         DataSource[] caches = {
             new UniBlockCacheDataSource("u", src, offOrigin, blockDims),
             new ThreadedBlockCacheDataSource("tb", src, offOrigin, blockDims, new AxisOrdering(3)),
-            new ThreadedSliceCacheDataSource("ts", src, offOrigin, 0, id(3, 6, 6)),
+            new ThreadedSliceCacheDataSource("ts", src, offOrigin, 1, id(7, 4, 6)),
             new MultiBlockCacheDataSource("mb", src, offOrigin, blockDims, id(2, 1, 2)),
             new ThreadedStencilCacheDataSource("st", src,
-                    new DSBlockStencil(new RegularISPartitioning(blockDims, whole), src.getRecordDescriptor())),
+                    new DSBlockStencil(new RegularISPartitioning(id(3, 3, 3), whole), src.getRecordDescriptor())),
         };
         for (DataSource c : caches) {
             c.activate();
             ISBounds space = (c instanceof ThreadedStencilCacheDataSource) ? whole : offOrigin;
-            assertSameValues(c, src, space, new int[] {2, 4, 5});
-            assertSameValues(c, src, space, new int[] {1, 1, 7});
+            assertSameValues(c, space, new int[] {2, 4, 5});
+            assertSameValues(c, space, new int[] {1, 1, 7});
             c.deactivate();
             assertEquals(0, ioThreads(), c.getName() + " left an IO thread running");
             src.activate();
@@ -136,7 +138,7 @@ class CacheTest {
 
     /**
      * Block index and tag: with an iteration space starting at (1,2,1) and blocks of 3, point
-     * (3,4,3) lies in block (0,0,0) at offset (2,2,2), and (4,5,4) in block (1,1,1) at (0,0,0).
+     * (3,4,3) lies in block (0,0,0), and (4,5,4) in block (1,1,1).
      */
     @Test
     void blockTagsCountFromTheIterationSpaceCorner() {
@@ -144,7 +146,7 @@ class CacheTest {
         ThreadedBlockCache c = new ThreadedBlockCache(src, box(1, 2, 1, 7, 7, 6), id(3, 3, 3), new AxisOrdering(3));
         Datum d = src.createDatum();
         c.lookup(d, id(3, 4, 3));
-        assertEquals(344f, d.getFloat(0));
+        assertEquals(343f, d.getFloat(0));
         assertEquals(0, c.theBlocks[0].getTag());
         c.lookup(d, id(4, 5, 4));
         assertEquals(454f, d.getFloat(0));
@@ -155,17 +157,21 @@ class CacheTest {
     }
 
     /**
-     * Edge clipping: the last block of a 8-long axis cut in blocks of 3 holds 2 slices; it is
+     * Edge clipping: the last block of an 8-long axis cut in blocks of 5 holds 3 slices; it is
      * read into the block's lower corner, unscaled.
      */
     @Test
     void edgeBlocksAreClippedNotStretched() {
         PhysicalDataSource src = volume();
-        UniBlockCache c = new UniBlockCache(src, src.getBounds(), id(3, 3, 3), new AxisOrdering(3));
+        UniBlockCache c = new UniBlockCache(src, src.getBounds(), id(5, 5, 5), new AxisOrdering(3));
         Datum d = src.createDatum();
         c.lookup(d, id(7, 7, 7));
         assertEquals(777f, d.getFloat(0));
-        assertEquals(667f, c.getCacheDataBlockReference().datum(id(0, 0, 1)).getFloat(0));
+        assertEquals(667f, c.getCacheDataBlockReference().datum(id(1, 1, 2)).getFloat(0));
+        UniBlockCache r = new UniBlockCache(src, src.getBounds(), id(5, 5, 5), new AxisOrdering(3));
+        BasicBlock q = new BasicBlock(box(0, 0, 0, 1, 1, 1), src.getRecordDescriptor());
+        r.lookup(q, q.getBounds(), box(6, 6, 6, 7, 7, 7));
+        assertEquals(667f, q.datum(id(0, 0, 1)).getFloat(0));
     }
 
     /**
@@ -201,9 +207,9 @@ class CacheTest {
     /** The cache size: block and array shapes for a memory limit, and the greedy block shape. */
     @Test
     void cacheSizeComputation() {
-        // 4-byte elements, lengths 100 then 50, 1000 bytes: the first axis whole, then 2 slices.
-        assertEquals("<IndexSpaceID (100,2)>", CacheMaker.computeBestBlockShape(new AxisOrdering(new int[] {0, 1}),
-                new int[] {100, 50}, 4, 1000).toString());
+        // 4-byte elements, 1000 bytes: the fastest axis (1) whole, then 2 slices of axis 0.
+        assertEquals("<IndexSpaceID (2,100)>", CacheMaker.computeBestBlockShape(new AxisOrdering(new int[] {0, 1}),
+                new int[] {50, 100}, 4, 1000).toString());
         assertEquals(768000L, CacheMaker.computeRequiredMemory(new int[] {10, 20, 40}, new int[] {3, 4, 2}, 4));
         assertEquals(4L * 1000 * 1000 * 1000, CacheMaker.computeRequiredMemory(
                 new int[] {1000, 1000, 1000}, new int[] {1, 1, 1}, 4));
@@ -224,24 +230,43 @@ class CacheTest {
         cds.deactivate();
     }
 
-    /** Job 2: the oblique-plane walk through CacheMaker's cache reads what the volume holds. */
+    /**
+     * Job 2: the oblique-plane walk through the caches CacheMaker makes (3^3 blocks in an array
+     * smaller than the volume, with and without threaded prefetch, or one block sized from the
+     * memory limit) reads what a one-block cache of the whole volume reads, and the plane's
+     * corners hold the source's values there.
+     */
     @Test
     void cacheMakerObliqueWalkReadsTheSourceValues() {
-        for (boolean threaded : new boolean[] {false, true}) {
-            DataSource src = volume();
+        PhysicalDataSource src = volume();
+        for (int run = 0; run < 3; run++) {
+            boolean threaded = run > 0;
             float[] normal = {0.3f, 0.2f, 1f};
-            ObliquePlaneIterator plain = new ObliquePlaneIterator(id(5, 5), id(4, 4, 1), normal, 6, false, volume());
-            ObliquePlaneIterator cached = new ObliquePlaneIterator(id(5, 5), id(4, 4, 1), normal, 6, threaded, src);
-            DataSource cds = CacheMaker.createCacheDS(cached, 3000, threaded);
-            assertTrue(cds instanceof MultiBlockCacheDataSource, "cache made: " + cds.getClass());
+            ObliquePlaneIterator whole = new ObliquePlaneIterator(id(5, 5), id(4, 4, 1), normal, 6, false, volume());
+            whole.setDataSource(new MultiBlockCacheDataSource("whole", volume(), id(8, 8, 8), id(1, 1, 1)));
+            whole.getDataSource().activate();
+            ObliquePlaneIterator cached = new ObliquePlaneIterator(id(5, 5), id(4, 4, 1), normal, 6, threaded, volume());
+            DataSource cds = (run < 2) ? CacheMaker.createCacheDS(cached, new int[] {3, 3, 3}, 0, threaded)
+                    : CacheMaker.createCacheDS(cached, 1500, threaded);
+            assertSame(cds, cached.getDataSource());
             cds.activate();
+            MultiBlockCacheDataSource mb = (MultiBlockCacheDataSource) cds;
+            assertEquals(run < 2 ? "<IndexSpaceID (3,3,3)>" : "<IndexSpaceID (6,6,8)>", mb.getCacheBlockDimensions().toString());
+            assertEquals(run == 0 ? "<IndexSpaceID (3,3,2)>" : run == 1 ? "<IndexSpaceID (4,4,5)>" : "<IndexSpaceID (1,1,1)>",
+                    mb.cacheArrayDimensions.toString());
+            assertTrue(run < 2 || mb.getCacheMemoryUsage() <= 1500);
             int planes = 0;
-            for (plain.init(), cached.init(); plain.valid(); plain.next(), cached.next(), planes++) {
+            for (whole.init(), cached.init(); whole.valid(); whole.next(), cached.next(), planes++) {
                 assertTrue(cached.valid());
-                assertArrayEquals(plain.getValues().getFloats(), cached.getValues().getFloats(), "plane " + planes);
+                assertArrayEquals(whole.getValues().getFloats(), cached.getValues().getFloats(), "plane " + planes);
+                IndexSpaceID[] corners = cached.getPlane3DVertices(null);
+                for (int v = 0; v < 4; v++)
+                    assertEquals(src.datum(corners[v]).getFloat(0),
+                            cached.datum(id((v & 1) * 4, (v >> 1) * 4)).getFloat(0), "corner " + v);
             }
             assertEquals(6, planes);
             cached.deactivate();
+            whole.deactivate();
         }
     }
 
@@ -270,7 +295,7 @@ class CacheTest {
         ISBounds all = src.copyBounds();
         DynamicChunking dc = chunking(src, id(5, 5, 5), 0);
         dc.activate();
-        assertSameValues(dc, src, all, new int[] {3, 7, 4});
+        assertSameValues(dc, all, new int[] {3, 7, 4});
         dc.deactivate();
 
         for (long memory : new long[] {100000, 8000}) {
@@ -278,8 +303,8 @@ class CacheTest {
             dc.setBlockSizeSliceOptimization(new edu.lormedex.sdb.common.EulerAnglesYXZ(30, 10, 0), all);
             dc.activate();
             assertEquals(memory == 100000 ? 16 : 4, dc.getBlockDimensions().getCoord(0));
-            assertEquals(memory == 100000 ? 1 : 15, dc.getMaxMemoryBlockCount());
-            assertSameValues(dc, src, all, new int[] {5, 6, 7});
+            assertEquals(memory == 100000 ? 11 : 15, dc.getMaxMemoryBlockCount());
+            assertSameValues(dc, all, new int[] {5, 6, 7});
             dc.deactivate();
         }
 
@@ -291,7 +316,7 @@ class CacheTest {
                 dc.setBlockSizeAdaptiveOptimization(all, "CacheTest");
                 dc.activate();
                 assertEquals(edge, dc.getBlockDimensions().getCoord(2));
-                assertSameValues(dc, src, all, new int[] {16, 16, 16});
+                assertSameValues(dc, all, new int[] {16, 16, 16});
                 dc.deactivate();
             }
         } finally {

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import edu.lormedex.sdb.common.FloatDatum;
 import edu.lormedex.sdb.common.RangedType;
 import edu.lormedex.sdb.common.RecordDescriptor;
+import edu.lormedex.sdb.common.RecordSpec;
 import edu.lormedex.sdb.common.SDBError;
 import edu.lormedex.sdb.common.SDBException;
 import edu.lormedex.sdb.common.UserType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -149,10 +151,24 @@ class DataSourceReadTest {
     }
 
     @Test
+    void pointOrderAxisOrdering(@TempDir Path dir) throws Exception {
+        ByteBuffer data = ByteBuffer.allocate(48);   // axis 0 fastest
+        for (int y = 0; y < 3; y++)
+            for (int x = 0; x < 4; x++) data.putFloat(10 * x + y);
+        Files.write(dir.resolve("v.bin"), data.array());
+        Path fdl = Files.writeString(dir.resolve("v.xfdl"), "<F fileName='v.bin' fileType='binary' axisOrdering='1 0'>"
+            + "<Bounds lower='0' upper='3'/><Bounds lower='0' upper='2'/><Field fieldName='v' fieldType='float'/></F>");
+        checkReads(DataSource.create("v", fdl.toString()), new int[] {1, 1}, new int[] {3, 2}, p -> 10 * p[0] + p[1]);
+    }
+
+    @Test
     void attributeOrderWithHeaderAndAxisOrdering() {
         DataSource ds = DataSource.create("t", "ds/attr.xfdl");
         assertTrue(ds instanceof AttributeOrderBFDS);
         checkReads(ds, new int[] {1, 1}, new int[] {3, 2}, ATTR_T, ATTR_P);
+        FloatDatum p = new FloatDatum(1);
+        ds.datum(p, id(3, 2), new RecordSpec(new int[] {1}));
+        assertEquals(1032f, p.getFloat(0), "field 1 alone");
     }
 
     @Test

@@ -104,7 +104,10 @@ class DBIFTest {
     /** A workspace on url whose database holds empty tables and base types. */
     static WorkSpace fresh(URL url) throws Exception {
         WorkSpace ws = new WorkSpace(url);
-        capture(false, () -> { ws.getDBConnection().dropTable(); ws.getDBConnection().createTable(); });
+        capture(true, () -> capture(false, () -> {
+            ws.getDBConnection().dropTable();
+            ws.getDBConnection().createTable();
+        }));
         return ws;
     }
 

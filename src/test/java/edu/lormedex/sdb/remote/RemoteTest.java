@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Timeout;
  * against the data-server stand-in, RemoteBFDS against DataSourceServer, and the UDP
  * sequencing and retransmission of UDPSender/UDPReceiver. Runs in examples/.
  */
-@Timeout(value = 90, unit = TimeUnit.SECONDS)
+@Timeout(value = 60, unit = TimeUnit.SECONDS, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class RemoteTest {
 
 	private static final ISBounds BOX = new ISBounds(new int[] { 2, 3, 4 }, new int[] { 6, 5, 8 });
@@ -57,7 +57,7 @@ class RemoteTest {
 		try {
 			new com.barchart.udt.net.NetSocketUDT().close();
 		} catch (Throwable t) {
-			Assumptions.assumeTrue(false, "UDT native library does not load here: " + t);
+			Assumptions.assumeTrue(false, "UDT (barchart bundle: its native library or slf4j-api) not usable here: " + t);
 		}
 		fetchBox("udt");
 	}
@@ -185,7 +185,7 @@ class RemoteTest {
 		}
 	}
 
-	/** Drops the first sending of packets 1 and 4 and sends packet 2 after packet 3. */
+	/** Of 7 packets, drops the first sending of packets 1 and 4 and sends packet 2 after packet 3. */
 	static class LossySender extends UDPSender {
 		final List<Integer> retransmitted = new ArrayList<Integer>();
 
@@ -210,7 +210,7 @@ class RemoteTest {
 						super.send(p);
 						if (seq == 3 && held != null)
 							super.send(held);
-						if (seq == totalPackets - 1)
+						if (seq == 6)
 							first = false;
 					}
 				};
@@ -256,7 +256,11 @@ class RemoteTest {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
 		cmd.add("-cp");
-		cmd.add(System.getProperty("java.class.path"));
+		StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
+		if (RemoteTest.class.getClassLoader() instanceof java.net.URLClassLoader) // a launcher's own loader
+			for (java.net.URL u : ((java.net.URLClassLoader) RemoteTest.class.getClassLoader()).getURLs())
+				cp.append(File.pathSeparator).append(u.getPath());
+		cmd.add(cp.toString());
 		cmd.addAll(java.util.Arrays.asList(args));
 		return cmd;
 	}

@@ -190,7 +190,7 @@ public class AttributeOrderBFDS extends BinaryFileDataSource {
 	    // Only the fields named by the RecordSpec are read, each from its own attribute block.
 	    for (int i = 0; i < recSpec.size(); i++) {
 		readBytes(did, byteSize[fieldNumbers[i]], attributeOffset[fieldNumbers[i]]);
-		setDatum(fieldNumbers[i], storageType[fieldNumbers[i]], datum, datumBuffer);
+		setDatum(i, storageType[fieldNumbers[i]], datum, datumBuffer);
 	    }
 	}
     }
@@ -499,8 +499,8 @@ public class AttributeOrderBFDS extends BinaryFileDataSource {
 			if(b < readsPerRod[attr]-1)
 			    iobuf.limit(fullBufferSize[attr]);
 			else {
-			iobuf.limit(lastBufferSize[attr]);
-			bufUnitSize = lastBufferSize[attr] / thisByteSize;
+			    iobuf.limit(lastBufferSize[attr]);
+			    bufUnitSize = lastBufferSize[attr] / thisByteSize;
 			}
 
 			fChannel.read(iobuf);

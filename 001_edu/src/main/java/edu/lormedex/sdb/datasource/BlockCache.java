@@ -168,7 +168,7 @@ extends Cache
 	long getCacheMemoryUsage(){
 		// Example: 24 blocks of 16x16x16 cells with 8-byte records gives 24 * 4096 * 8 = 786432
 		// bytes.
-		return numCacheBlocks * getCacheBlockBounds().volume()
+		return (long) numCacheBlocks * getCacheBlockBounds().volume()
 		* theSource.getRecordDescriptor().byteSize();
 	}
 

@@ -631,9 +631,9 @@ public class PointOrderBFDS extends BinaryFileDataSource {
             rodSize = getBuffer().capacity() / recordByteSize;
         }
 
-        // Counts one element per field per record, e.g. 50 records of 3 fields gives 150; this
-        // count is used as the length of every per-rod copy below.
-        int rodElementSize = rodSize * numFields;
+        // The bytes of one rod, e.g. 50 records of 12 bytes give 600; this count is used as the
+        // length of every per-rod copy below.
+        int rodElementSize = rodSize * recordByteSize;
 
         // An important assumption is made here that rows are maintained when
         // iterating over the buffer for fillShape and partial (linear or multi-dim)-fill
@@ -732,6 +732,13 @@ public class PointOrderBFDS extends BinaryFileDataSource {
      */
     @Override
     protected void subBasicBlock(BasicBlock dstBlock, ISBounds dstBounds, ISBounds inputSrcBounds) {
+
+        // The rod copies below need the block's rods contiguous, as in the file; any other block
+        // ordering goes through the per-record path.
+        if (dstBlock.getAxisWeight(leastSignificantAxis) != 1) {
+            subBasicBlock(dstBlock, dstBounds, inputSrcBounds, new FieldIDMapper(getNumAttributes()));
+            return;
+        }
 
         //	This needs to get fixed up to account for the pointOrigin
         // to configure the srcBounds to be mapped to

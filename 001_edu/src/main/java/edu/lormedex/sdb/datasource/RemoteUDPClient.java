@@ -312,6 +312,7 @@ public class RemoteUDPClient extends PhysicalDataSource {
        
 	int	dataType = dstBlock.getStorageType();
 	currentSubBounds = srcBounds;
+	buildBounds(srcBounds);
 
         switch (dataType) 
             {

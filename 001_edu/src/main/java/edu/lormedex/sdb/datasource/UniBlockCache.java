@@ -94,7 +94,7 @@ class UniBlockCache extends BlockCache {
 
       // get block from datasource
       theSource.subBasicBlock(theBlock, 
-                              cacheBlockBounds,
+                              sourceQueryBounds.copyToOrigin(),
                               sourceQueryBounds);
       // set tag
       theBlock.setTag(tag);
@@ -174,7 +174,7 @@ class UniBlockCache extends BlockCache {
 
         // get block from datasource
         theSource.subBasicBlock(theBlock, 
-                                cacheBlockBounds,
+                                sourceQueryBounds.copyToOrigin(),
                                 sourceQueryBounds);
         // set tag
         theBlock.setTag(lowerTag);
@@ -256,7 +256,7 @@ class UniBlockCache extends BlockCache {
 
         // get block from datasource
         theSource.subBasicBlock(theBlock, 
-                                cacheBlockBounds,
+                                sourceQueryBounds.copyToOrigin(),
                                 sourceQueryBounds);
         // set tag
         theBlock.setTag(lowerTag);

@@ -97,9 +97,10 @@ public abstract class DataCollection implements Indexable {
 	 * 		create a new Datum and copy a Datum out of this DataCollection to it using a RecordSpec
 	 */
 	public Datum datum(IndexSpaceID did, RecordSpec spec) {
-		// The RecordSpec is only turned into a FieldIDMapper; all the work happens in the mapper
-		// overloads.
-		return datum(did, spec.getFieldIDMapper());
+		// The Datum is shaped by the RecordSpec and filled through its FieldIDMapper.
+		Datum newDatum = createDatum(spec);
+		datum(newDatum, did, spec.getFieldIDMapper());
+		return newDatum;
 	}
 	
 	/**

@@ -924,7 +924,7 @@ public abstract class PhysicalDataSource extends DataSource {
         int lastAxis = 0;  // Where buffer is partial dimension
         // unitSize must be positive; zero throws ArithmeticException. A unit larger than
         // maxBufferSize gives 0 units and a zero-size buffer.
-        int maxUnitsInBuffer = (int) (maxBufferSize / unitSize);
+        int maxUnitsInBuffer = (int) Math.min(maxBufferSize / unitSize, Integer.MAX_VALUE);
         int[] whatFits = new int[dim];
 
         for (int i=0; i<dim; ++i) {

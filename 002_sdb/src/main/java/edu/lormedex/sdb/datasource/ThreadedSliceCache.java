@@ -206,6 +206,8 @@ public class ThreadedSliceCache extends BlockCache {
 
 		subblockQueryBounds.assign(datumCoords, upperQueryCoords);
 
+		if(sliceCacheIOThread != null && sliceCacheIOThread.blockNumber != blockNumber
+				&& sliceCacheIOThread.blockNumber%2 == arrayIndex) waitOnIOThread();
 		CacheDataBlock theBlock = blockArray[arrayIndex];
 
 		if(theBlock.getTag() == blockNumber) {
