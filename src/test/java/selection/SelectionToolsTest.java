@@ -84,6 +84,12 @@ class SelectionToolsTest {
             assertTrue(Files.size(dir.resolve("v-" + r + ".dtd")) > 0);
             assertTrue(Files.readString(dir.resolve("v-" + r + ".fdl")).contains("v-" + r + ".dtd"));
         }
+        // As its comments say: slices k % 2^j == 0 along axis 2, each sampled every j points on
+        // axes 0 and 1, written as Datum bytes (big-endian), axis 1 fastest.
+        assertEquals(5 * 81 * 4, Files.size(dir.resolve("v-1.dtd")));
+        ByteBuffer l2 = ByteBuffer.wrap(Files.readAllBytes(dir.resolve("v-2.dtd")));
+        assertEquals(3 * 25 * 4, l2.remaining());
+        assertEquals(12f, l2.getFloat(31 * 4));          // slice k=4, point (2,2): 2*2 + 2*4
     }
 
     static float[][][] cube(int n, float value) {

@@ -71,7 +71,10 @@ class CacheTest {
                 .filter(t -> t.isAlive() && t.getName().contains("IO Thread")).count();
     }
 
-    /** Job 1: each cache returns the source's values, at the edge and off-origin; threads stop. */
+    /**
+     * Job 1: each cache returns the source's values, at the edge and off-origin; threads stop.
+     * The threaded block cache lays its blocks out in another axis ordering than the source's.
+     */
     @Test
     void cachesReturnTheSourceValues() {
         PhysicalDataSource src = volume();
@@ -80,7 +83,7 @@ class CacheTest {
         IndexSpaceID blockDims = id(4, 4, 4);     // the last blocks hold 3, 2 and 2 slices
         DataSource[] caches = {
             new UniBlockCacheDataSource("u", src, offOrigin, blockDims),
-            new ThreadedBlockCacheDataSource("tb", src, offOrigin, blockDims, new AxisOrdering(3)),
+            new ThreadedBlockCacheDataSource("tb", src, offOrigin, blockDims, new AxisOrdering(new int[] {2, 0, 1})),
             new ThreadedSliceCacheDataSource("ts", src, offOrigin, 1, id(7, 4, 6)),
             new MultiBlockCacheDataSource("mb", src, offOrigin, blockDims, id(2, 1, 2)),
             new ThreadedStencilCacheDataSource("st", src,
@@ -91,6 +94,7 @@ class CacheTest {
             ISBounds space = (c instanceof ThreadedStencilCacheDataSource) ? whole : offOrigin;
             assertSameValues(c, space, new int[] {2, 4, 5});
             assertSameValues(c, space, new int[] {1, 1, 7});
+            assertSameValues(c, space, new int[] {2, 2, 2});     // each within one block
             c.deactivate();
             assertEquals(0, ioThreads(), c.getName() + " left an IO thread running");
             src.activate();

@@ -186,6 +186,21 @@ class DataSourceReadTest {
         assertTrue(ds instanceof ChunkedDataSource);
         // a query on chunk boundaries: the lower right chunk
         checkReads(ds, new int[] {2, 3}, new int[] {3, 5}, p -> 10 * p[0] + p[1]);
+        // 3-D, as in the main: the 8x8x8 file (value 100x+10y+z) read as 2x2x2 chunks, whose rods
+        // are not neighbouring rows of the block; both copy paths
+        PhysicalDataSource file = (PhysicalDataSource) DataSource.create("f", "testdata/simplefile.bin.xml");
+        ChunkedDataSource c3 = new ChunkedDataSource("c3", new ISBounds(new int[] {4, 4, 4}), file.getBounds(),
+            "testdata/simplefile.bin", file.getAxisOrdering(), file.getRecordDescriptor());
+        c3.activate();
+        for (long gap : new long[] {0, 20}) {
+            c3.setMaxGapSize(gap);
+            float[] got = c3.subblock(box(new int[] {0, 0, 0}, new int[] {5, 5, 5})).getFloats();
+            float[] want = expected(new int[] {0, 0, 0}, new int[] {5, 5, 5}, p -> {
+                int i = (((p[0] / 2) * 4 + p[1] / 2) * 4 + p[2] / 2) * 8 + (p[0] % 2) * 4 + (p[1] % 2) * 2 + p[2] % 2;
+                return 100 * (i / 64) + 10 * (i / 8 % 8) + i % 8;
+            });
+            assertArrayEquals(want, got, "gap " + gap);
+        }
     }
 
     // ---------------------------------------------------------------- composites and cache
@@ -299,6 +314,6 @@ class DataSourceReadTest {
         assertTrue(st.contains("2,2 yields true") && st.contains("2,8 yields false"));
 
         String ch = run(() -> ChunkedDataSource.main(new String[0]));
-        assertTrue(ch.contains("number of reads"));
+        assertTrue(ch.contains("number of reads") && !ch.contains("number of reads :0"), "every read is counted");
     }
 }

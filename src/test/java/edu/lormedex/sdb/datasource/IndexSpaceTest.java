@@ -33,19 +33,19 @@ class IndexSpaceTest {
         return l;
     }
 
-    /** Job 2: the IndexSpaceID self-check; every "Should be X-->Y" line must agree. */
+    /** Job 2: the IndexSpaceID and ISBounds self-checks; every "Should be X-->Y" line must agree. */
     @Test
     void indexSpaceIDMainMatchesItsExpectations() {
-        String out = runMain(() -> IndexSpaceID.main(new String[0]));
+        String out = runMain(() -> IndexSpaceID.main(new String[0])) + runMain(() -> ISBounds.main(new String[0]));
         int checked = 0;
         for (String line : out.split("\n")) {
             int i = line.toLowerCase().indexOf("should be");
-            if (i < 0) continue;
+            if (i < 0 || !line.contains("-->")) continue;
             String[] parts = line.substring(i + 9).split("-->");
             assertEquals(numbers(parts[0]), numbers(parts[1]), line);
             checked++;
         }
-        assertTrue(checked > 80, "only " + checked + " checks printed");
+        assertEquals(129, checked, "checks printed");
     }
 
     @Test

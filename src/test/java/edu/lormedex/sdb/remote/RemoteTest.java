@@ -73,7 +73,7 @@ class RemoteTest {
 		});
 	}
 
-	/** datum, a block stencil with scattered partitions, clearCache and deactivate over tcp. */
+	/** datum, a block stencil with scattered partitions, and clearCache and deactivate answered, over tcp. */
 	@Test
 	void graniteDatumStencilAndCache() throws Exception {
 		withDataServer(() -> {
@@ -95,8 +95,11 @@ class RemoteTest {
 				assertArrayEquals(local.subblock(b).getValues().getBytes(),
 						stencil.getIndexedBlock(i).getValues().getBytes(), "partition " + b);
 			}
-			remote.clearCache();
-			remote.deactivate();
+			String said = stdout(() -> {
+				remote.clearCache();
+				remote.deactivate();
+			});
+			assertTrue(!said.toLowerCase().contains("server cache") && !said.contains("Could not deactivate"), said);
 		});
 	}
 
@@ -141,6 +144,11 @@ class RemoteTest {
 			assertArrayEquals(local("vol9f").subblock(all).getValues().getFloats(),
 					remote.subblock(all).getValues().getFloats());
 			remote.deactivate();
+			DataSource again = DataSource.create("w", "remote/vol9f.raw.xfdl", "//localhost/SAMPLE-SERVER");
+			again.activate(); // a second setDataSource on the same server
+			assertArrayEquals(local("vol9f").subblock(BOX).getValues().getFloats(),
+					again.subblock(BOX).getValues().getFloats());
+			again.deactivate();
 		} finally {
 			server.destroy();
 			server.waitFor(10, TimeUnit.SECONDS);
@@ -155,10 +163,10 @@ class RemoteTest {
 	 */
 	@Test
 	void udpReordersAndRetransmitsLostPackets() throws Exception {
-		byte[] data = new byte[6 * 100 + 37 + 50];
+		byte[] data = new byte[6 * 100 + 37 + 150]; // 150 bytes past size: one packet more if size were ignored
 		for (int i = 0; i < data.length; i++)
 			data[i] = (byte) (i * 31 + 7);
-		int size = data.length - 50;
+		int size = data.length - 150;
 		RemoteMessenger rm = new RemoteMessenger();
 		try (ServerSocket serverCtrl = bind(Globals.serverControlPort);
 				ServerSocket clientCtrl = bind(Globals.clientControlPort)) {
@@ -237,6 +245,19 @@ class RemoteTest {
 			server.close();
 			t.join(10000);
 		}
+	}
+
+	/** What job prints on System.out. */
+	private static String stdout(Job job) throws Exception {
+		java.io.PrintStream old = System.out;
+		java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(buf, true));
+		try {
+			job.run();
+		} finally {
+			System.setOut(old);
+		}
+		return buf.toString();
 	}
 
 	private static DataSource local(String name) {

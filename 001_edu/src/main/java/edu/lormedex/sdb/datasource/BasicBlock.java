@@ -996,15 +996,17 @@ public class BasicBlock extends DataBlock {
 
 		// fill the dstBounds in this block, via the src block data
 
-		iter = new ISIterator(srcBounds, axisOrdering, steps);
+		// Rods are contiguous in dstBlock only when its least significant axis is the same;
+		// otherwise the copy goes point by point.
+		boolean rods = dstBlock.leastSignificantAxis == leastSignificantAxis;
+		iter = rods ? new ISIterator(srcBounds, axisOrdering, steps) : new ISIterator(srcBounds, axisOrdering);
 
 		// we take rodSize size "chunks" as we iterate through the array
 		// (number of elements, not bytes), along the source's least
 		// significant axis
-		int rodSize = srcBounds.getDimensions().getCoord(leastSignificantAxis);
+		int rodSize = rods ? srcBounds.getDimensions().getCoord(leastSignificantAxis) : 1;
 		// A source extent of 8 along that axis with 3 fields gives 24 elements per arraycopy.
-		// Whole-rod copies assume dstBlock has the same fields and a contiguous rod along the same
-		// axis.
+		// Whole-rod copies assume dstBlock has the same fields.
 		int rodDataSize = rodSize * numAttributes;
 
 		// Translate the origin of the iteration bounds to the destination

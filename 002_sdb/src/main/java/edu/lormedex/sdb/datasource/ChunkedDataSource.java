@@ -277,6 +277,8 @@ public class ChunkedDataSource extends PhysicalDataSource
 			
 				getBuffer().clear();
 				bytesRead = fChannel.read(getBuffer());
+				readCounter += 1L;
+				readLength += bytesRead;
 				if (bytesRead <= 0) new SDBError(2, "ChunkedDataSource.psubblock: no bytes read from channel???");
 				/*
 				 * the bufferIterator has information on which chunks the bufferBounds
@@ -299,16 +301,10 @@ public class ChunkedDataSource extends PhysicalDataSource
 					floatBuffer.position(bufferPosition/4);
 
 					for (i=0; i<partRodSize; i++) {
-						// Rod j of chunk i goes to slot i of row j, so rods from neighbouring
-						// chunks sit side by side.
-						initDatumNum = n*partRodElemSize + i*this.chunkRodLength;
-						datumOffset = initDatumNum;
 						for (j=0; j< this.numChunkRods; j++) {
-							currentDatumNum = datumOffset;
+							currentDatumNum = rodOffset(dstBlock, partSpaceQueryBnds, inBufIter, i, j);
 							datumLength=this.chunkRodSize*this.numAttributes;
 							floatBuffer.get(datablockArray, currentDatumNum, datumLength);
-							
-							datumOffset = currentDatumNum + datumLength*partRodSize;
 						}
 					}
 					n += 1;
@@ -325,6 +321,19 @@ public class ChunkedDataSource extends PhysicalDataSource
 		}
 	}
 	
+	/**
+	 * Offset in dstBlock's values of rod j of the chunk i chunks along the least significant axis
+	 * from chunk id, the block holding the chunks of queryBnds from its origin. Rods of one chunk
+	 * are not neighbouring rows of the block once the chunk is more than one rod thick on two axes.
+	 */
+	private int rodOffset(DataBlock dstBlock, ISBounds queryBnds, IndexSpaceID id, int i, int j) {
+		int[] c = new int[dimensionality];
+		axisOrdering.computeCoords((long) j * chunkRodSize, c, axisOrdering.makeAxisWeights(chunkBounds));
+		for (int a = 0; a < dimensionality; a++)
+			c[a] += (id.getCoord(a) + (a == leastSignificantAxis ? i : 0) - queryBnds.getLowerArray()[a]) * chunkBounds.getDimension(a);
+		return dstBlock.computeOffset(c) * this.numAttributes;
+	}
+
 	public void datum( Datum datum, IndexSpaceID did, FieldIDMapper fmap) {
 		new IllegalArgumentError(0,
 			   "ChunkedDataSource.datum( Datum, ISID, FIM) not implemented ");
@@ -591,11 +600,9 @@ public class ChunkedDataSource extends PhysicalDataSource
 				// Resets the position to 0 so the copies start at the first byte read.
 				getBuffer().clear();
 				for (int i=0; i<partRodSize; i++) {
-					// Chunk i's rods are placed chunkRodLength*partRodSize apart. With the numbers
-					// above, chunk 0's rods land at 0, 8 and 16, and chunk 1's at 4, 12 and 20.
-					dstOffset = n*bufferSize + i*this.chunkRodLength;
 					for (int j=0; j< this.numChunkRods; j++)
 					{	
+						dstOffset = rodOffset(dstBlock, partSpaceQueryBnds, iter, i, j);
 						switch(storageType) {
 							case 2:
 								getBuffer().get(dstBlock.getBytes(), dstOffset,
@@ -610,7 +617,6 @@ public class ChunkedDataSource extends PhysicalDataSource
 								new SDBError( 0,
 										"Type not implemented" );
 						}
-						dstOffset += this.chunkRodLength*partRodSize;
 					}
 				}
 				n += 1;

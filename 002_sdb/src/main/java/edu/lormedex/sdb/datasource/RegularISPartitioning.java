@@ -481,7 +481,7 @@ public class RegularISPartitioning extends ISPartitioning {
     /****************
      * main for testing
      */
-    public static void main(String argv) {
+    public static void main(String[] argv) {
         ISBounds pBounds = new ISBounds(new int[]{2, 2});
         ISBounds spaceBounds = new ISBounds(new int[]{10, 10});
         RegularISPartitioning p = new RegularISPartitioning(pBounds, spaceBounds);
