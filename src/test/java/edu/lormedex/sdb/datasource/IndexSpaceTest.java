@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import edu.lormedex.sdb.common.RecordDescriptor;
 import edu.lormedex.sdb.common.Values;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -13,18 +11,6 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 class IndexSpaceTest {
-
-    private static String runMain(Runnable main) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            main.run();
-        } finally {
-            System.setOut(old);
-        }
-        return buf.toString();
-    }
 
     private static List<String> numbers(String s) {
         List<String> l = new ArrayList<>();
@@ -36,7 +22,7 @@ class IndexSpaceTest {
     /** Job 2: the IndexSpaceID and ISBounds self-checks; every "Should be X-->Y" line must agree. */
     @Test
     void indexSpaceIDMainMatchesItsExpectations() {
-        String out = runMain(() -> IndexSpaceID.main(new String[0])) + runMain(() -> ISBounds.main(new String[0]));
+        String out = DataSourceReadTest.run(() -> IndexSpaceID.main(new String[0])) + DataSourceReadTest.run(() -> ISBounds.main(new String[0]));
         int checked = 0;
         for (String line : out.split("\n")) {
             int i = line.toLowerCase().indexOf("should be");
