@@ -249,20 +249,16 @@ public class ChunkedDataSource extends PhysicalDataSource
 		float [] datablockArray = ((FloatValues)dstBlock.getValues()).getDataReference();
 		
 		int partRodSize = partSpaceQueryBnds.getDimension(leastSignificantAxis);
-		// Values in one buffer's worth of chunks along the least significant axis. Example: 2
-		// chunks of 8 points with 1 attribute gives 16.
-		int partRodElemSize = (this.chunkVolume*this.numAttributes)* partRodSize;
 		
 		FloatBuffer floatBuffer = getBuffer().asFloatBuffer();
 		
 		ISIterator bufferIter = new ISIterator(partSpaceQueryBnds, axisOrdering, this.bufferSteps);
 		ISIterator inBufIter = new ISIterator(this.bufferBounds, axisOrdering, this.steps);
-		int n = 0;
 	
 		try
 		{
 		    int bytesRead;
-		    int initDatumNum, currentDatumNum, datumOffset, datumLength, i, j;
+		    int currentDatumNum, datumLength, i, j;
 		    
 			bufferIter.init();
 			while (bufferIter.valid())
@@ -307,7 +303,6 @@ public class ChunkedDataSource extends PhysicalDataSource
 							floatBuffer.get(datablockArray, currentDatumNum, datumLength);
 						}
 					}
-					n += 1;
 					inBufIter.next();
 				}
 				bufferIter.next();
@@ -573,10 +568,6 @@ public class ChunkedDataSource extends PhysicalDataSource
 		int dstOffset = 0;
 		
 		
-		// Values written per iterator step: one rod of chunks. Example: chunkRodLength 4,
-		// numChunkRods 3, partRodSize 2 gives 24.
-		int bufferSize = (this.chunkVolume*this.numAttributes)* partRodSize;
-		int n = 0;
 		
 		try
 		{
@@ -619,7 +610,6 @@ public class ChunkedDataSource extends PhysicalDataSource
 						}
 					}
 				}
-				n += 1;
 				iter.next();
 			}
 			
