@@ -178,10 +178,13 @@ class DataSourceReadTest {
         FloatDatum[] row = new FloatDatum[3];
         ((TextFileDataSource) ds).subblock(row, box(new int[] {2, 0}, new int[] {2, 2}));
         assertEquals("{22.5, -22.0}", String.valueOf(row[2]), "each point fills the next slot");
+        DataBlock corner = ds.subblock(box(new int[] {1, 1}, new int[] {3, 2}));
+        assertEquals("{ISBounds: l=<0, 0>, u=<2, 1>}", corner.getBounds().toString());
+        assertEquals(32.5f, corner.datum(id(2, 1)).getFloat(0), "the block's upper corner");
     }
 
     @Test
-    void chunkAddressing() {
+    void chunkAddressing(@TempDir Path dir) throws Exception {
         DataSource ds = DataSource.create("c", "ds/chunked.xfdl");
         assertTrue(ds instanceof ChunkedDataSource);
         // a query on chunk boundaries: the lower right chunk
@@ -201,6 +204,21 @@ class DataSourceReadTest {
             });
             assertArrayEquals(want, got, "gap " + gap);
         }
+        // little-endian, axis 0 fastest for the chunks and inside each chunk
+        ByteBuffer data = ByteBuffer.allocate(96).order(ByteOrder.LITTLE_ENDIAN);
+        for (int cy = 0; cy < 2; cy++)
+            for (int cx = 0; cx < 2; cx++)
+                for (int y = 0; y < 3; y++)
+                    for (int x = 0; x < 2; x++) data.putFloat(10 * (2 * cx + x) + 3 * cy + y + 0.625f);
+        Files.write(dir.resolve("c.bin"), data.array());
+        Path fdl = Files.writeString(dir.resolve("c.xfdl"), "<F fileName='c.bin' fileType='binary' byteOrder='little'"
+            + " axisOrdering='1 0'><Bounds lower='0' upper='3'/><Bounds lower='0' upper='5'/><Chunk dimension='2'/>"
+            + "<Chunk dimension='3'/><Field fieldName='v' fieldType='float'/></F>");
+        ChunkedDataSource c2 = (ChunkedDataSource) DataSource.create("c2", fdl.toString());
+        checkReads(c2, new int[] {0, 0}, new int[] {3, 5}, p -> 10 * p[0] + p[1] + 0.625);
+        c2.setMaxGapSize(20);
+        assertArrayEquals(expected(new int[] {2, 3}, new int[] {3, 5}, p -> 10 * p[0] + p[1] + 0.625),
+                          c2.subblock(box(new int[] {2, 3}, new int[] {3, 5})).getFloats(), "gapped");
     }
 
     // ---------------------------------------------------------------- composites and cache
@@ -217,6 +235,11 @@ class DataSourceReadTest {
                    p -> ASCII_A.applyAsDouble(new int[] {p[0] + 1, p[1] + 1}),
                    p -> ASCII_B.applyAsDouble(new int[] {p[0] + 1, p[1] + 1}));
         checkReads(r.getPublicDS("V"), new int[] {0, 0}, new int[] {3, 1}, ATTR_T, ATTR_P);
+        VRDataSource v = (VRDataSource) r.getPublicDS("V");
+        assertTrue(v.decr());   // a 2x1 view of T's 4x3 points
+        assertArrayEquals(new float[] {20.25f, 1020}, v.datum(id(1, 0)).getFloats());
+        assertArrayEquals(new float[] {0.25f, 1000, 20.25f, 1020},
+                          v.subblock(box(new int[] {0, 0}, new int[] {1, 0})).getFloats(), "subblock reads as datum");
     }
 
     @Test

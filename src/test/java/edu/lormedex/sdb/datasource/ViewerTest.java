@@ -180,6 +180,12 @@ class ViewerTest {
         assertArrayEquals(new byte[] {(byte) 200, 10, 0, -1}, t);
         byte[] u = texel(rgb, new ByteDatum(new byte[] {100, 100, 0}));
         assertTrue(rgb.isFirstBigger(t, 0, u, 0));
+        // halfway between red 120 and 140 (a negative byte), green 0, blue 50
+        DataSource colours = open("viewer/rgb.xfdl");
+        Datum mid = rgb.createDatum();
+        rgb.trilinearInterpolation(new TransferFunction.Block(colours.subblock(new ISBounds(id(6, 0, 0), id(7, 1, 1))),
+                0.5, 0, 0), mid, id(0, 0, 0));
+        assertArrayEquals(new byte[] {(byte) 130, 0, 50, -1}, texel(rgb, mid));
 
         DataSource vol = open("viewer/ct.xfdl");
         DataBlock in = vol.subblock(vol.getBounds());

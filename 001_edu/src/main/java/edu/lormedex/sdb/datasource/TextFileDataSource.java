@@ -232,7 +232,7 @@ public class TextFileDataSource extends PhysicalDataSource {
 		ISIterator srcIter = new ISIterator(srcdb);
 		ISIterator dstIter = new ISIterator(dstdb);
 
-		BasicBlock bb = new BasicBlock(srcdb, recordDesc);
+		BasicBlock bb = new BasicBlock(dstdb, recordDesc);
 
 		srcIter.init();
 		dstIter.init();
@@ -253,7 +253,7 @@ public class TextFileDataSource extends PhysicalDataSource {
 		ISIterator srcIter = new ISIterator(srcdb);
 		ISIterator dstIter = new ISIterator(dstdb);
 
-		BasicBlock bb = new BasicBlock(srcdb, recordDesc);
+		BasicBlock bb = new BasicBlock(dstdb, recordDesc);
 
 		int i = 0;
 		srcIter.init();

@@ -291,13 +291,14 @@ public class VRIndexable extends DataCollection {
 			else
 			 if (res_level < 0) {
 			
-				// At lower resolution, each destination point is read directly from the source
-				// through a mapping of srcISB onto dstISB.
+				// At lower resolution, each destination point is read directly from the source:
+				// dstISB maps onto the view's srcISB, and the view's mapper onto the source, as in datum.
 				ISIDMapper ismapper = new ISIDMapper( srcISB,dstISB);
 				ISIterator iter = new ISIterator(dstISB);
 
 				while (iter.valid()) {	
-					blk.setDatum(iter, source_dc.datum(ismapper.toComponent(iter),mp));
+					IndexSpaceID sid = mapper.toComponent(ismapper.toComponent(iter));
+					blk.setDatum(iter, mp == null ? source_dc.datum(sid) : source_dc.datum(sid,mp));
 					iter.next();
 				}
 			}

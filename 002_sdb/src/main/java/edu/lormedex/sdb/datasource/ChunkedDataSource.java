@@ -534,6 +534,14 @@ public class ChunkedDataSource extends PhysicalDataSource
 	
 	void subBasicBlock( BasicBlock dstBlk, ISBounds dstBnds,
 			ISBounds srcBnds ) {
+		// The rod copies need the block's rods contiguous, as in the chunks; a block of another
+		// ordering is filled through one in this source's ordering.
+		if (dstBlk.getAxisWeight(leastSignificantAxis) != 1) {
+			BasicBlock tmp = new BasicBlock(srcBnds.copyToOrigin(), recordDesc, axisOrdering);
+			subBasicBlock(tmp, tmp.getBounds(), srcBnds);
+			tmp.subblock(dstBlk, dstBnds, tmp.getBounds());
+			return;
+		}
 		// A gap size of zero or less selects the gapless path; anything larger selects the gapped
 		// path.
 		if ( maxGapSize <= 0 ) {

@@ -362,6 +362,7 @@ public abstract class DataSource extends DataCollection {
 	      ISBounds partitioningBounds = new ISBounds(dsBounds.getDimensions().divide(chunkDimensions));
 	      ds = new ChunkedDataSource( dsName, partitioningBounds, 
 	        dsBounds, dsFilename, dsOrdering, dsRecordDescriptor);
+	      ((PhysicalDataSource) ds).endian = fdld.getByteOrder();
 	    }
 	    else {
 	      // Layout 0 is point order and 1 is attribute order. The FDL file offset is set on the

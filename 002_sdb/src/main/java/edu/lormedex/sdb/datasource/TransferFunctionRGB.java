@@ -51,8 +51,15 @@ public class TransferFunctionRGB extends TransferFunction {
 
     /** Each colour field is interpolated on its own around origin, rounded to a byte. */
     public void trilinearInterpolation(TransferFunction.Block block, Datum d, IndexSpaceID origin) {
+        // Colour bytes are 0..255, so the corners are read unsigned.
+        TransferFunction.Block colours = new TransferFunction.Block(block.getData(), block.getRatioX(),
+                block.getRatioY(), block.getRatioZ()) {
+            public double getDouble(IndexSpaceID isid, int attr) {
+                return (int) super.getDouble(isid, attr) & 0xFF;
+            }
+        };
         for (int i = 0; i < FIELDS; i++)
-            d.setByte(i, (byte) Math.round(trilinearInterpolation(block, origin, i)));
+            d.setByte(i, (byte) Math.round(trilinearInterpolation(colours, origin, i)));
     }
 
     public Type getType() {
