@@ -91,21 +91,25 @@ class CacheTest {
     @Test
     void blockListCacheServesItsIteratorsBlocks() {
         PhysicalDataSource src = volume();
-        ISBounds shape = box(0, 0, 0, 3, 3, 3);
-        RandomBlockIterator iter = new RandomBlockIterator(shape, src.getBounds(), src);
-        iter.setWindowSize(3);
-        BlockListCacheDataSource cache = new BlockListCacheDataSource("bl", src, src.getBounds(), shape, 2);
-        cache.activate();
-        cache.setIterator(iter);
-        Set<String> seen = new HashSet<>();
-        int count = 0;
-        for (iter.init(); iter.valid(); iter.next(), count++) {
-            ISBounds b = iter.copyBounds();
-            assertTrue(seen.add(b.toString()), "block enumerated twice: " + b);
-            assertArrayEquals(src.subblock(b).getValues().getFloats(), cache.subblock(b).getValues().getFloats());
-            assertEquals(src.datum(b.getUpper()).getFloat(0), cache.datum(b.getUpper()).getFloat(0));
+        // 4^3 blocks divide the volume; 3x3x2 blocks leave clipped blocks at the upper edges
+        for (ISBounds shape : new ISBounds[] {box(0, 0, 0, 3, 3, 3), box(0, 0, 0, 2, 2, 1)}) {
+            RandomBlockIterator iter = new RandomBlockIterator(shape, src.getBounds(), src);
+            iter.setWindowSize(3);
+            BlockListCacheDataSource cache = new BlockListCacheDataSource("bl", src, src.getBounds(), shape, 2);
+            cache.activate();
+            cache.setIterator(iter);
+            Set<String> seen = new HashSet<>();
+            int count = 0;
+            for (iter.init(); iter.valid(); iter.next(), count++) {
+                ISBounds b = iter.copyBounds();
+                assertTrue(seen.add(b.toString()), "block enumerated twice: " + b);
+                assertArrayEquals(src.subblock(b).getValues().getFloats(), cache.subblock(b).getValues().getFloats(), "" + b);
+                assertEquals(src.datum(b.getUpper()).getFloat(0), cache.datum(b.getUpper()).getFloat(0));
+                ISBounds corner = new ISBounds(b.getLower(), b.getLower());   // smaller than a page
+                assertArrayEquals(src.subblock(corner).getValues().getFloats(), cache.subblock(corner).getValues().getFloats());
+            }
+            assertEquals(shape.volume() == 64 ? 8 : 36, count);
         }
-        assertEquals(8, count);
     }
 
     /** The window shows the coming blocks: windows of 3 over 8 blocks are 3, 3 and 2 long. */
@@ -375,5 +379,20 @@ class CacheTest {
             }
         }
         assertEquals(6, n);
+
+        // a grid of 2x1 blocks over rows 0..1 of a 4x3 source, listed in reverse grid order
+        DataSource a = DataSource.create("a", "ds/ascii.xfdl");
+        a.activate();
+        ComponentInfo[] grid = new ComponentInfo[4];
+        for (int i = 0; i < 4; i++) {
+            ISBounds b = box(2 * (i / 2), i % 2, 2 * (i / 2) + 1, i % 2);
+            grid[3 - i] = new ComponentInfo(a, null, new ISIDMapper(b, b));
+        }
+        RegularGridBlockManager mgr = new RegularGridBlockManager(grid);
+        ISIterator it = new ISIterator(mgr.getBounds());
+        for (it.init(); it.valid(); it.next()) {
+            assertTrue(grid[mgr.searchBlock(it)].getISIDMap().getCompositeExtent().contains(it), "block of " + it);
+            assertArrayEquals(a.datum(it).getFloats(), mgr.datum(it).getFloats());
+        }
     }
 }

@@ -108,15 +108,16 @@ public class BlockListCache extends Cache
     private void moveQueryBuffer(ISBounds userQueryBounds)
     {
         // Only the non-rod axes of cacheQueryBounds are rewritten: the rod keeps the page's cross
-        // section, moved to the query's lower corner. The rod axis keeps the full
-        // 0..sourceRodSize range set at construction.
+        // section, moved to the query's lower corner and clipped to the source. The rod axis keeps
+        // the full 0..sourceRodSize range set at construction.
         this.targetUpper = (IntegerIndexSpaceID)userQueryBounds.copyUpper();
         this.targetLower = (IntegerIndexSpaceID)userQueryBounds.copyLower();
         for(int i=0;i<this.numDim;i++)
         {
             if(i!=rodAxis)
             {
-                cacheQueryBounds.setUpper(i,targetLower.getCoord(i)+listBlockBounds.getDimension(i)-1);
+                cacheQueryBounds.setUpper(i,Math.min(targetLower.getCoord(i)+listBlockBounds.getDimension(i)-1,
+                                                     sourceBounds.getUpper(i)));
                 cacheQueryBounds.setLower(i,targetLower.getCoord(i));
             }
         }
@@ -146,14 +147,14 @@ public class BlockListCache extends Cache
         // check if this request is a previous one
         for(int i=0;i<this.numCacheBlocks;i++)
         {
-            // A hit is decided by the lower corner alone, so any cached page with the same lower
-            // corner as the query matches.
-            if(this.blockIDs[i]!=null && this.blockIDs[i].equals(userQueryBounds.copyLower()))
+            // A hit is a page that holds the whole query, as for a point below.
+            if(this.blockIDs[i]!=null && listBlockBounds.copy().moveTo(this.blockIDs[i]).contains(userQueryBounds))
             {
                 System.out.println(" find in cache ");
                 // The pages are always created as BasicBlock in the constructor, so this cast
                 // holds.
-                queryBlock.copyArray( (BasicBlock) this.cacheBlocks[i]);
+                ((BasicBlock) this.cacheBlocks[i]).subblock(queryBlock, dstBounds,
+                        userQueryBounds.copy().makeRelativeTo(this.blockIDs[i]));
                 return;
             }
         }
@@ -164,9 +165,10 @@ public class BlockListCache extends Cache
             // miss leaves queryBlock unchanged.
             moveQueryBuffer(userQueryBounds);
             // The whole rod containing the query is read from the source into cacheQueryBlock.
-            datasource.subblock(cacheQueryBlock,cacheQueryBlock.getBounds(),cacheQueryBounds);
+            ISBounds rodBounds = cacheQueryBounds.copy().moveTo(cacheQueryBlock.getBounds().getLower());
+            datasource.subblock(cacheQueryBlock,rodBounds,cacheQueryBounds);
             // This maps rod (composite) coordinates to positions inside cacheQueryBlock.
-            mapper = new ISIDMapper(cacheQueryBlock.getBounds(),cacheQueryBounds);
+            mapper = new ISIDMapper(rodBounds,cacheQueryBounds);
             int windowSize = this.iterator.getEnumWindow().length;
             int startWindow = iterator.getEnumWindowIndex();
             System.out.println(" enumeration start window is :"+startWindow);
@@ -187,7 +189,9 @@ public class BlockListCache extends Cache
                 // Only elements whose lower corner lies in the rod are copied. If the rod holds
                 // more of them than there are pages, later ones overwrite earlier ones within this
                 // same call.
-                cacheQueryBlock.subblock(cacheBlocks[lruID],listBlockBounds,mapper.toComponent(windowElement));
+                // A window element clipped at the source's edge fills the page's corner.
+                cacheQueryBlock.subblock(cacheBlocks[lruID],windowElement.copy().moveTo(listBlockBounds.getLower()),
+                                         mapper.toComponent(windowElement));
                 setLRU(windowElement.copyLower());
             }
         }

@@ -43,27 +43,16 @@ public class RegularGridBlockManager extends OverlapBlockManager {
 		}
 		axisWeights = ordering.makeAxisWeights(new ISBounds(new IntegerIndexSpaceID(origin),
 															new IntegerIndexSpaceID(axes)));
-		// searchBlock reads sortArray as a map from grid offset to an index into components.
+		// searchBlock reads sortArray as a map from grid offset to an index into components, so
+		// each component index is sorted into the grid offset of its composite extent's lower corner.
 		sortArray = new int[components.length];
 		for (i=0; i < components.length; i++)
 		{
-			sortArray[i] = i;
-		}
-		// Selection sort of component indices by the lower corner of each component's composite
-		// extent.
-		for (i=0; i < sortArray.length; i++)
-		{
-			int min = sortArray[i];
-			for(int j=i; j < sortArray.length; j++)
-			{
-				if (components[sortArray[j]].getISIDMap().getCompositeExtent().copyLower().lessThanOrEqual(components[sortArray[min]].getISIDMap().getCompositeExtent().copyLower()))
-				{
-					min = j;
-				}
-			}
-			int temp=sortArray[i];
-			sortArray[i] = sortArray[min];
-			sortArray[min] = temp;
+			IndexSpaceID lowerCorner = components[i].getISIDMap().getCompositeExtent().copyLower();
+			long offset = 0;
+			for (int j=0; j < dim(); j++)
+				offset += lowerCorner.getCoord(j) / steps[j] * axisWeights[j];
+			sortArray[(int) offset] = i;
 		}
 	}
 	// Copies the values in srcBounds from the component blocks into theBlock at dstBounds
