@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the remote data server, which is not part of the project: it serves the records of
+ * data files on this machine to the library's remote clients, as described below.
+ */
 package edu.lormedex.sdb.stubs;
 
 import com.barchart.udt.net.NetServerSocketUDT;
@@ -28,8 +32,7 @@ import java.util.StringTokenizer;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Stand-in for the remote data server, which is not part of the project. It answers the two
- * clients of the library on this machine's fixed ports (Globals):
+ * Answers the two clients of the library on this machine's fixed ports (Globals):
  * <ul>
  * <li>GraniteRemoteClient (data file URLs tcp://, udp://, udt://): an alarm byte on the alarm
  * port ('A' start a session, 'D' end it, 'C' clear caches, answered by one byte 0 = ok, 1 =
@@ -70,6 +73,9 @@ public class DataServer implements Runnable {
 
 	// the source opened by the last sudp file line
 	private DataSource sudpSource = null;
+
+	// one UDT listener for the server's life: a closed one keeps its UDP port for a while
+	private ServerSocket udtListener = null;
 
 	public DataServer(File root) throws IOException {
 		this.root = root;
@@ -123,6 +129,8 @@ public class DataServer implements Runnable {
 		try {
 			ctrlSocket.close();
 			alarmSocket.close();
+			if (udtListener != null)
+				udtListener.close();
 		} catch (IOException e) {
 			System.out.println("DataServer: " + e);
 		}
@@ -230,16 +238,19 @@ public class DataServer implements Runnable {
 			u.setServerDataPort(Globals.serverDataPort);
 			return u;
 		}
-		ServerSocket listener;
 		if (scheme.equals("udt")) {
-			listener = new NetServerSocketUDT();
-		} else {
-			listener = new ServerSocket();
-			listener.setReuseAddress(true);
+			if (udtListener == null) {
+				udtListener = new NetServerSocketUDT();
+				udtListener.bind(new InetSocketAddress(Globals.serverDataPort));
+				udtListener.setSoTimeout(SESSION_TIMEOUT);
+			}
+			return new StreamSender(udtListener, false);
 		}
+		ServerSocket listener = new ServerSocket();
+		listener.setReuseAddress(true);
 		listener.bind(new InetSocketAddress(Globals.serverDataPort));
 		listener.setSoTimeout(SESSION_TIMEOUT);
-		return new StreamSender(listener);
+		return new StreamSender(listener, true);
 	}
 
 	/**
@@ -460,10 +471,13 @@ public class DataServer implements Runnable {
 	 */
 	static class StreamSender extends Sender {
 		private final ServerSocket listener;
+		// whether freeResource closes the listener too
+		private final boolean ownListener;
 		private Socket conn = null;
 
-		StreamSender(ServerSocket listener) {
+		StreamSender(ServerSocket listener, boolean ownListener) {
 			this.listener = listener;
+			this.ownListener = ownListener;
 			serverDataPort = listener.getLocalPort();
 		}
 
@@ -495,7 +509,8 @@ public class DataServer implements Runnable {
 		public void freeResource() {
 			dropConnection();
 			try {
-				listener.close();
+				if (ownListener)
+					listener.close();
 			} catch (IOException e) {
 				System.out.println("DataServer: " + e);
 			}

@@ -62,14 +62,16 @@ class RemoteTest {
 		fetchBox("udt");
 	}
 
-	/** A non-origin box of floats, decoded big-endian, equals the file's records. */
+	/** A non-origin box of floats, decoded big-endian, equals the file's records; two sessions in a row. */
 	private void fetchBox(String scheme) throws Exception {
 		withDataServer(() -> {
 			DataSource remote = DataSource.create("v", "remote/vol9f-" + scheme + ".xfdl");
-			remote.activate();
-			DataBlock got = remote.subblock(BOX);
-			remote.deactivate();
-			assertArrayEquals(local("vol9f").subblock(BOX).getValues().getFloats(), got.getValues().getFloats());
+			for (int session = 0; session < 2; session++) {
+				remote.activate();
+				DataBlock got = remote.subblock(BOX);
+				remote.deactivate();
+				assertArrayEquals(local("vol9f").subblock(BOX).getValues().getFloats(), got.getValues().getFloats());
+			}
 		});
 	}
 
@@ -123,6 +125,16 @@ class RemoteTest {
 			DataBlock got = remote.subblock(BOX);
 			remote.deactivate();
 			assertArrayEquals(local("vol9f").subblock(BOX).getValues().getFloats(), got.getValues().getFloats());
+			// a datum of the byte volume is fetched as a one-point box
+			File fdl = File.createTempFile("vol9b-sudp", ".xfdl");
+			fdl.deleteOnExit();
+			java.nio.file.Files.writeString(fdl.toPath(), java.nio.file.Files.readString(new File("remote/vol9b-tcp.xfdl")
+					.toPath()).replace("tcp://", "sudp://"));
+			DataSource bytes = DataSource.create("b", fdl.getPath());
+			bytes.activate();
+			IntegerIndexSpaceID p = new IntegerIndexSpaceID(7, 1, 5);
+			assertEquals(local("vol9b").datum(p).getByte(0), bytes.datum(p).getByte(0));
+			bytes.deactivate();
 		});
 	}
 

@@ -171,7 +171,7 @@ public class RemoteUDPClient extends PhysicalDataSource {
 
 	public void	datum(Datum datum, IndexSpaceID	did) {
           
-            bounds = ("@,3,0,0,0");
+            buildBounds(new ISBounds(did, did));
             pdatumUDP(datum, did);
 	}
 
