@@ -155,6 +155,11 @@ class IndexSpaceTest {
         assertArrayEquals(new int[] {11}, it.getUpperArray());
         it.next();
         assertArrayEquals(new int[] {4}, it.getLowerArray());
+        // over 0..3 one backward rod of 4 (step -4) is the whole axis, and the walk ends after it
+        BDISBoundsIterator one = new BDISBoundsIterator(new ISBounds(new int[] {4}), new int[] {4}, new int[] {-8});
+        assertArrayEquals(new int[] {3}, one.getUpperArray());
+        one.next();
+        assertFalse(one.valid());
     }
 
     @Test

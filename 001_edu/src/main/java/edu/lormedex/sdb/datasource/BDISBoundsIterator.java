@@ -440,7 +440,7 @@ public class BDISBoundsIterator extends ISBoundsIterator implements Cloneable, S
 			/* Incrementing Negative Steps, Iterating in a Negative Direction. */
 			if( upper[axisNumber] == ubounds[axisNumber] ) {
 				/* corner case: we are at the upper edge. */
-				if( startPoint[axisNumber] + steps[axisNumber] + shape[axisNumber] < lbounds[axisNumber] )
+				if( startPoint[axisNumber] + steps[axisNumber] + shape[axisNumber] <= lbounds[axisNumber] )
 					return false;
 				else {
 					lower[axisNumber] = startPoint[axisNumber] + steps[axisNumber];
