@@ -123,6 +123,9 @@ class ARToolsTest {
         String text = Files.readString(ardl);
         assertTrue(text.contains("<ar_descriptor resolutions=\"3\">"));
         assertEquals(17, text.split("<node>").length - 1);
+        // -e 1 keeps the root and its eight level-1 children
+        assertEquals("0:", run(dir, "ar.ARBuilder", "-f", mrdl, "-o", "e1.ardl", "-e", "1"));
+        assertEquals(9, Files.readString(dir.resolve("e1.ardl")).split("<node>").length - 1);
         ARDataSource back = new ARDataSource();
         ARDLReader.buildARDataSource(back, ardl.toString());
         ARWriter w = new ARWriter();
@@ -160,6 +163,10 @@ class ARToolsTest {
         assertEquals(125 * 4, Files.size(b.resolve("data.bin")));
         assertTrue(Files.readString(b.resolve("points.grid")).startsWith(
                 "DATASET RECTILINEAR_GRID\nDIMENSIONS 5 5 5\nX_COORDINATES 5 int\n0 4 8 12 16\n"));
+        // without -e the full tree: its level-0 leaves merge into one block, the whole volume
+        Path full = Files.createDirectory(dir.resolve("full"));
+        assertEquals("0:", run(full, "ar.ARBlocksWriter", "-f", mrdl));
+        assertArrayEquals(Files.readAllBytes(dir.resolve("v.raw")), Files.readAllBytes(full.resolve("ARBlocks/b1/data.bin")));
     }
 
     @Test

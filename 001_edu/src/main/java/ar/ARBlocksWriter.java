@@ -81,7 +81,7 @@ public class ARBlocksWriter
 		catch ( IOException e ) { System.err.println(e.getMessage()); }
 		
 		ARDataSource ar1 = new ARDataSource(mr);
-		// tolerance is still null when -e was not given.
+		// tolerance is still null when -e was not given, and the full tree's blocks are written.
 		ar1.dumpBlocks(tolerance);
 	}
 }

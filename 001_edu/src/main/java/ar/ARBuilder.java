@@ -89,6 +89,9 @@ public class ARBuilder
 		catch ( IOException e ) { System.err.println(e.getMessage()); }
 		
 		ARDataSource ar1 = new ARDataSource(mr);
+		// The tree is pruned at the tolerance as dumpBlocks does; without -e it is written whole.
+		if ( tolerance != null )
+			ar1.getRoot().prune(tolerance);
 		try { 
 			ARWriter out = new ARWriter();
 			// Set only when -o was given; otherwise ARWriter keeps its own default target.

@@ -163,7 +163,7 @@ public class ARDataSource
 	 * <br>  3) getLeafBlocks() adds all leaf node blocks in an ordered manner to 
 	 * be written to files.
 	 * 
-	 * @param tolerance the global error tolerance
+	 * @param tolerance the global error tolerance, or null for the full tree
 	 */
 	public void dumpBlocks( ARError tolerance ) 
 	{
@@ -177,7 +177,9 @@ public class ARDataSource
 		
 		List<ARNodeBlock> blocks = new ArrayList<ARNodeBlock>();
 		
-		root.prune(tolerance);
+		// A null tolerance keeps the full tree.
+		if ( tolerance != null )
+			root.prune(tolerance);
 		root.condense();
 		root.getLeafBlocks(blocks);
 		
