@@ -48,11 +48,7 @@ public class RegularGridBlockManager extends OverlapBlockManager {
 		sortArray = new int[components.length];
 		for (i=0; i < components.length; i++)
 		{
-			IndexSpaceID lowerCorner = components[i].getISIDMap().getCompositeExtent().copyLower();
-			long offset = 0;
-			for (int j=0; j < dim(); j++)
-				offset += lowerCorner.getCoord(j) / steps[j] * axisWeights[j];
-			sortArray[(int) offset] = i;
+			sortArray[gridOffset(components[i].getISIDMap().getCompositeExtent().copyLower())] = i;
 		}
 	}
 	// Copies the values in srcBounds from the component blocks into theBlock at dstBounds
@@ -145,12 +141,17 @@ public class RegularGridBlockManager extends OverlapBlockManager {
 	@Override
 	public int searchBlock(IndexSpaceID isid)
 	{
+		if ( dim() != isid.dim())
+			new DimensionalityError(1, "ID Argument has wrong dimensionality.");
+
+		return sortArray[gridOffset(isid)];
+	}
+	// The offset in the grid of the block containing the given ID
+	private int gridOffset(IndexSpaceID isid)
+	{
 		int offset = 0;
 		int d = dim();
 		int[] axes = new int[d];
-
-		if ( d != isid.dim())
-			new DimensionalityError(1, "ID Argument has wrong dimensionality.");
 
 		// Coordinates are divided as they stand, with nothing subtracted. For example, (3,8) with
 		// steps of 2 falls in block (1,4).
@@ -159,7 +160,7 @@ public class RegularGridBlockManager extends OverlapBlockManager {
 			axes[i] = isid.getCoord(i) / steps[i];
 			offset += axes[i] * axisWeights[i];
 		}
-		return sortArray[offset];
+		return offset;
 	}
 	/**
 	 * Builds a 4 by 5 grid of 2 by 2 blocks covering (0,0) to (7,9). Every block maps the same 2
