@@ -632,7 +632,7 @@ public abstract class DBIF{
                 AliasDataSource alds = (AliasDataSource)ds;
                 addALDS(alds);
             }
-            if (ds instanceof ForeignReferenceDataSource) {
+            else if (ds instanceof ForeignReferenceDataSource) {
                 ForeignReferenceDataSource frds = (ForeignReferenceDataSource)ds;
                 addFRDS(frds);
             }
