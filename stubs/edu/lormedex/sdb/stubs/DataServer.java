@@ -39,8 +39,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * failure), then one-line control messages (the file line "{scheme}File Name: path",
  * "Buffer Size: n" for UDP, "#" bounds, "$" stencil geometry, "@,len" plus the partition list)
  * and for each request "Size: n", the client's OK/FAIL, the data on the channel of the scheme
- * (TCP or UDT stream on the server data port, or UDP datagrams through the project's UDPSender
- * with the retransmission the client asks for) and the client's final OK/FAIL (FAIL resends).</li>
+ * (TCP or UDT stream on the server data port, or UDP datagrams from a free port through the
+ * project's UDPSender with the retransmission the client asks for) and the client's final OK/FAIL (FAIL resends).</li>
  * <li>RemoteUDPClient (data file URLs sudp://): a control connection from the client to the
  * server control port while no session runs; the server answers "Ready", then reads either the
  * file line "File Name: path" or a "#" bounds line followed by "Wait", and sends "Buffer Size",
@@ -235,7 +235,7 @@ public class DataServer implements Runnable {
 			u.setServerCtrlSocket(ctrlSocket);
 			u.setClientIP(clientIP);
 			u.setBufSize(bufferSize);
-			u.setServerDataPort(Globals.serverDataPort);
+			u.setServerDataPort(0); // any free port: the UDT listener holds the data port
 			return u;
 		}
 		if (scheme.equals("udt")) {
@@ -313,7 +313,7 @@ public class DataServer implements Runnable {
 			s.setServerCtrlSocket(ctrlSocket);
 			s.setClientIP(clientIP);
 			s.setBufSize(bufferSize);
-			s.setServerDataPort(Globals.serverDataPort);
+			s.setServerDataPort(0);
 			try {
 				s.SendData(data, data.length);
 			} finally {

@@ -59,18 +59,23 @@ class RemoteTest {
 		} catch (Throwable t) {
 			Assumptions.assumeTrue(false, "UDT (barchart bundle: its native library or slf4j-api) not usable here: " + t);
 		}
-		fetchBox("udt");
+		fetchBox("udt", "udp"); // udp while the server's UDT socket holds the data port
 	}
 
-	/** A non-origin box of floats, decoded big-endian, equals the file's records; two sessions in a row. */
-	private void fetchBox(String scheme) throws Exception {
+	/**
+	 * A non-origin box of floats, decoded big-endian, equals the file's records; two sessions in a
+	 * row per scheme, all on one server.
+	 */
+	private void fetchBox(String... schemes) throws Exception {
 		withDataServer(() -> {
-			DataSource remote = DataSource.create("v", "remote/vol9f-" + scheme + ".xfdl");
-			for (int session = 0; session < 2; session++) {
-				remote.activate();
-				DataBlock got = remote.subblock(BOX);
-				remote.deactivate();
-				assertArrayEquals(local("vol9f").subblock(BOX).getValues().getFloats(), got.getValues().getFloats());
+			for (String scheme : schemes) {
+				DataSource remote = DataSource.create("v", "remote/vol9f-" + scheme + ".xfdl");
+				for (int session = 0; session < 2; session++) {
+					remote.activate();
+					DataBlock got = remote.subblock(BOX);
+					remote.deactivate();
+					assertArrayEquals(local("vol9f").subblock(BOX).getValues().getFloats(), got.getValues().getFloats());
+				}
 			}
 		});
 	}
@@ -187,7 +192,7 @@ class RemoteTest {
 			sender.setServerCtrlSocket(serverCtrl);
 			sender.setClientIP("127.0.0.1");
 			sender.setBufSize(100);
-			sender.setServerDataPort(Globals.serverDataPort);
+			sender.setServerDataPort(0); // not the data port, which an earlier test's UDT socket may hold
 			UDPReceiver receiver = new UDPReceiver();
 			receiver.setRemoteMessenger(rm);
 			receiver.setClientCtrlSocket(clientCtrl);
