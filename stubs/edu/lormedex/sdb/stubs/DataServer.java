@@ -40,7 +40,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * "Buffer Size: n" for UDP, "#" bounds, "$" stencil geometry, "@,len" plus the partition list)
  * and for each request "Size: n", the client's OK/FAIL, the data on the channel of the scheme
  * (TCP or UDT stream on the server data port, or UDP datagrams from a free port through the
- * project's UDPSender with the retransmission the client asks for) and the client's final OK/FAIL (FAIL resends).</li>
+ * project's UDPSender with the retransmission the client asks for) and the client's final
+ * OK/FAIL (FAIL resends).</li>
  * <li>RemoteUDPClient (data file URLs sudp://): a control connection from the client to the
  * server control port while no session runs; the server answers "Ready", then reads either the
  * file line "File Name: path" or a "#" bounds line followed by "Wait", and sends "Buffer Size",
