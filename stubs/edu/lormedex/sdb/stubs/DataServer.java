@@ -231,13 +231,7 @@ public class DataServer implements Runnable {
 
 	private Sender makeSender(String scheme, String clientIP) throws IOException {
 		if (scheme.equals("udp")) {
-			UDPSender u = new UDPSender();
-			u.setRemoteMessenger(rm);
-			u.setServerCtrlSocket(ctrlSocket);
-			u.setClientIP(clientIP);
-			u.setBufSize(bufferSize);
-			u.setServerDataPort(0); // any free port: the UDT listener holds the data port
-			return u;
+			return udpSender(new UDPSender(), clientIP);
 		}
 		if (scheme.equals("udt")) {
 			if (udtListener == null) {
@@ -252,6 +246,16 @@ public class DataServer implements Runnable {
 		listener.bind(new InetSocketAddress(Globals.serverDataPort));
 		listener.setSoTimeout(SESSION_TIMEOUT);
 		return new StreamSender(listener, true);
+	}
+
+	// Sets up u to send to clientIP from any free port: the UDT listener holds the data port.
+	private <T extends UDPSender> T udpSender(T u, String clientIP) {
+		u.setRemoteMessenger(rm);
+		u.setServerCtrlSocket(ctrlSocket);
+		u.setClientIP(clientIP);
+		u.setBufSize(bufferSize);
+		u.setServerDataPort(0);
+		return u;
 	}
 
 	/**
@@ -309,12 +313,7 @@ public class DataServer implements Runnable {
 			rm.PassivelySendControlInfo(ctrlSocket, "Buffer Size: " + bufferSize, clientIP);
 			rm.PassivelySendControlInfo(ctrlSocket, "Size: " + data.length, clientIP);
 			rm.PassivelySendControlInfo(ctrlSocket, "Go", clientIP);
-			SudpSender s = new SudpSender();
-			s.setRemoteMessenger(rm);
-			s.setServerCtrlSocket(ctrlSocket);
-			s.setClientIP(clientIP);
-			s.setBufSize(bufferSize);
-			s.setServerDataPort(0);
+			SudpSender s = udpSender(new SudpSender(), clientIP);
 			try {
 				s.SendData(data, data.length);
 			} finally {

@@ -68,13 +68,14 @@ class RemoteTest {
 	 */
 	private void fetchBox(String... schemes) throws Exception {
 		withDataServer(() -> {
+			float[] want = local("vol9f").subblock(BOX).getValues().getFloats();
 			for (String scheme : schemes) {
 				DataSource remote = DataSource.create("v", "remote/vol9f-" + scheme + ".xfdl");
 				for (int session = 0; session < 2; session++) {
 					remote.activate();
 					DataBlock got = remote.subblock(BOX);
 					remote.deactivate();
-					assertArrayEquals(local("vol9f").subblock(BOX).getValues().getFloats(), got.getValues().getFloats());
+					assertArrayEquals(want, got.getValues().getFloats());
 				}
 			}
 		});
