@@ -75,9 +75,9 @@ public class ARBlocksWriter
 		}
 		
 		MRHeirarchy mr = new MRHeirarchy();
-		// On a SAXException nothing is printed and the run goes on with whatever mr holds.
+		// On a SAXException the message is printed and the run ends.
 		try { MRDLReader.readMRDLfile(mr, input); }
-		catch ( SAXException s ) { }
+		catch ( SAXException s ) { System.err.println(s.getMessage()); System.exit(1); }
 		catch ( IOException e ) { System.err.println(e.getMessage()); }
 		
 		ARDataSource ar1 = new ARDataSource(mr);
