@@ -83,9 +83,9 @@ public class ARBuilder
 		}
 		
 		MRHeirarchy mr = new MRHeirarchy();
-		// On a SAXException nothing is printed and building goes on with whatever mr holds.
+		// On a SAXException the message is printed and the run ends without building a tree.
 		try { MRDLReader.readMRDLfile(mr, input); }
-		catch ( SAXException s ) { }
+		catch ( SAXException s ) { System.err.println(s.getMessage()); System.exit(1); }
 		catch ( IOException e ) { System.err.println(e.getMessage()); }
 		
 		ARDataSource ar1 = new ARDataSource(mr);
@@ -94,12 +94,16 @@ public class ARBuilder
 			ar1.getRoot().prune(tolerance);
 		try { 
 			ARWriter out = new ARWriter();
-			// Set only when -o was given; otherwise ARWriter keeps its own default target.
-			if ( output != null )
-				out.setOutputFile(output);
-			out.writeAR(ar1); 
-			// Skipped if writeAR throws, because both calls share one try block.
-			out.close();
+			try {
+				// Set only when -o was given; otherwise ARWriter keeps its own default target.
+				if ( output != null )
+					out.setOutputFile(output);
+				out.writeAR(ar1); 
+			}
+			finally {
+				// Runs even if writeAR throws.
+				out.close();
+			}
 		}
 		catch ( IOException e ) { System.err.println(e.getMessage()); }
 		
