@@ -215,10 +215,13 @@ public class ARDataSource
 		
 		try {
 			DataSetWriter dw = new DataSetWriter(path + dname, fd);
-			dw.suppressFDL(true); // Don't print another FDL
-			DataBlock data = subblock(b);
-			dw.write(data);
-			dw.close();
+			try {
+				dw.suppressFDL(true); // Don't print another FDL
+				DataBlock data = subblock(b);
+				dw.write(data);
+			} finally {
+				dw.close();
+			}
 		}
 		catch ( IOException e ) {
 			System.err.println("Error writing data file: " + e.getMessage());
@@ -231,6 +234,7 @@ public class ARDataSource
 		try {
 			// Creating the PrintWriter truncates any existing points.grid.
 			PrintWriter pw = new PrintWriter( new File(path+pname));
+			try {
 			pw.println("DATASET RECTILINEAR_GRID");
 
 			pw.print("DIMENSIONS ");
@@ -258,7 +262,9 @@ public class ARDataSource
 				pw.println();
 			}
 
-			pw.close();
+			} finally {
+				pw.close();
+			}
 		}
 		catch ( Exception e ) {
 			System.err.println("Error writing points file: " + e.getMessage());
