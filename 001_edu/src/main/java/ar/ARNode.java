@@ -94,7 +94,7 @@ public class ARNode extends OctreeNode {
         
         for(ARNode n:(ARNode[]) children) {
             int tmp = n.findMinResolution();
-            if(tmp>min) { min = tmp; }
+            if(tmp<min) { min = tmp; }
         }
         
         return min;
