@@ -5,6 +5,7 @@ import edu.lormedex.sdb.datasource.ISBounds;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.LinkedList;
@@ -46,7 +47,7 @@ public class ARWriter {
             throw new IOException(out.getAbsolutePath()+" is a directory.");
         }
         
-        if(outputFile != null) { close(); }
+        if(outputFile != null || outputWriter != null) { close(); }
         
         outputFile = out;
     }
@@ -65,7 +66,7 @@ public class ARWriter {
         try {
             if(tagList.size() != 0) { closeAllTags(); }
             
-            if(outputWriter != null) { outputWriter.close(); }
+            if(outputWriter != null) { if(outputFile != null) { outputWriter.close(); } else { outputWriter.flush(); } }
         } catch(Exception e) {
             return;
         } finally {
@@ -95,7 +96,7 @@ public class ARWriter {
     private void spew(String text, boolean newLine) throws IOException {
         if(outputWriter == null) {
             if(outputFile != null) {
-                outputWriter = new PrintWriter(new FileOutputStream(outputFile));
+                outputWriter = new PrintWriter(new OutputStreamWriter(new FileOutputStream(outputFile), "UTF-8"));
             } else { outputWriter = new PrintWriter(System.out); }
         }
         
@@ -120,7 +121,7 @@ public class ARWriter {
                 String keyName = e.nextElement().toString();
                 String keyValue = tagAttrib.getProperty(keyName);
                 
-                spew(" "+keyName+"=\""+keyValue+"\"", false);
+                spew(" "+keyName+"=\""+escapeAttr(keyValue)+"\"", false);
             }
         }
         
@@ -134,6 +135,10 @@ public class ARWriter {
         } else {
             spew("/>", true);
         }
+    }
+
+    private String escapeAttr(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
     private void closeLastTag() throws IOException {
@@ -239,7 +244,7 @@ public class ARWriter {
         
         setProp(arProps, "resolutions", d.getResolutions());
         
-        try { writeTag("ar_descriptor", arProps, null, false); } catch (IOException e) {}
+        try { writeTag("ar_descriptor", arProps, null, false); } catch (IOException e) { throw new RuntimeException(e); }
         
         String[] sources = d.getDataFDLNames();
         
