@@ -127,10 +127,10 @@ public class AttributeJoinDataSource extends CompositeDataSource {
 		componentBounds[i] = ((ISBounds)sources[i].copyBounds());
 	}
 	
-	// The composite index space takes the shape of the first source's bounds, shifted by
+	// The composite index space takes the shape of the first component's bounds, shifted by
 	// moveToOrigin.
 	if (compositeBounds == null) {
-	    compositeBounds = ((ISBounds)sources[0].copyBounds());
+	    compositeBounds = ((ISBounds)componentBounds[0].copy());
 	    compositeBounds.moveToOrigin();
 	}
 	
@@ -565,7 +565,7 @@ public class AttributeJoinDataSource extends CompositeDataSource {
 	System.out.println("*******DataBlock(), all block of ajds1********\n");
 
 	// Both components read the same (1,1,1)-(2,2,2) region; the composite bounds default to the
-	// first source's bounds shifted by moveToOrigin.
+	// first component's bounds shifted by moveToOrigin.
 	System.out.println("*****AJDS(DataSource[], ISBounds[]) ajds4*******\n");
 	ISBounds[] isbs = new ISBounds[2];
         id0 = new PackedIndexSpaceID(1, 1, 1);
