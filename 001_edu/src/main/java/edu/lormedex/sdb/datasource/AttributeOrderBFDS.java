@@ -123,7 +123,7 @@ public class AttributeOrderBFDS extends BinaryFileDataSource {
 		    + iniOffset;
 
 	    // Consecutive reads that are already contiguous skip the seek.
-	    if (fileOffset != (int) raFile.getFilePointer())
+	    if (fileOffset != raFile.getFilePointer())
 		raFile.seek(fileOffset);
 
 	    datumBuffer.clear();
@@ -236,15 +236,12 @@ public class AttributeOrderBFDS extends BinaryFileDataSource {
      */
     public Datum datum(IndexSpaceID did, RecordSpec spec) {
 
-	// The whole record is read into tempDatum, then only the requested fields are copied out
-	// through getFloat/setFloat.
+	// Only the requested fields are read, straight into returnVal in their stored types.
 	int specsize = spec.size();
 
 	Datum returnVal = recordDesc.createDatum(spec);
 
-	datum(tempDatum, did);
-	for (int i = 0; i < specsize; i++)
-	    returnVal.setFloat(i, tempDatum.getFloat(spec.getFieldNumber(i)));
+	datum(returnVal, did, spec);
 
 	return returnVal;
     }
@@ -276,11 +273,13 @@ public class AttributeOrderBFDS extends BinaryFileDataSource {
 	    fullBufferSize[i] = (gotSize / unitByteSize) * unitByteSize;
 	    gotSize = fullBufferSize[i];
 	    readsPerRod[i] = (int) (neededSize / gotSize);
-	    long lastSize = neededSize - gotSize;
+	    long lastSize = neededSize % gotSize;
 	    if (lastSize > 0) {
 		++readsPerRod[i];
 		lastBufferSize[i] = (int) lastSize;
 	    }
+	    else
+		lastBufferSize[i] = gotSize;
 	}
     }
 
@@ -368,7 +367,7 @@ public class AttributeOrderBFDS extends BinaryFileDataSource {
 		    int dstIndex = dstBlock.computeOffset(boundsMapper.toComposite(iterCopy));
 		    int dataArrayOffset = compositeNumFields * dstIndex + compositeFields[attr];
 
-		    if (fileOffset != (int) raFile.getFilePointer())
+		    if (fileOffset != raFile.getFilePointer())
 			raFile.seek(fileOffset);
 
 		    // The buf size was set so that there are a full number of record
@@ -485,13 +484,13 @@ public class AttributeOrderBFDS extends BinaryFileDataSource {
 		    iterCopy.assign(iter);
 		    int dstIndex = dstBlock.computeOffset(boundsMapper.toComposite(iterCopy));
 
-		    if (fileOffset != (int) raFile.getFilePointer())
+		    if (fileOffset != raFile.getFilePointer())
 			raFile.seek(fileOffset);
 
 		    int thisDstAttr = componentFields[attr];
 		    int thisByteSize = attributeByteSizes[thisDstAttr];
 		    int thisType = storageTypes[thisDstAttr];
-		    int bufUnitSize = getBuffer(0).limit() / thisByteSize;
+		    int bufUnitSize = fullBufferSize[attr] / thisByteSize;
 
 		    for (int b = 0; b < readsPerRod[attr]; b++) {
 			ByteBuffer iobuf = getBuffer(attr);
