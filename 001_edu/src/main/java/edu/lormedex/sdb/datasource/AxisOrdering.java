@@ -138,7 +138,7 @@ AxisOrdering
 	long[] axisWeights = new long[ordering.length];
 
 	try {
-	    int product = 1;
+	    long product = 1;
 	    for (int i = d - 1; i >= 0; i--) {
 		int axis = ordering[i];
 		axisWeights[axis] = product;
@@ -166,7 +166,7 @@ AxisOrdering
 	long[] axisWeights = new long[ordering.length];
 
 	try {
-	    int product = 1;
+	    long product = 1;
 	    for (int i = d - 1; i >= 0; i--) {
 		int axis = ordering[i];
 		axisWeights[axis] = product;
@@ -196,7 +196,7 @@ AxisOrdering
 	long[] axisWeights = new long[ordering.length];
 
 	try {
-	    int product = 1;
+	    long product = 1;
 	    for (int i = d - 1; i >= 0; i--) {
 		int axis = ordering[i];
 		axisWeights[axis] = product;
@@ -227,7 +227,7 @@ AxisOrdering
 	long[] axisWeights = new long[ordering.length];
 
 	try {
-	    int product = 1;
+	    long product = 1;
 	    for (int i = d - 1; i >= 0; i--) {
 		int axis = ordering[i];
 		axisWeights[axis] = product;
