@@ -250,7 +250,7 @@ public class BDISBoundsIterator extends ISBoundsIterator implements Cloneable, S
 			else {	/* negative steps, iterating backwards */
 				if( anchorCoords[i] > ubounds[i] ) {
 					int rem = (anchorCoords[i] - ubounds[i]) % steps[i];
-					if( rem != 0 ) startPoint[i] = ubounds[i] - ( steps[i] - (rem) );
+					if( rem != 0 ) startPoint[i] = ubounds[i] + ( steps[i] + (rem) );
 					else startPoint[i] = ubounds[i];
 				}
 				else startPoint[i] = ubounds[i] - (ubounds[i] - anchorCoords[i]) % steps[i];
@@ -299,6 +299,7 @@ public class BDISBoundsIterator extends ISBoundsIterator implements Cloneable, S
 		catch(Exception e) {
 			lower = new int[ d ];
 			upper = new int[ d ];
+			fullShape = new boolean[ d ];
 			ordering = new AxisOrdering( d );
 
 			// Rebuilding with null gaps resets every step to the shape.
@@ -355,8 +356,11 @@ public class BDISBoundsIterator extends ISBoundsIterator implements Cloneable, S
 			/* start with default settings. */
 			fullShape[i] = true;
 
-			/* Last whole step from the start point that doesn't pass the upper bound. */
-			lower[i] =  startPoint[i] + steps[i] * ( ( ubounds[i] - startPoint[i] ) / steps[i] );
+			/* Last whole step from the start point that doesn't pass the upper bound (lower bound for backward axes). */
+			if( positiveDirection[i] )
+				lower[i] =  startPoint[i] + steps[i] * ( ( ubounds[i] - startPoint[i] ) / steps[i] );
+			else
+				lower[i] =  startPoint[i] + steps[i] * ( ( startPoint[i] + shape[i] - 1 - lbounds[i] ) / -steps[i] );
 			upper[i] =  lower[i] + shape[i] - 1;
 
 			if( lower[i] < lbounds[i] ) {
@@ -552,12 +556,13 @@ public class BDISBoundsIterator extends ISBoundsIterator implements Cloneable, S
 		// This inverts the step computation in BDsetupAndCheck, gap = step - shape.
 		for(int i=0; i<d; i++)
 			gaps[i] = steps[i] - shape[i];
-		// The copy is positioned by its constructor. Only valid, lower and upper are then carried
-		// over from this iterator.
+		// The copy is positioned by its constructor. Then valid, startPoint, lower and upper are
+		// carried over from this iterator.
 		BDISBoundsIterator cpy = new BDISBoundsIterator( space, shape, gaps, ordering );
 		cpy.valid = valid;
 
 		for(int i=0; i<d; i++) {
+			cpy.startPoint[i] = startPoint[i];
 			cpy.lower[i] = lower[i];
 			cpy.upper[i] = upper[i];
 		}
