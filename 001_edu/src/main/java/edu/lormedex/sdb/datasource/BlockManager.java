@@ -290,8 +290,7 @@ public class BlockManager
         }
         else
         {
-            // fmpFlags is indexed by the position in cinfo, so cinfo must not be longer than the
-            // components array.
+            // Each given component's mapper is judged the same way initialize() sets fmpFlags.
             ndim = cinfo[0].getComponent().dim();
             //
             // the recordDescriptor that should be match by all
@@ -316,14 +315,16 @@ public class BlockManager
                 // check recordDescriptor
                 //
                 RecordDescriptor rDesc;
-                if(fmpFlags[i])
+                if(cinfo[i].getFieldIDMap()!=null &&
+                        !(cinfo[i].getFieldIDMap().isIdentityMapper() &&
+                        (cinfo[i].getFieldIDMap().size()==cinfo[i].getRecordDescriptor().size())))
                 {
-                    rDesc = (components[i].getRecordDescriptor())
-                    .create(components[i].getFieldIDMap());
+                    rDesc = (cinfo[i].getRecordDescriptor())
+                    .create(cinfo[i].getFieldIDMap());
                 }
                 else
                 {
-                    rDesc = components[i].getRecordDescriptor();
+                    rDesc = cinfo[i].getRecordDescriptor();
                 }
                 if(!rDesc.equals(rDesc0))
                     return false;
