@@ -35,9 +35,8 @@ class BlockSizeAdaptiveOptimization {
      */
     public int readBlockEdge() {
         IterationInfo ii;
-        try {
-            FileInputStream fis = new FileInputStream(fileName);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(fileName);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             mapIterationIdToInfo = (Hashtable<String, IterationInfo>) ois.readObject();
 
             IterationInfo iterationInfo = mapIterationIdToInfo.get(iterationId);
@@ -67,9 +66,10 @@ class BlockSizeAdaptiveOptimization {
             mapIterationIdToInfo.put(iterationId, iterationInfo);
 
             //Write updated table containing the data to the file
-            FileOutputStream fos = new FileOutputStream(fileName);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(mapIterationIdToInfo);
+            try (FileOutputStream fos = new FileOutputStream(fileName);
+                 ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                oos.writeObject(mapIterationIdToInfo);
+            }
 
             DynamicChunking.logger.info("WRITE: " + iterationId + " " + iterationInfo);
         } catch (IOException e) {
