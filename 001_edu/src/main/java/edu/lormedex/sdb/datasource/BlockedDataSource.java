@@ -154,8 +154,11 @@ public class BlockedDataSource extends CompositeDataSource {
   // source cell, so source cells repeat.
   if(resolution.volume()>blk.volume()) {
       BasicBlock data_blk = (BasicBlock)subblock(blk);
+      ISBounds localBlk = blk.copy();
+      localBlk.moveToOrigin();
+      ISIDMapper localMapper = new ISIDMapper(localBlk, isb1);
       while(iter.valid()) {
-    Datum d = data_blk.datum(mapper.toComponent(iter));
+    Datum d = data_blk.datum(localMapper.toComponent(iter));
     ret.setDatum(iter, d);
     iter.next();
       }
