@@ -104,9 +104,12 @@ public class BufferedOneDDataSink extends OneDDataSink {
             if (position != 0) {
                 // write bytes up to "position"
                 open();
-                raFile.seek(currentOffset);
-                raFile.write(bytes, 0, position);
-                close();
+                try {
+                    raFile.seek(currentOffset);
+                    raFile.write(bytes, 0, position);
+                } finally {
+                    close();
+                }
                 buffer.clear();
                 currentOffset += position;
             }
