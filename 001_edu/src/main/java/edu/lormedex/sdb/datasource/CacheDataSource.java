@@ -91,17 +91,17 @@ public abstract class CacheDataSource extends DataSource {
     /** Implementation of subblock(blk, dstbox, srcbox, mp):
      * 
      * This will be accomplished by creating a temporary block with the subblock(DataBlock, ISBounds, ISBounds)
-     * method and then calling its subblock(block, srcBounds, mp) method.
+     * method and then calling its subblock(block, dstBounds, mp) method.
      */
 
     public void subblock(DataBlock theBlock, ISBounds dstBounds, ISBounds srcBounds, FieldIDMapper mp) {
   // With no mapper, data goes straight into theBlock. Otherwise it is read into a temporary block
-  // over srcBounds, then fields are mapped into theBlock through mp.
+  // shaped like dstBounds, then fields are mapped into theBlock's dstBounds through mp.
   if (mp == null) subblock(theBlock, dstBounds, srcBounds); else {
       new SDBError(2, "CacheDataSource: Incomplete (inefficient) implementation of subblock( ..., FieldIDMapper | RecordSpec)");
-      DataBlock temp = theBlock.createDataBlock(srcBounds);
-      subblock(temp, dstBounds, srcBounds);
-      temp.subblock(theBlock, srcBounds, mp);
+      DataBlock temp = theBlock.createDataBlock(dstBounds.copyToOrigin());
+      subblock(temp, temp.getBounds(), srcBounds);
+      temp.subblock(theBlock, dstBounds, temp.getBounds(), mp);
   }
     }
 
