@@ -393,6 +393,7 @@ public class ChomboDataSource extends DataSource
                 byte[] charBuffer = new byte [numChars];
                 h5.H5Aread(thisCompAttrID, typeID, charBuffer);
                 components[i] = new String(charBuffer);
+                h5.H5Tclose(typeID);
                 h5.H5Aclose(thisCompAttrID);
             }
             return components;
@@ -469,21 +470,33 @@ public class ChomboDataSource extends DataSource
      */
     private int loadIteration()
     {
+        int rootGrpID = -1;
         try
         {
             int[] iterationBuffer = new int[1];
-            int rootGrpID = h5.H5Gopen(fid, "/");
+            rootGrpID = h5.H5Gopen(fid, "/");
             // The attribute is opened on the file handle, which addresses the root group; the root
             // group handle is only opened and closed.
             int iterAttrID = h5.H5Aopen_name(fid, "iteration");
             h5.H5Aread(iterAttrID, h5c.H5T_NATIVE_INT, iterationBuffer);
             h5.H5Aclose(iterAttrID);
             h5.H5Gclose(rootGrpID);
+            rootGrpID = -1;
             return iterationBuffer[0];
         }
         catch (HDF5LibraryException h5le)
         {
             // The iteration is optional, so a missing attribute does not end the process.
+            if (rootGrpID >= 0)
+            {
+                try
+                {
+                    h5.H5Gclose(rootGrpID);
+                }
+                catch (HDF5LibraryException h5le2)
+                {
+                }
+            }
             return -1;   // iteration number is not found
         }
         catch (HDF5Exception h5e)
@@ -515,6 +528,7 @@ public class ChomboDataSource extends DataSource
             // The boxes dataset is one-dimensional, so its extent is the box count; maximum
             // dimensions are not needed.
             h5.H5Sget_simple_extent_dims(boxesSpaceID, numBoxesBuffer, null);
+            h5.H5Sclose(boxesSpaceID);
             h5.H5Dclose(boxesDsID);
             h5.H5Gclose(lvGrpID);
             return (int)numBoxesBuffer[0];
@@ -950,7 +964,7 @@ public class ChomboDataSource extends DataSource
         long block[] = new long[1];
         long startData[] = {0};
         long countData[] = new long[1];
-        axisOrdering = new AxisOrdering(new int [] { 2, 1, 0 });
+        axisOrdering = new AxisOrdering(dimensionality == 2 ? new int [] { 1, 0 } : new int [] { 2, 1, 0 });
         int boxOffset = 0;     
 
         // tempBuffMax is the count of valid values for this call; tempBuff is reused when it is
@@ -1065,6 +1079,7 @@ public class ChomboDataSource extends DataSource
             // The dataspace built by selectHyperslab is closed here, so each selection serves
             // exactly one read.
             h5.H5Sclose(dataspace);
+            h5.H5Sclose(memspace);
             h5.H5Tclose(datatype);
             h5.H5Dclose(dataset);
             h5.H5Gclose(lvlGrpID);
