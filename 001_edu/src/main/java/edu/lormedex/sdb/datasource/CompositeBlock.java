@@ -664,7 +664,7 @@ public class CompositeBlock extends DataBlock {
         // The new block always uses attribute order, whatever layout this block has.
         CompositeBlock returnBlock = new CompositeBlock(db, recordDesc);
         ISBounds dstBounds = returnBlock.getBounds();
-        subblock(returnBlock, dstBounds, db);
+        subblock(returnBlock, dstBounds, db, (FieldIDMapper) null);
         return returnBlock;
     }
 
