@@ -202,7 +202,7 @@ public class DynamicChunking extends DataSource {
             isActivated = allocateBlockTable(pageVoxelSize);
 
             // init to discover thrasing
-            if(isOptimizedBlockSizeAdaptive()) {
+            if(isActivated && isOptimizedBlockSizeAdaptive()) {
                 // This has to follow allocateBlockTable, which creates the table whose length is
                 // passed here.
                 blockSizeAdaptiveOptimization.initDiscoverThrashing(iterationSubvolume.getDimensions(), blockDimensions.getCoord(0),blocks.length);
