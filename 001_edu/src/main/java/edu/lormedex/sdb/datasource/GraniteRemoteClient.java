@@ -244,6 +244,9 @@ public class GraniteRemoteClient extends PhysicalDataSource {
 
 				if (this.dataChannelProtocol == Globals.UDP) {
 					buffer_size = GetBufferSize();
+					if (buffer_size <= 0) {
+						throw new IOException("Invalid buffer size received from server: " + ctrlMsg);
+					}
 					((UDPReceiver) receiver).setBufSize(buffer_size);
 				}
 			} catch (Exception exc) {
@@ -553,11 +556,11 @@ public class GraniteRemoteClient extends PhysicalDataSource {
 
 		switch (dataType) {
 			case 2: {
-				// Each block has the size of the dstByteArray  / No. of Blocks
+				// Each block has the size of the dstByteArray received for it
 				int offset = 0;
 				for (int i = 0; i < dstBlock.size(); i++) {
 					ReceiveData();
-					int blockLength = dstByteArray.length / dstBlock.size();
+					int blockLength = dstByteArray.length;
 					byte[] blockBytes = dstBlock.get(i).getBytes();
 					System.arraycopy(dstByteArray, 0, blockBytes, 0, Math.min(blockLength, blockBytes.length));
 				}
@@ -771,6 +774,13 @@ public class GraniteRemoteClient extends PhysicalDataSource {
             os.flush();
         } catch (IOException ioe) {
             System.out.println("Error while sending control code:" + ioe.toString());
+            if (clientAlarmSocket != null) {
+                try {
+                    clientAlarmSocket.close();
+                } catch (IOException e) {
+                    new SDBError(0, "clientAlarmSocket close exception");
+                }
+            }
             ack = -1;
             return ack;
         }
