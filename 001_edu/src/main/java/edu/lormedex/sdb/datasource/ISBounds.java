@@ -773,7 +773,7 @@ public class ISBounds extends Bounds implements Cloneable, Serializable {
         ISBounds hb = this;     //higher dimensional bounds
         ISBounds ld = b;        //lower dimensional bounds
         // Swaps the roles so that hb is always the bounds with more axes, whichever side called.
-        if (b.dim() < this.dim()) {
+        if (b.dim() > this.dim()) {
             hb = (ISBounds) b;
             ld = (ISBounds) this;
         }
