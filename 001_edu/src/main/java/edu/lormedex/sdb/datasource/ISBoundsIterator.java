@@ -237,6 +237,7 @@ public class ISBoundsIterator extends ISBounds implements Cloneable, SDBIterator
             // ordering; the error is reported afterwards.
             lower = new int[d];
             upper = new int[d];
+            fullShape = new boolean[d];
 
             ordering = new AxisOrdering(d);
 
