@@ -221,6 +221,7 @@ class MultiBlockCache extends BlockCache {
             edgeBounds = new ArrayList<ISBounds>();
             stencilSlots = new ArrayList<Integer>();
         }
+        boolean done = false;
         try {
             synchronized (sourceLock) {
                 if (stencil.size() > 0)
@@ -230,10 +231,11 @@ class MultiBlockCache extends BlockCache {
                     theSource.subBasicBlock(blocks.get(i), b.copyToOrigin(), b);
                 }
             }
+            done = true;
         } finally {
             synchronized (this) {
                 for (int s : slots) {
-                    theBlocks[s].setTag(pendingTags[s]);
+                    theBlocks[s].setTag(done ? pendingTags[s] : -1);
                     theBlocks[s].pending = false;
                     pendingTags[s] = -1;
                 }
