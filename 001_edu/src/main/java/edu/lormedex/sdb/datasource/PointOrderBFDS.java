@@ -103,7 +103,7 @@ public class PointOrderBFDS extends BinaryFileDataSource {
             long fileOffset = (AxisOrdering.computeOffset(did, axisWeights)) * (recordByteSize) + iniOffset;
             // Seeks only when the file pointer is elsewhere, so reading consecutive records needs
             // no seek.
-            if (fileOffset != (int) raFile.getFilePointer())
+            if (fileOffset != raFile.getFilePointer())
                 raFile.seek(fileOffset);
 
             // clear resets the limit to the capacity, one record, so a single read fills at most
@@ -205,17 +205,8 @@ public class PointOrderBFDS extends BinaryFileDataSource {
         // careful not to trash the RecordSpec.
         returnVal = getRecordDescriptor().createDatum(spec);
 
-        // load the attribute values into tempDatum
-        datum(tempDatum, did);
-
-        // Fills the whole record into the shared tempDatum first, so each call overwrites it;
-        // field spec.getFieldNumber(i) is copied to position i as a float.
-        for (int i = 0; i < specsize; i++) {
-            // This is reading the tempDatum which is of the FileDescriptor
-            // with the values set at the stored position stored in the
-            // FileDescriptor
-            returnVal.setFloat(i, tempDatum.getFloat(spec.getFieldNumber(i)));
-        }
+        // Only the requested fields are read, straight into returnVal in their stored types.
+        datum(returnVal, did, spec);
         return returnVal;
     }
 
@@ -256,6 +247,7 @@ public class PointOrderBFDS extends BinaryFileDataSource {
             // records is 1200 bytes, so the quotient here is 1, lastBufLimit becomes 1200 % 996 =
             // 204 and readsPerRod ends up 2.
             readsPerRod = rodByteSize / fullBufLimit;
+            lastBufLimit = fullBufLimit;
 
             if ((rodByteSize % fullBufLimit) != 0) {
                 // what's left over?
@@ -362,7 +354,7 @@ public class PointOrderBFDS extends BinaryFileDataSource {
                 // which is determined in 'allocateIOBuffer.'
                 for (int b = 0; b < readsPerRod; b++) {
 
-                    if (fileOffset != (int) raFile.getFilePointer()) {
+                    if (fileOffset != raFile.getFilePointer()) {
 
                         // reposition the stream
                         raFile.seek(fileOffset);
@@ -384,11 +376,14 @@ public class PointOrderBFDS extends BinaryFileDataSource {
                     int bytesRead = fChannel.read(getBuffer());
                     readCounter++;
                     readLength += bytesRead;
+                    fileOffset += fullBufLimit;
 
                     // Read the current rod into the data block
                     fieldPos = 0;
                     datumPos = 0;
-                    for (int i = 0; i < rodSize; i++) {
+                    int recsThisRead = (b < (readsPerRod - 1)) ? fullBufLimit / recordByteSize
+                            : rodSize - b * (fullBufLimit / recordByteSize);
+                    for (int i = 0; i < recsThisRead; i++) {
 
                         // Loop over all the fields in the tile of the dataBlock
                         for (int j = 0; j < numFields; j++) {
@@ -485,7 +480,7 @@ public class PointOrderBFDS extends BinaryFileDataSource {
 
                 int datumArrayOffset = dstBlock.computeOffset(boundsMapper.toComposite(iterCopy));
 
-                if (fileOffset != (int) raFile.getFilePointer()) {
+                if (fileOffset != raFile.getFilePointer()) {
 
                     // reposition the stream
                     raFile.seek(fileOffset);
@@ -515,6 +510,7 @@ public class PointOrderBFDS extends BinaryFileDataSource {
                     dstBlock.setrod(getBuffer(), bufUnitSize,
                             (int) datumArrayOffset, (int) datumArrayStep,
                             mp, recordDesc);
+                    datumArrayOffset += bufUnitSize * datumArrayStep;
 
                 }
 
@@ -566,14 +562,14 @@ public class PointOrderBFDS extends BinaryFileDataSource {
             iter.init();
             while (iter.valid()) {
                 long fileOffset = AxisOrdering.computeOffset(iter, axisWeights) * recordByteSize + iniOffset;
-                if (fileOffset != (int) raFile.getFilePointer()) {
+                if (fileOffset != raFile.getFilePointer()) {
                     // reposition the stream
                     raFile.seek(fileOffset);
                 }
                 // Reset the buffers position and limit
                 // FIX: partialRead reading in bytes, so need to mark datum pos in buffer and advance
                 // the datum offset when using multi reads (partialReads) for size > buffer
-                int bufSize = fullBufLimit / recordByteSize;
+                int bufSize = fullBufLimit;
                 for (int b = 0; b < readsPerRod; b++) {
                     getBuffer().clear();
                     if (b < (readsPerRod - 1)) {
@@ -591,8 +587,8 @@ public class PointOrderBFDS extends BinaryFileDataSource {
                     // The read leaves the position at the end of the data; rewinding to 0 makes
                     // the copy start at the first byte read.
                     getBuffer().rewind();
-                    // FIXME: rodByteSize is copied on every read, even for partial reads
-                    getBuffer().get(subSet, dstIndex, rodByteSize);
+                    // Copies the bytes of this read.
+                    getBuffer().get(subSet, dstIndex, bufSize);
                     dstIndex += bufSize;
                 }
                 iter.next();
