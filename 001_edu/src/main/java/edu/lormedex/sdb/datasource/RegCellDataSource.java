@@ -114,11 +114,10 @@ public class RegCellDataSource extends CellDataSource
   public IndexSpaceID[] getCorners(IndexSpaceID cellISID){
 		//make sure you don't go past end
 		if(!validID(cellISID)){
-			// An invalid ID ends the JVM with status 1. The error object is only constructed, and
-			// nothing reaches the caller.
+			// An invalid ID is reported to the caller as an IllegalArgumentException.
 			new IllegalArgumentError(0, 
 				"cellISID argument has the wrong value.");
-			System.exit(1);
+			throw new IllegalArgumentException("cellISID argument has the wrong value.");
 		}		
 		ISBounds bound = getPointBounds(cellISID);	
 		// 2^d slots, e.g. 8 for three dimensions.
@@ -184,7 +183,7 @@ public class RegCellDataSource extends CellDataSource
 	if(!validID(cellISID)){
 			new IllegalArgumentError(0, 
 				"cellISID argument has the wrong value.");
-			System.exit(1);
+			throw new IllegalArgumentException("cellISID argument has the wrong value.");
 	}		
 
 	IndexSpaceID low = cellISID;	
@@ -213,7 +212,7 @@ public class RegCellDataSource extends CellDataSource
     if(!validID(cellISID)){
 			new IllegalArgumentError(0, 
 				"cellISID argument has the wrong value.");
-			System.exit(1);
+			throw new IllegalArgumentException("cellISID argument has the wrong value.");
     }		
 
     // Datums follow the same order as getCorners.
@@ -239,7 +238,7 @@ public class RegCellDataSource extends CellDataSource
 	if(!validID(cellISID)){
 			new IllegalArgumentError(0, 
 				"cellISID argument has the wrong value.");
-		System.exit(1);
+		throw new IllegalArgumentException("cellISID argument has the wrong value.");
 	}	
 	ISBounds bound = getPointBounds(cellISID);
 	return ptDS.subblock(bound);
@@ -255,7 +254,7 @@ public class RegCellDataSource extends CellDataSource
     */
     public Cell getCell(IndexSpaceID cellISID) {
 	  
-		// Unlike the other lookups, an invalid ID here returns null instead of exiting.
+		// Unlike the other lookups, an invalid ID here returns null instead of throwing.
 		if(!validID(cellISID)){
 				new IllegalArgumentError(0, 
 				"cellISID argument has the wrong value.");
@@ -463,7 +462,7 @@ public class RegCellDataSource extends CellDataSource
     result.append(indent2+ "Point bounds: ");
     result.append(ptDS.getBounds().toString()+"\n");
     if (resolution!=null) result.append(resolution.toString(indent2)+"\n");
-    if (path!=null) {
+    if (path!=null && path.length>0) {
       result.append(indent2+"Path is:     <PATH (");
       for( int i=0; i<path.length-1; i++ ) {
 	result.append(path[i]+", ");
