@@ -153,11 +153,12 @@ public class RegularGridBlockManager extends OverlapBlockManager {
 		int d = dim();
 		int[] axes = new int[d];
 
-		// Coordinates are divided as they stand, with nothing subtracted. For example, (3,8) with
-		// steps of 2 falls in block (1,4).
+		// Coordinates are taken relative to the lower corner of the bounds, then divided. For
+		// example, with bounds starting at (0,0), (3,8) with steps of 2 falls in block (1,4).
+		IntegerIndexSpaceID boundsLower = getBounds().copyLower();
 		for (int i = 0; i < d; i++)
 		{
-			axes[i] = isid.getCoord(i) / steps[i];
+			axes[i] = (isid.getCoord(i) - boundsLower.getCoord(i)) / steps[i];
 			offset += axes[i] * axisWeights[i];
 		}
 		return offset;
