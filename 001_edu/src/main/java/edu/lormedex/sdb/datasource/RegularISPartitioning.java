@@ -124,6 +124,16 @@ public class RegularISPartitioning extends ISPartitioning {
 										 getPartitioningBounds().project(axis));
 	}
 	
+	/**
+	 * Absolute, inclusive bounds of the whole space.
+	 */
+	private ISBounds makeSpaceBounds() {
+		int[] upper = new int[dimensionality];
+		for (int d = 0; d < dimensionality; d++)
+			upper[d] = spaceLowerBounds[d] + spaceShape[d] - 1;
+		return new ISBounds(new IntegerIndexSpaceID(spaceLowerBounds.clone()), new IntegerIndexSpaceID(upper));
+	}
+	
 	
 	/** 
 	 * returns the weights for Ordering arithmetic.
@@ -346,7 +356,7 @@ public class RegularISPartitioning extends ISPartitioning {
 	
 	public ISBoundsIterator getPartitionIterator() {
 		// Covers the whole space, stepping by partitionShape from spaceLowerBounds.
-		return new ISBoundsIterator(new ISBounds(spaceShape),
+		return new ISBoundsIterator(makeSpaceBounds(),
                                     new IntegerIndexSpaceID(spaceLowerBounds),
                                     partitionShape);
 		
