@@ -177,6 +177,14 @@ public class RemoteBFDS extends PhysicalDataSource {
 				fileServer.subblock(currentSubBounds);
 			} catch (RemoteException e) {
 				System.out.println(" In client thread, can't find remote object " + e.toString());
+				// No bytes will come; closing the socket ends the blocked read.
+				Socket s = dataSocket;
+				try {
+					if (s != null)
+						s.close();
+				} catch (IOException exc) {
+					new SDBError(2, exc.toString());
+				}
 			}
 		}
 	}
