@@ -114,6 +114,7 @@ public class RemoteUDPClient extends PhysicalDataSource {
 	    } 
 	    catch(java.io.IOException exc) {
 			System.out.println("Socket IO exception" + exc.toString());
+			throw new IllegalStateException("Socket IO exception" + exc.toString(), exc);
 	    } 
 	    catch	(Exception exc)	{
 			System.out.println(exc.toString());
@@ -572,6 +573,7 @@ public class RemoteUDPClient extends PhysicalDataSource {
                         dstByteArray = new byte [rempart];
                    } 
                   int currentSeqNum = 0;
+                  loop_counter = 0;
                   missedPacket = "";
                   lostPacketCounter = 0; 
                   ServerToClientControlInfo();         
@@ -794,6 +796,7 @@ InterruptedException exception) {
                              }
                              else if (currentSeqNum < packetSeqnum)
                              {
+                                 endPos = -1;
                                  for (int i=0;i<x; i++)
                                  {
                                      if (lostPackets[i] == currentSeqNum)
@@ -804,6 +807,10 @@ InterruptedException exception) {
                                      {
                                         endPos=i;
                                      }
+                                 }
+                                 if (endPos < 0)
+                                 {
+                                     continue;
                                  }
                      		for (int l=startPos; l<endPos; l++)
 		     		{ 
@@ -934,6 +941,7 @@ InterruptedException exception) {
         
         
         clientSocket = new Socket(ip, serverControlPort);
+        try {
         BufferedReader inFromServer = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
         String ctrl_info = inFromServer.readLine();
         
@@ -965,29 +973,40 @@ InterruptedException exception) {
                  buffer_size = size;
              }
 
-             clientSocket.close();
+             }
+             finally
+             {
+                 clientSocket.close();
+             }
     }
     public static void ClientToServerControlInfo(String info) throws Exception {
 
         connectionSocket = welcomeSocket.accept();
+        try {
         
         DataOutputStream outToServer = new DataOutputStream(connectionSocket.getOutputStream());
         String ctrl_packet = info + '\n';
         outToServer.writeBytes(ctrl_packet);
-        connectionSocket.close();
+        }
+        finally {
+            connectionSocket.close();
+        }
        
     }
 
     public static void ServerToClientAlarm() throws Exception {
         
         clientAlarmSocket = new Socket(ip, serverAlarmPort);
+        try {
         BufferedReader alarmFromServer = new BufferedReader(new InputStreamReader(clientAlarmSocket.getInputStream()));
         String ctrl_info = alarmFromServer.readLine();
         
          if (ctrl_info.charAt(0)=='O')
 	 {
 	 }
+        } finally {
 	clientAlarmSocket.close();
+        }
     }
 
     
