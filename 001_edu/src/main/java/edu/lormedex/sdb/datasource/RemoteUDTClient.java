@@ -122,9 +122,12 @@ public class RemoteUDTClient extends PhysicalDataSource {
 	public void deactivate(){
 		super.deactivate();
 		try{
-			SendControlCode((byte)'D');
-			System.out.println("Deactivating server");
-			welcomeSocket.close();
+			try{
+				SendControlCode((byte)'D');
+				System.out.println("Deactivating server");
+			} finally {
+				welcomeSocket.close();
+			}
 		}
 		catch ( java.io.IOException exc) {
 			new SDBError( 2, exc.toString());
@@ -355,7 +358,7 @@ public class RemoteUDTClient extends PhysicalDataSource {
 			int offset = 0;
 			for(int i = 0; i < size; i++){
 				ReceiveData();
-				int blockLength = (dstByteArray.length/size);
+				int blockLength = dstByteArray.length;
 				byte[] blockBytes = stencil.getIndexedBlock(i).getBytes();
 				System.arraycopy(dstByteArray, 0, blockBytes, 0, Math.min(blockLength, blockBytes.length));
 			}
@@ -384,7 +387,7 @@ public class RemoteUDTClient extends PhysicalDataSource {
 			int offset = 0;
 			for(int i = 0; i < dstBlock.size(); i++){
 				ReceiveData();
-				int blockLength = (dstByteArray.length/dstBlock.size());
+				int blockLength = dstByteArray.length;
 				byte[] blockBytes = dstBlock.get(i).getBytes();
 				System.arraycopy(dstByteArray, 0, blockBytes, 0, Math.min(blockLength, blockBytes.length));
 			}
@@ -553,6 +556,7 @@ public class RemoteUDTClient extends PhysicalDataSource {
 		}
 		catch(Exception exception)
 		{
+			dstByteArray = new byte[0];
 			exception.printStackTrace();
 		}
 
@@ -564,11 +568,13 @@ public class RemoteUDTClient extends PhysicalDataSource {
 
 		String ctrl_info = null;
 		clientSocket = new Socket(ip,serverControlPort);
+		try {
 		BufferedReader inFromServer = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 		try{
 			clientSocket.setSoTimeout(600000);
 			ctrl_info = inFromServer.readLine();
 		}catch(SocketTimeoutException e){new SDBError(0, "clientSocket Timed Out");}
+		if (ctrl_info == null) throw new IOException("No control info from server");
 
 		if(ctrl_info.charAt(0) == 'F')
 		{
@@ -583,7 +589,9 @@ public class RemoteUDTClient extends PhysicalDataSource {
 			}
 			fileSize = receivedSize;
 		}
-		clientSocket.close();
+		} finally {
+			clientSocket.close();
+		}
 	}
 
 
@@ -592,26 +600,33 @@ public class RemoteUDTClient extends PhysicalDataSource {
 		try{
 			connectionSocket = welcomeSocket.accept();
 		}catch(SocketTimeoutException e){new SDBError(0, "WelcomeSocket Timed Out");}
+		try {
 		DataOutputStream outToServer = new DataOutputStream(connectionSocket.getOutputStream());
 		String ctrl_packet = info + '\n';
 		outToServer.writeBytes(ctrl_packet);
-		connectionSocket.close();
+		} finally {
+			connectionSocket.close();
+		}
 	}	
 
 	public static void ClientToServerStencilPartitionList(byte[] partitionList, int length) 	throws IOException { 
 		try {
 			connectionSocket = welcomeSocket.accept();
 		} catch(SocketTimeoutException e){new SDBError(0, "WelcomeSocket Timed Out");}
+		try {
 		OutputStream outToServer = connectionSocket.getOutputStream();
 		outToServer.write(partitionList, 0, length);
 		outToServer.flush();
-		connectionSocket.close();
+		} finally {
+			connectionSocket.close();
+		}
 	}
 
 	public static void SendControlCode(byte code) throws IOException{
 
 		int ack;
 		clientAlarmSocket = new Socket(ip, serverAlarmPort);
+		try {
 		OutputStream os = clientAlarmSocket.getOutputStream();
 		InputStream is = clientAlarmSocket.getInputStream();
 		os.write((int)code);
@@ -622,7 +637,9 @@ public class RemoteUDTClient extends PhysicalDataSource {
 			if (ack != 0) System.out.println("Non zero acknowledge from server in SendControlCode()");
 		}catch(SocketTimeoutException e){new SDBError(0, "clientAlarmSocket Timed Out");}
 		
-		clientAlarmSocket.close();
+		} finally {
+			clientAlarmSocket.close();
+		}
 	}
 
 	public static class ClientStarter extends Thread
