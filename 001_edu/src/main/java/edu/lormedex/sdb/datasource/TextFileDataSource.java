@@ -79,6 +79,11 @@ public class TextFileDataSource extends PhysicalDataSource {
         theData[i].setFloat(j, readValue(recordDesc.getStorageType(j)));
       }
     }
+    try {
+      dataFile.close();
+    } catch (IOException e) {
+      new FileError(1, "IOException in FileDataSource activate(): " + e);
+    }
     
 	}
 
@@ -311,7 +316,10 @@ public class TextFileDataSource extends PhysicalDataSource {
     try {
       // With StreamTokenizer's default settings, nval carries the value only when the token parsed
       // as a number.
-      dataTokens.nextToken();
+      if (dataTokens.nextToken() != StreamTokenizer.TT_NUMBER) {
+        new FileError(1, "Missing or non-numeric token in TextFileDataSource.readValue()");
+        return Float.NaN;
+      }
 
       switch(type) {
       // Codes 2, 5 and 7 cast the token to byte, short or int before it widens back to float. So
