@@ -74,7 +74,7 @@ public class VRIndexable extends DataCollection {
 		  if (base_res <0)
 		  {
 			  while (res_level > base_res) {
-				  decr();
+				  if (!decr()) break;
 			  }
 		  }	  
 
@@ -87,9 +87,10 @@ public class VRIndexable extends DataCollection {
   
   public VRIndexable(DataCollection dc, ISBounds res) {
 	  this(dc);
-	  // Only the mapper changes. res_level stays 0, so subblock copies straight from the source
-	  // without this mapping.
-	  mapper = new ISIDMapper(bounds,res);
+	  // The bounds become the result space and the mapper maps them onto the source. res_level
+	  // stays 0, and subblock reads through this mapping when the bounds differ from the source's.
+	  bounds.assign(res.getLowerArray(), res.getUpperArray());
+	  mapper = new ISIDMapper(source_dc.getBounds(),bounds);
   }
 	  
 
@@ -265,8 +266,9 @@ public class VRIndexable extends DataCollection {
 
 
 		
-		// At level 0, view and source share coordinates, so the copy goes straight to the source.
-		if (res_level == 0) {
+		// When view and source bounds coincide at level 0, they share coordinates, so the copy goes
+		// straight to the source.
+		if (res_level == 0 && bounds.contains(source_dc.getBounds()) && source_dc.getBounds().contains(bounds)) {
 			source_dc.subblock(blk,dstISB,srcISB, mp);
 		}	
 		else {
@@ -289,9 +291,10 @@ public class VRIndexable extends DataCollection {
 
 			}
 			else
-			 if (res_level < 0) {
+			 if (res_level <= 0) {
 			
-				// At lower resolution, each destination point is read directly from the source:
+				// At lower resolution, or at level 0 with a result space of its own, each destination
+				// point is read directly from the source:
 				// dstISB maps onto the view's srcISB, and the view's mapper onto the source, as in datum.
 				ISIDMapper ismapper = new ISIDMapper( srcISB,dstISB);
 				ISIterator iter = new ISIterator(dstISB);
