@@ -540,10 +540,11 @@ public class FileSplitterCellGroup extends FileCellGroup {
    
   private void writeVIndicesFDLs(String baseFileName) {
 
+    FileWriter fw = null;
     try {
         String fdlFileName = new String(baseFileName + ".owned.tri.xfdl");
         String splitVIndexFileName = new String(baseFileName + ".owned.tri");
-        FileWriter fw = new FileWriter(fdlFileName);
+        fw = new FileWriter(fdlFileName);
 
         fw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         fw.write("<!DOCTYPE FileDescriptor SYSTEM \"/home/graphics/sdb/config/dtd/fdl.dtd\">\n");
@@ -577,6 +578,9 @@ public class FileSplitterCellGroup extends FileCellGroup {
                    
     } catch (IOException e) {
         new FileError(1, "Couldn't write fdl file:" + e.getMessage());
+    } finally {
+        // Closes the writer that a failed write left open; closing a closed one does nothing.
+        try { if (fw != null) fw.close(); } catch (IOException e) { }
     }
   }
 
@@ -592,7 +596,7 @@ public class FileSplitterCellGroup extends FileCellGroup {
     // replaceAll takes a regular expression, and both patterns here are plain letters. With
     // partition (1, 2), "mesh.xfdl" becomes "mesh.12.owned.temp".
     tempName = tempName.replaceAll("xfdl", new String(suffix) + ".owned.temp");
-    tempName = tempName.replaceAll("xml", suffix + ".temp");
+    tempName = tempName.replaceAll("xml", suffix + ".owned.temp");
     return new String(tempName);
   }
   
@@ -607,16 +611,17 @@ public class FileSplitterCellGroup extends FileCellGroup {
     }
 
     tempName = tempName.replaceAll("xfdl", new String(suffix) + ".borrowed.temp");
-    tempName = tempName.replaceAll("xml", suffix + ".temp");
+    tempName = tempName.replaceAll("xml", suffix + ".borrowed.temp");
     return new String(tempName);
   }
   
     private void writePointInfoFDL(String baseFileName, int numPoints){
+        FileWriter fw = null;
         try {
             
             String fdlFileName = new String(baseFileName + ".data.xfdl");
             String splitDataFileName = new String(baseFileName + ".data");
-            FileWriter fw = new FileWriter(fdlFileName);
+            fw = new FileWriter(fdlFileName);
 
             // This projection and the {2} projection below must match pointRS and dataRS in
             // writeCells. Otherwise the fdl record sizes and fields will not describe the files
@@ -662,6 +667,8 @@ public class FileSplitterCellGroup extends FileCellGroup {
             
         } catch (IOException e) {
             new FileError(1, "Couldn't write fdl file: " + e.getMessage());
+        } finally {
+            try { if (fw != null) fw.close(); } catch (IOException e) { }
         }
     }
     
