@@ -769,34 +769,34 @@ System.out.println(" DimensionalityException correctly thrown due to mismatched 
 
     System.out.println("\n\n***Intersection Tests***");
     System.out.println("Using public boolean intersection(GBounds b2)"); 
-    db2.intersection(db3);   // 2D
+    db2 = db2.intersection(db3);   // 2D
     System.out.println(" 2D Intersection Test: Should be {(4,9),(6,13)}-->" + db2);
     theCopy = (GBounds) db2.clone();
     theCopy.move(new Point(10.0, 10.0));
-    theCopy.intersection(db2);  
-    System.out.println(" 2D Intersection Test: Should be {(0,0),(0,0)}-->" + theCopy);
+    theCopy = theCopy.intersection(db2);  
+    System.out.println(" 2D Intersection Test: Should be null-->" + theCopy);
     
     theCopy = (GBounds) db2.clone();
     theCopy.move(new Point(1.0, 2.0));
-    theCopy.intersection(db2);  
+    theCopy = theCopy.intersection(db2);  
     System.out.println(" 2D Intersection Test: Should be {(5,11),(6,13)}-->" + theCopy);
     
     theCopy = (GBounds) db2.clone();
     theCopy.move(new Point(-1.0, -2.0));
-    theCopy.intersection(db2);  
+    theCopy = theCopy.intersection(db2);  
     System.out.println(" 2D Intersection Test: Should be {(4,9),(5,11)}-->" + theCopy);
     
     theCopy = new GBounds(new Point(1.0,1.0), new Point(2.0,2.0));
     GBounds db7 = new GBounds(new Point(0.0,3.0), new Point(0.0,3.0));
-    db7.intersection(theCopy);
-    System.out.println(" 2D Intersection Test: Should be {(0,0),(0,0)}-->" + db7);
+    db7 = db7.intersection(theCopy);
+    System.out.println(" 2D Intersection Test: Should be null-->" + db7);
     
     db7 = new GBounds(new Point(0.0,0.0), new Point(3.0,3.0));
-    theCopy.intersection(db7);  // should be the same as theCopy
+    theCopy = theCopy.intersection(db7);  // should be the same as theCopy
     System.out.println(" 2D Intersection Test: Should be {(1,1),(2,2)}-->" + theCopy);
 
     theCopy = (GBounds) db6.clone();
-    theCopy.intersection(db5);   // 3D
+    theCopy = theCopy.intersection(db5);   // 3D
     System.out.println(" 3D Intersection Test: Should be {(1,1,1),(4,5,4)}-->" + theCopy);
 
     
