@@ -88,15 +88,13 @@ public class WriteableInCoreArrayCellGroupGrid {
     }
     sink.deactivate();
 
-    try {
-      FileWriter fw = new FileWriter(dataFileName + ".xfdl");
+    try (FileWriter fw = new FileWriter(dataFileName + ".xfdl")) {
       fw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
       fw.write("<FileDescriptor fileName=\"" + dataFileName +
                "\" fileType=\"binary\" recordSize=\"" + rd.byteSize() + "\">\n");
       fw.write("<Bounds lower=\"0\" upper=\"" + (numRecords - 1) + "\"/>\n");
       fw.write("<Field fieldName=\"value\" fieldType=\"float\"/>\n");
       fw.write("</FileDescriptor>\n");
-      fw.close();
     } catch (IOException e) {
       new FileError(1, "Couldn't write fdl file: " + e.getMessage());
     }
