@@ -117,9 +117,10 @@ public abstract class DBIF{
 	                      + System.getProperty("sdb.db.port", "3306") + "/";
 	    String newdriver = "org.gjt.mm.mysql.Driver";
 
+	    Connection conn = null;
 	    try{
 	        Class.forName(newdriver);
-	        Connection conn = DriverManager.getConnection(newdbUrl, myUrl.userName,
+	        conn = DriverManager.getConnection(newdbUrl, myUrl.userName,
 		                                              myUrl.password);
 		    Statement st = conn.createStatement();
 		    // Backticks inside the name are doubled so the whole name stays one quoted identifier.
@@ -128,13 +129,20 @@ public abstract class DBIF{
 		    conn.close();
 	    } catch (Exception e){
 	        e.printStackTrace();
+	    } finally {
+	        if (conn != null){
+	            try{
+	                conn.close();
+	            } catch (SQLException e) {
+	                e.printStackTrace();
+	            }
+	        }
 	    }
 	}
 
     public static DBIF open(URL url) throws Exception{
 	
-        // Instances are shared by database name. The counter is raised only when a new instance is
-        // created.
+        // Instances are shared by database name. The counter is raised on every open.
         DBIF tmp = (DBIF)DBIFList.get(url.dbName);
         if (tmp == null ){
             switch(url.dbType){
@@ -147,8 +155,8 @@ public abstract class DBIF{
                     break;
             }
             DBIFList.put(url.dbName, (DBIF)tmp);
-            tmp.incrCounter();
         }
+        tmp.incrCounter();
         return tmp;
     }
 
@@ -503,6 +511,7 @@ public abstract class DBIF{
             s = c.createStatement();
             int base = Integer.parseInt(arrb.get(i));
             int type = Integer.parseInt(arrd.get(i));
+            s.close();
 	        if (base == 11)
                  tt.insert(getRecordDescriptor(Long.parseLong(arrc.get(i)), (String)arr.get(i)));
             else {
@@ -923,7 +932,7 @@ public abstract class DBIF{
             pst.executeUpdate();
             pst.close();
         }
-		return recordID;
+		return myRecordID;
 	}
 
 	private long addToType(String typeName, int baseType) throws SQLException{
@@ -956,13 +965,14 @@ public abstract class DBIF{
 		    pst.setString(1, typeName);
 		    pst.executeUpdate();
 	    	pst.close();
+	    	tid = typeID;
 		
 	    	// Every other new user type also gets a Range row; a plain UserType stores no bounds.
 	    	if (baseType != 11){
 		        addToRange(typeName);
 	    	}
 		}
-		return typeID;
+		return tid;
 
 	}
 
@@ -1250,6 +1260,7 @@ public abstract class DBIF{
 		while(rs.next()){
 			rowCount++;
 		}
+		s.close();
 		return rowCount;
 	}
 
