@@ -2,7 +2,9 @@ package edu.lormedex.sdb.util.CommandProcessor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -105,9 +107,13 @@ class CommandProcessorTest {
         cmp.parseCommand("p 2.5");
         assertEquals(Integer.class, r.seen.get(0).get(1).getClass());
         assertEquals(Float.class, r.seen.get(1).get(1).getClass());
-        CommandException e = assertThrows(CommandException.class, () -> cmp.parseCommand("q x"));
-        assertTrue(e.getMessage().startsWith("Ambiguous command invocation"), e.getMessage());
-        assertEquals(3, r.seen.size());                // the first match still ran
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream old = System.err;
+        System.setErr(new PrintStream(err, true));
+        try { cmp.parseCommand("q x"); }               // reported, not thrown
+        finally { System.setErr(old); }
+        assertTrue(err.toString().startsWith("***Command Error: Ambiguous command invocation"), err.toString());
+        assertEquals(3, r.seen.size());                // the first match ran
     }
 
     @Test

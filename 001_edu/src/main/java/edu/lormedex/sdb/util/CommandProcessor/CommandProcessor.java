@@ -26,6 +26,7 @@ public class CommandProcessor
                                                              // a command with a
                                                              // numeric arg is defined
   private Reader                rdr;                         // incoming character stream
+  private boolean               ownsReader        = false;   // true when rdr was opened here from a file name
   private Vector<CommandSpec>           legalCmds;                 // Information about each command defined
   private char                  commentStart      = '#';     // start of a comment
   private String                commentStartStr   = "#";     // commentStart as a string
@@ -77,6 +78,7 @@ public class CommandProcessor
    */
   public void newReader(Reader rdr)
   {
+    closeOwnedReader();
     this.rdr = rdr;
     // A new tokenizer discards any pushed-back token or pending state from the previous reader.
     tok = new StreamTokenizer(rdr);
@@ -111,7 +113,20 @@ public class CommandProcessor
     
     // got it
     newReader(rdr);
+    ownsReader = true;
     return true;
+  }
+
+  /** Close the current reader if it was opened from a file name by this processor.
+   */
+  private void closeOwnedReader()
+  {
+    if (ownsReader && rdr != null)
+      {
+        try { rdr.close(); }
+        catch (IOException e) { }
+      }
+    ownsReader = false;
   }
   
   /** read all of the commands from the reader stream.
@@ -330,7 +345,7 @@ public class CommandProcessor
                           {
                             msg += ": " + cmds.get(i);
                           }
-                        throw(new CommandException(msg));
+                        System.err.println("***Command Error: " + msg);
                       }
                     
                   }
@@ -346,6 +361,7 @@ public class CommandProcessor
     // End of input is handled after the last line's command has run.
     if (!moreData)
       {
+	closeOwnedReader();
 	if (eofAction != null)
 	  { retVal = eofAction.execute(new Vector()); }
 	else
@@ -435,7 +451,6 @@ public class CommandProcessor
         {
           tok.parseNumbers();
         }
-      tok.parseNumbers();
       
       // word chars is anything non-white space
       tok.wordChars(33, 126);
@@ -827,7 +842,7 @@ public class CommandProcessor
                 outArgs.add(new Double(((Float)thisObj).floatValue()));
               }
               else if (thisObj instanceof Integer) {
-                outArgs.add(new Double(((Integer)thisObj).floatValue()));
+                outArgs.add(new Double(((Integer)thisObj).doubleValue()));
               }
               else {
                 typeErrorString(cmd.getCommand(), argIndex, "Double");
