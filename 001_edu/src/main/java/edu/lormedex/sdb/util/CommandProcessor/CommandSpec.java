@@ -201,7 +201,7 @@ class CommandSpec {
 		// "iiiii" for positions 0 to 4, "i" gives "i????" and "" gives "?????".
 		if (i < parms.length()) {
 			ret = parms.charAt(i);
-		} else if (varArgs != ' ') {
+		} else if ((varArgs != ' ') && (parms.length() > 0)) {
 			// looking for a variable parameter
 			ret = parms.charAt(parms.length()-1);
 		} else {
