@@ -99,8 +99,8 @@ public class MREBuilder
     errorFuncs = new ArrayList<ErrorFunction>();
     reduceMethod = "uniform";
 
-    // Any exception here, such as a missing option value, is printed and parsing stops, keeping
-    // the values set so far.
+    // Any exception here, such as a missing option value, is printed with the usage and the
+    // program exits.
     try {
       if (args.length > 0)
         {
@@ -156,6 +156,8 @@ public class MREBuilder
     catch (Exception e)
       {
         System.err.printf("ERROR: '%s'\n", e);
+        printUsage();
+        System.exit(1);
       }
     // calculate the finest resolution to read
     lowestResolution = dataResolutions + (errorResolutions-1) + resolutionOffset;
