@@ -188,7 +188,7 @@ public class TrilinearInterpolator {
                 }
                 catch(AssertionError e) {
                     System.err.println("result="+val);
-                    for(int x=1; x < corners.length; x++) {
+                    for(int x=0; x < corners.length; x++) {
                         System.err.print(corners[x]+" ");
                     }
                     System.err.println();
