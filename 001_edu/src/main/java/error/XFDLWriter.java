@@ -130,7 +130,7 @@ public class XFDLWriter
             while (attribNames.hasMoreElements()) {
                 String keyName = attribNames.nextElement().toString();
                 String keyValue = tagAttrib.getProperty(keyName);
-                spew(keyName + "=\"" + keyValue + "\" ", false);
+                spew(keyName + "=\"" + escapeAttr(keyValue) + "\" ", false);
             }
         }
         // Non-empty tags stay open and are pushed, so later tags nest inside them until
@@ -144,6 +144,25 @@ public class XFDLWriter
         else {
             spew("/>", true);
         }
+    }
+
+    private String escapeAttr(String value)
+    {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '&')
+                sb.append("&amp;");
+            else if (c == '<')
+                sb.append("&lt;");
+            else if (c == '>')
+                sb.append("&gt;");
+            else if (c == '"')
+                sb.append("&quot;");
+            else
+                sb.append(c);
+        }
+        return sb.toString();
     }
 
     private void closeLastTag()
@@ -242,7 +261,7 @@ public class XFDLWriter
             writeTag("FileDescriptor", documentElementAttribs, null, false);
         }
         catch (IOException e) {
-            // noop
+            throw new RuntimeException("Cannot write descriptor to " + getOutputFileName(), e);
         }
 
         ISBounds bounds = aFDL.getBounds();
