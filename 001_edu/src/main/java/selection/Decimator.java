@@ -81,7 +81,7 @@ public class Decimator {
       try{
 	if(args.length > 0){
 	  // The file name is taken from the last argument. A bad or missing option value throws, and
-	  // the error is only printed, so decimation still runs with the values set so far.
+	  // the error and usage are printed before the program exits.
 	  fdlFileName = args[args.length - 1]; //filename is always last
 	  for(int i = 0; i < args.length; i++){
 	    if(args[i].equals("-n")){
@@ -120,7 +120,7 @@ public class Decimator {
 	  printUsage();
 	  System.exit(1);
 	}
-      } catch(Exception e){ System.err.printf("ERROR: '%s'\n", e); }
+      } catch(Exception e){ System.err.printf("ERROR: '%s'\n", e); printUsage(); System.exit(1); }
 
       Decimator d = new Decimator(fdlFileName,numOfRes);
       d.decimate();
@@ -142,7 +142,8 @@ public class Decimator {
     List<ErrorWriter> errorFiles = new ArrayList<ErrorWriter>();
 
     // Strip file type from filename
-    String outFileName = sourceFilename.substring(0, sourceFilename.lastIndexOf('.'));
+    String outFileName = sourceFilename.lastIndexOf('.') < 0 ? sourceFilename
+        : sourceFilename.substring(0, sourceFilename.lastIndexOf('.'));
     int writer = 0;
 
     // Create Output and Error files for each resolution level
@@ -263,8 +264,8 @@ public class Decimator {
   private ISBounds shrinkByN(ISBounds b, int n) {
     int [] dims = b.getDimensionsArray();
     for(int i = 0; i < dims.length; ++i){
-      // Integer division truncates, so sizes that are not multiples of n round down.
-      dims[i] =dims[i] /n;
+      // Rounds up, so a partial last window still counts as one sample.
+      dims[i] = (dims[i] + n - 1) / n;
     }
     return new ISBounds(dims);
   }
