@@ -360,7 +360,11 @@ public class ErrorRegionInterpolator
 	public float interpolate1d(float v1, float p1, float v2, float p2, float p3)
 	{
 		// This interpolates linearly at p3 between (p1,v1) and (p2,v2). For example, v1=0 at 0,
-		// v2=10 at 4 and p3=1 give 2.5. Equal p1 and p2 divide by zero.
+		// v2=10 at 4 and p3=1 give 2.5. Equal p1 and p2 give v1, as both samples share one position.
+		if(p2 == p1)
+		{
+			return v1;
+		}
 		float result = v1*((p2-p3)/(p2-p1)) + v2*((p3-p1)/(p2-p1));
 		return result;
 	}
