@@ -41,7 +41,8 @@ public class SamSelection {
         FileOutputStream[] outFile = new FileOutputStream[numOfRes];
         // Output names reuse the input path minus its extension, so "data.fdl" yields "data-1.fdl"
         // and "data-1.dtd" for resolution 1.
-        String outFileName = fileName.substring(0, fileName.lastIndexOf('.'));
+        int extIndex = fileName.lastIndexOf('.');
+        String outFileName = extIndex < 0 ? fileName : fileName.substring(0, extIndex);
 
         /* Setting up data files */
         for (int i = 1; i <= numOfRes; i++) {
