@@ -123,7 +123,7 @@ public class XFDLWriter
             {
                 String keyName = names.nextElement ().toString ();
                 String keyValue = tagAttrib.getProperty (keyName);
-                spew (keyName + "=\"" + keyValue + "\" ", false);
+                spew (keyName + "=\"" + escapeAttr (keyValue) + "\" ", false);
             }
         }
         if (!isEmpty)
@@ -141,6 +141,27 @@ public class XFDLWriter
             spew ("/>", true);
         }
 
+    }
+
+
+    private String escapeAttr (String value)
+    {
+        StringBuffer sb = new StringBuffer ();
+        for (int i = 0; i < value.length (); i++)
+        {
+            char c = value.charAt (i);
+            if (c == '&')
+                sb.append ("&amp;");
+            else if (c == '<')
+                sb.append ("&lt;");
+            else if (c == '>')
+                sb.append ("&gt;");
+            else if (c == '"')
+                sb.append ("&quot;");
+            else
+                sb.append (c);
+        }
+        return sb.toString ();
     }
 
 
@@ -243,6 +264,7 @@ public class XFDLWriter
             writeTag ("FileDescriptor", documentElementAttribs, null, false);
         } catch (IOException ie)
         {
+            throw new RuntimeException ("Cannot write descriptor to " + getOutputFileName (), ie);
         }
         ;
 
