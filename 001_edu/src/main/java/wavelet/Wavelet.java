@@ -83,16 +83,16 @@ public class Wavelet {
     }
 
     /**
-     * Each output axis is half the input, using integer division, so 9 becomes 4. Only attribute
-     * attr is carried into the output block.
+     * Each output axis has one cell per window stepped by 2, partial windows included, so 9
+     * becomes 5. Only attribute attr is carried into the output block.
      */
     public DataBlock doSummary(DataCollection inData, int attr) {
 	ISBounds inBounds = inData.getBounds();
 	
-	// make outData, half the size along each axis
+	// make outData, one cell per wavelet window along each axis
 	int[] outSizes = inBounds.getDimensionsArray();
 	for (int i = 0; i < inData.dim(); i++)
-	    outSizes[i] /= 2;
+	    outSizes[i] = (outSizes[i] + 1) / 2;
 	ISBounds outBounds = new ISBounds(outSizes);
 	RecordSpec rs = new RecordSpec(new int[] {attr});
 	DataBlock outBlock = inData.createDataBlock(outBounds, rs);
