@@ -85,7 +85,7 @@ public class WaveletDecomposer {
 		for (int i = 0; i < args.length; i++) {
 		    if (args[i].equals("-n")) {
 			// If -n or --binary lacks its values, an exception is thrown here and caught below,
-			// and the earlier defaults are kept.
+			// and the program exits.
 			numOfRes = Integer.parseInt(args[i + 1]);
 		    }
 		    if (args[i].equals("--binary")) {
@@ -122,8 +122,10 @@ public class WaveletDecomposer {
 		System.exit(1);
 	    }
 	} catch (Exception e) {
-	    // Parse errors are only printed, and the run continues with whatever values were set.
+	    // Parse errors are printed with the usage, and the program exits.
 	    System.err.printf("ERROR: '%s'\n", e);
+	    printUsage();
+	    System.exit(1);
 	}
 	WaveletDecomposer d = new WaveletDecomposer(fdlFileName, numOfRes);
 	d.reduce();
@@ -136,8 +138,8 @@ public class WaveletDecomposer {
 	List<ErrorWriter> errorFiles = new ArrayList<ErrorWriter>();
 
 	// Generate the file names for resolutions
-	String outFileName = sourceFilename.substring(0,
-				sourceFilename.lastIndexOf('.'));
+	String outFileName = sourceFilename.lastIndexOf('.') < 0 ? sourceFilename
+	    : sourceFilename.substring(0, sourceFilename.lastIndexOf('.'));
 
 	// Open a file for each resolution
 	int writer = 0;
@@ -147,7 +149,7 @@ public class WaveletDecomposer {
 		// generate fdl file for current resolution
 		// change height, width and depth by 1/2^i
 		FDLDescriptor fd = (FDLDescriptor) fdl.clone();
-		// Resolution i divides each axis by 2^i using integer division. For example, 100 at i = 2
+		// Resolution i divides each axis by 2^i, rounding up. For example, 100 at i = 2
 		// gives 25.
 		fd.setBounds(shrinkByN(fdl.getBounds(), (int) Math.pow(2, i)));
 		String name = outFileName + "_" + i;
@@ -269,12 +271,12 @@ public class WaveletDecomposer {
     }
 
     /**
-     * Integer division rounds down, so odd sizes lose their remainder.
+     * Division rounds up, so a partial last window still counts as one sample.
      */
     private ISBounds shrinkByN(ISBounds b, int n) {
 	int[] dims = b.getDimensionsArray();
 	for (int i = 0; i < dims.length; i++)
-	    dims[i] /= n;
+	    dims[i] = (dims[i] + n - 1) / n;
 	
 	return new ISBounds(dims);
     }
