@@ -486,7 +486,9 @@ public class ByteDatum extends Datum
         for (i = 0; i < size - 1; i++)
         	result = result +  values[i] + ", ";
         
-        result = result + values[i] + "}";
+        if (size > 0)
+        	result = result + values[i];
+        result = result + "}";
         
         return result;
 		
