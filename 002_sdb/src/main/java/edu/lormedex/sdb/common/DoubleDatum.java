@@ -183,10 +183,10 @@ public class DoubleDatum extends Datum
 			}
 			else
 			{
-				// NaN != NaN, so two datums with NULL in the same field compare unequal, even a
-				// datum compared with itself.
+				// NaN != NaN, so fields that are NULL in both datums are treated as equal here.
 				for (int i = 0; i < this.values.length; i++)
-					if (this.values[i] != d.values[i]) return false;
+					if (this.values[i] != d.values[i]
+						&& !(Double.isNaN(this.values[i]) && Double.isNaN(d.values[i]))) return false;
 			}
 			return true;
 		}
@@ -529,6 +529,8 @@ public class DoubleDatum extends Datum
 	public String toString()
 	{
         int size = values.length;
+        if (size == 0)
+        	return "{}";
         String result = new String("{");
         int i;
         double value;
