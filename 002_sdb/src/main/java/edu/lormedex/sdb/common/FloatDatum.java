@@ -183,10 +183,10 @@ public class FloatDatum extends Datum
 			}
 			else
 			{
-				// NaN != NaN, so two datums with NULL in the same field compare unequal, even a
-				// datum compared with itself.
+				// NaN != NaN, so fields that are NULL in both datums are treated as equal here.
 				for (int i = 0; i < this.values.length; i++)
-					if (this.values[i] != d.values[i]) return false;
+					if (this.values[i] != d.values[i]
+						&& !(Float.isNaN(this.values[i]) && Float.isNaN(d.values[i]))) return false;
 			}
 			return true;
 		}
@@ -536,7 +536,9 @@ public class FloatDatum extends Datum
         		result = result + "null, ";
         	else result = result + values[i] + ", ";
         }
-        if (Float.isNaN(values[i]))
+        if (size == 0)
+        	result = result + "}";
+        else if (Float.isNaN(values[i]))
         	result = result + "null}";
         else result = result + values[i] + "}";
         return result;		
