@@ -515,7 +515,9 @@ public class IntDatum extends Datum
         		result = result + "null, ";
         	else result = result + values[i] + ", ";
         }
-        if (values[i] == NULL)
+        if (size == 0)
+        	result = result + "}";
+        else if (values[i] == NULL)
         	result = result + "null}";
         else result = result + values[i] + "}";
         return result;		
