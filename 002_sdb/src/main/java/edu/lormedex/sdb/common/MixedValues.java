@@ -89,7 +89,7 @@ public class MixedValues extends Values {
     public double[] getDoubles() {
         double[] ret = new double[size()];
         for (int i=0; i<size(); i++) {
-            ret[i] = getDouble(i);
+            ret[i] = (double)data[i];
         }
         return ret;
     }
@@ -100,7 +100,7 @@ public class MixedValues extends Values {
     public float[] getFloats() {
         float[] ret = new float[size()];
         for (int i=0; i<size(); i++) {
-            ret[i] = getFloat(i);
+            ret[i] = (float)data[i];
         }
         return ret;
     }
@@ -111,7 +111,7 @@ public class MixedValues extends Values {
     public int[] getInts() {
         int[] ret = new int[size()];
         for (int i=0; i<size(); i++) {
-            ret[i] = getInt(i);
+            ret[i] = (int)data[i];
         }
         return ret;
     }
@@ -122,7 +122,7 @@ public class MixedValues extends Values {
     public short[] getShorts() {
         short[] ret = new short[size()];
         for (int i=0; i<size(); i++) {
-            ret[i] = getShort(i);
+            ret[i] = (short)data[i];
         }
         return ret;
     }
