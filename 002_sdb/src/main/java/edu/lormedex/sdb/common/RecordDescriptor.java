@@ -888,16 +888,18 @@ public class RecordDescriptor extends UserType implements Cloneable {
     /**
      * A test driver for this class.
      *
-     * @param args If there are no args, the testCodes defaults to "cudba".
+     * @param args If there are no args, the testCodes defaults to "cdbta".
      *             If there is one arg and it is "-h" or "-?", usage is printed.
      *             Otherwise, the testCodes will be args[0].
      */
     public static void main (String args[]) {
 	String testCodes = "cdbta";
 	if (args.length == 0)
-	    testCodes = "cudba";
-	else if (args[0].equals ("-h") || args[0].equals ("-?"))
+	    testCodes = "cdbta";
+	else if (args[0].equals ("-h") || args[0].equals ("-?")) {
 	    usage (System.out);
+	    return;
+	}
 	else testCodes = args[0];
 
 	// Each letter present runs its test once, in this fixed order, regardless of the order of
