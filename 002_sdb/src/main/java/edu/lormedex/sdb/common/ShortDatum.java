@@ -520,7 +520,7 @@ public void subset (Datum d, RecordSpec spec) {
 		// 3467}".
 		for (i=0; i<size-1; i++)
 			result = result + values[i] + ", ";
-		result = result + values[i] + "}";
+		result = result + (size > 0 ? "" + values[i] : "") + "}";
 		return result;
 	}
 
