@@ -28,7 +28,7 @@ public class ARRSCellIterator extends CellIterator {
 
 
   /**
-   * init() must run before next(). valid becomes true only when the first leaf block yields a
+   * init() must run before next(). valid becomes true only when a leaf block yields a
    * cell.
    */
   public void init() {
@@ -37,12 +37,13 @@ public class ARRSCellIterator extends CellIterator {
     // initialize the iterator of the Cell Blocks array
     arscellBlockIterator = new ARRSCellBlockIterator(cellblock);
     arscellBlockIterator.init();
+    valid = false;
     ArrayList leafblock = arscellBlockIterator.getLeafBlockList();
     // This prints the leaf block count to standard output on every init.
     System.out.println("lenght of leaf blocks: "+leafblock.size());
 
     // there is at least one leaf block
-    if (arscellBlockIterator.valid()) {
+    while (arscellBlockIterator.valid() && !valid) {
       // construct cell iterator for the first leaf block, and
       // get the first cell of this URCell Block
       CellIndexable cblock =
@@ -68,6 +69,7 @@ public class ARRSCellIterator extends CellIterator {
 
 	valid = true;
       }
+      else arscellBlockIterator.next();
     }
   } // end of method init()
   
@@ -81,7 +83,7 @@ public class ARRSCellIterator extends CellIterator {
     }
     
     // check whether there are more cells in the current leaf cell block
-    urcellIterator.next();
+    if (urcellIterator.valid()) urcellIterator.next();
     // still inside the current leaf cell block
     if (arscellBlockIterator.valid() && urcellIterator.valid()) {
       valid = true;
@@ -139,7 +141,7 @@ public class ARRSCellIterator extends CellIterator {
 	  valid = true;
 	  return true;
 	} // the next leaf cell block has no cells
-	else return false;
+	else return next();
       } else {
 	// no more leaf cell blocks
 	valid = false;
