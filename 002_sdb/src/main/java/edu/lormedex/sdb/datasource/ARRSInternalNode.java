@@ -174,8 +174,7 @@ public abstract class ARRSInternalNode extends ARRSNode {
         if (numSibs == (max_child_num-1))// the last possible sibling
           node.setSibling(parentId); // then it points back to parent.
 
-        // The current youngest child is found by walking the chain, not by using lastChildId,
-        // which this method never updates.
+        // The current youngest child is found by walking the chain, not by using lastChildId.
         index = getChildren(treeNodes)[numSibs-1].getID();
         olderSibling = (ARRSNode)treeNodes.get(index);
         olderSibling.setSibling(id);
@@ -189,6 +188,11 @@ public abstract class ARRSInternalNode extends ARRSNode {
       }
       else
         result = false; 
+    }
+
+    if (result) {
+      this.lastChildId = id;
+      this.numChildren++;
     }
 
     return result;
