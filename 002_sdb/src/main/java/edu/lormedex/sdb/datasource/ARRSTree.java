@@ -251,6 +251,7 @@ public class ARRSTree {
   public void treeClear() {
     nodeList.clear();
     leafNodeList.clear();
+    totalNodes=-1;
   }
 
 
