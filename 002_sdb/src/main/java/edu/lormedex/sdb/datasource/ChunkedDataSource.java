@@ -266,7 +266,7 @@ public class ChunkedDataSource extends PhysicalDataSource
 				// Byte offset of the first chunk in this buffer load. The seek is skipped when the
 				// file pointer is already there.
 				long fileOffset = this.chunkByteSize*AxisOrdering.computeOffset(bufferIter, this.partSpaceAxisWeights);
-				if (fileOffset != (int) raFile.getFilePointer())
+				if (fileOffset != raFile.getFilePointer())
 				{
 					raFile.seek(fileOffset);
 				}
@@ -357,7 +357,7 @@ public class ChunkedDataSource extends PhysicalDataSource
 		}
 		
 		try {
-			if (fileOffset != (int) raFile.getFilePointer())
+			if (fileOffset != raFile.getFilePointer())
 			{
 				raFile.seek(fileOffset);
 			}
@@ -542,9 +542,9 @@ public class ChunkedDataSource extends PhysicalDataSource
 			tmp.subblock(dstBlk, dstBnds, tmp.getBounds());
 			return;
 		}
-		// A gap size of zero or less selects the gapless path; anything larger selects the gapped
-		// path.
-		if ( maxGapSize <= 0 ) {
+		// A gap size of zero or less, or non-float data, selects the gapless path; anything else
+		// selects the gapped path.
+		if ( maxGapSize <= 0 || dstBlk.getStorageType() != 8 ) {
 			noGapSubBlock( dstBlk, dstBnds, srcBnds );
 		} else {
 			gappedSubBlock( dstBlk, dstBnds, srcBnds );
@@ -561,6 +561,7 @@ public class ChunkedDataSource extends PhysicalDataSource
 	private void noGapSubBlock(BasicBlock dstBlock, ISBounds dstBounds, ISBounds srcBounds)
 	{
 		ISBounds partSpaceQueryBnds = chunkingPartition.map(srcBounds);
+		ISIterator iter = this.iter;
 		iter.setBounds(partSpaceQueryBnds);
 	
 		int storageType = dstBlock.getStorageType();
@@ -570,6 +571,9 @@ public class ChunkedDataSource extends PhysicalDataSource
 			// When the full rod of chunks does not fit in the buffer, partRodSize shrinks to the
 			// number of whole chunks that do fit.
 			partRodSize = getBufferSize()/this.chunkByteSize;
+			int[] rodSteps = steps.clone();
+			rodSteps[leastSignificantAxis] = partRodSize;
+			iter = new ISIterator(partSpaceQueryBnds, axisOrdering, rodSteps);
 		}
 		
 		long fileOffset = 0;
@@ -585,7 +589,7 @@ public class ChunkedDataSource extends PhysicalDataSource
 				// Each step reads partRodSize consecutive chunks starting at this chunk.
 				long chunkOffset = AxisOrdering.computeOffset(iter, partSpaceAxisWeights);
 				fileOffset = chunkOffset*this.chunkByteSize;
-				if (fileOffset != (int) raFile.getFilePointer())
+				if (fileOffset != raFile.getFilePointer())
 				{
 					raFile.seek(fileOffset);
 				}
@@ -598,7 +602,7 @@ public class ChunkedDataSource extends PhysicalDataSource
 			   
 				// Resets the position to 0 so the copies start at the first byte read.
 				getBuffer().clear();
-				for (int i=0; i<partRodSize; i++) {
+				for (int i=0; i<partRodSize && iter.getCoord(leastSignificantAxis) + i < partSpaceQueryBnds.getLowerArray()[leastSignificantAxis] + partSpaceQueryBnds.getDimension(leastSignificantAxis); i++) {
 					for (int j=0; j< this.numChunkRods; j++)
 					{	
 						dstOffset = rodOffset(dstBlock, partSpaceQueryBnds, iter, i, j);
