@@ -201,9 +201,11 @@ public abstract class CompositeDataSource extends DataSource{
 
   /**
    * Components are compared pairwise by position, so the same components in a different order are
-   * not equal. obj must be a CompositeDataSource, or the cast fails.
+   * not equal. Returns false if obj is not a CompositeDataSource.
    */
   public boolean equals(Object obj){
+    if (!(obj instanceof CompositeDataSource))
+        return false;
     int size = componentInfos.length;
     CompositeDataSource cpsDS = (CompositeDataSource) obj;
     ComponentInfo cinfos[] = (ComponentInfo[]) cpsDS.getComponentInfos();
