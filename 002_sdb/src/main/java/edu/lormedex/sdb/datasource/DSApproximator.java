@@ -122,21 +122,31 @@ public class DSApproximator{
       }
     }
     // create the Datum which holds the current value and the iterators.
-    FloatDatum data = new FloatDatum(1);
+    Datum data = src.getRecordDescriptor().createDatum();
 
     ISIterator dstIter = new ISIterator(dstblock.getBounds());
 
     ISIterator srcIter = new ISIterator(sBounds,steps);
 
+    int[] sLower = sBounds.copyLower().refCoords();
+
+    int[] dLower = approximatedBounds.copyLower().refCoords();
+
     srcIter.init();
 
     dstIter.init();
 
-    // The target iterator drives the loop and the source iterator advances in lock step.
+    // The target iterator drives the loop, and each source point is taken from the target
+    // coordinates scaled by the steps.
     while (dstIter.valid()){
 
       // retrieve datum from data source.
-      src.datum(data, srcIter);
+      int[] dc = dstIter.refCoords();
+      int[] sc = new int[d];
+      for (int i=0; i<d; i++){
+	sc[i] = sLower[i] + (dc[i] - dLower[i]) * steps[i];
+      }
+      src.datum(data, new IntegerIndexSpaceID(sc));
 
       // save these datum.
       dstblock.setDatum(dstIter, data);
