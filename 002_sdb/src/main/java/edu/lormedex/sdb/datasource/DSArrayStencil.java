@@ -116,6 +116,8 @@ public class DSArrayStencil extends DSPartitionedStencil {
         if (wasntSet) {
             this.inStencil[offset] = true;
             this.size++;
+            this.lastIndexRequested = -1;
+            this.lastActiveOffset = -1;
         }
         
         return wasntSet;
@@ -128,6 +130,8 @@ public class DSArrayStencil extends DSPartitionedStencil {
         if (wasntSet) {
             this.inStencil[offset] = true;
             this.size++;
+            this.lastIndexRequested = -1;
+            this.lastActiveOffset = -1;
         }
         
         return wasntSet;
@@ -196,6 +200,8 @@ public class DSArrayStencil extends DSPartitionedStencil {
     protected void setElementFromOffset(int offset) {
         this.inStencil[offset] = true;
         this.size++;
+        this.lastIndexRequested = -1;
+        this.lastActiveOffset = -1;
     }
     
     public int size() {
