@@ -188,6 +188,8 @@ public class DSBlockStencil extends DSPartitionedStencil {
         if(wasntSet) {
             inStencil[offset] = block;
             ++size;
+            lastIndexRequested = -1;
+            lastActiveOffset = -1;
         }
         return wasntSet;
     }
@@ -208,6 +210,8 @@ public class DSBlockStencil extends DSPartitionedStencil {
             if(empty) {
                 inStencil[offset] = block;
                 ++size;
+                lastIndexRequested = -1;
+                lastActiveOffset = -1;
             } else {
                 System.out.println("    ***** DSBlockStencil.setElement(): element already set.");
             }
@@ -358,7 +362,7 @@ public class DSBlockStencil extends DSPartitionedStencil {
                 ++offset;
             }
         }
-        // Only clear() resets this cache.
+        // Only clear(), set(IndexSpaceID, DataBlock) and setElement reset this cache.
         lastIndexRequested = index;
         lastActiveOffset = offset;
         
