@@ -504,7 +504,7 @@ public abstract class DataCollection implements Indexable {
 			this.bounds = (ISBounds)bounds.clone();
 			// Dimensionality is refreshed before the weights are rebuilt.
 			dimensionality = this.bounds.copyLower().dim();
-			axisWeights = axisOrdering.makeAxisWeights(axisWeights);
+			axisWeights = axisOrdering.makeAxisWeights(this.bounds);
 		}
 		else new IllegalArgumentError(1,
 								"Datasource.setBounds() was passed a null reference");
