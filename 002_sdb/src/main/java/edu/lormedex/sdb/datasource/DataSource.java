@@ -157,6 +157,8 @@ public abstract class DataSource extends DataCollection {
    * shape are equal.
    */
   public boolean equals(Object o) {
+    if (!(o instanceof DataSource))
+      return false;
     DataSource d=(DataSource)o;
     return (bounds.equals(d.bounds)&&recordDesc.equals(d.recordDesc));
    }
@@ -296,21 +298,22 @@ public abstract class DataSource extends DataCollection {
 
       // "sudp" in any case goes through createRemoteUDP. "udt", "tcp" and "udp" give a
       // GraniteRemoteClient, which does not receive fileServerURL.
-      String scheme = remoteSourceURI.getScheme();
+      String scheme = (remoteSourceURI == null) ? null : remoteSourceURI.getScheme();
 
       DataSource ds = null;
 
-      if (scheme.equalsIgnoreCase("sudp")) {
+      if ("sudp".equalsIgnoreCase(scheme)) {
 	ds = createRemoteUDP(dsName, fdld, fileServerURL);
       }
-      else if(scheme.equalsIgnoreCase("udt") || 
-	      scheme.equalsIgnoreCase("tcp") || 
-	      scheme.equalsIgnoreCase("udp")){
+      else if("udt".equalsIgnoreCase(scheme) || 
+	      "tcp".equalsIgnoreCase(scheme) || 
+	      "udp".equalsIgnoreCase(scheme)){
 	ds = new GraniteRemoteClient(dsName, dsRecordDescriptor, dsBounds, 
 				     dsOrdering, dsURL, "foobar");
       }
 
-      ds.fdlDescriptor = fdld;
+      if (ds != null)
+        ds.fdlDescriptor = fdld;
 
 
       return ds;
