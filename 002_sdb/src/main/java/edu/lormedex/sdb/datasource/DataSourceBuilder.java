@@ -476,6 +476,6 @@ public abstract class DataSourceBuilder{
     public static void main(String args[]){
 	DataSourceBuilder dummy = new AJDataSourceBuilder(null,"Dummy");
 	FieldIDMapper[] fims=dummy.getFieldIDMappers();
-	System.out.println(fims.length);
+	System.out.println(fims == null ? 0 : fims.length);
     }
 } // class
