@@ -77,7 +77,7 @@ public class DataSourceCollection {
       return false;
   }
   
-  public int indexOf(String s) { return dsList.indexOf( s ); }
+  public int indexOf(String s) { return indexOfName( s ); }
   
   public DataSource getDataSource(String s) {
     int size = dsList.size();
