@@ -71,6 +71,7 @@ public class DataSourceServer extends UnicastRemoteObject implements Server {
         }
         catch (IOException | InterruptedException e) {
             System.out.println ("DataSourceServer.subblock" + e.toString());
+            throw new RemoteException ("DataSourceServer.subblock", e);
         }
     }
 
@@ -81,7 +82,14 @@ public class DataSourceServer extends UnicastRemoteObject implements Server {
         public void run () {
             try {
                 while (true) {
+                    Socket previous = clientSocket;
                     clientSocket = serverSocket.accept();
+                    if (previous != null) {
+                        try { previous.close(); }
+                        catch (IOException ce) {
+                            System.out.println ("DataSourceServer close: " + ce.toString());
+                        }
+                    }
                     output = new DataOutputStream (clientSocket.getOutputStream());
                     System.out.println ("socket sending buffer size :" +
                                         clientSocket.getSendBufferSize());
