@@ -49,6 +49,7 @@ public class FDLDescriptor
                 reader = new XFDLReader(newName);
             } catch (Exception ex) {
                 new SDBError(0, "Unable to open file as .xfdl: " + newName);
+                return fdld;
             }
             // The FDL file's directory becomes the root used to resolve bare data file names.
             fdlLoc = test.getAbsoluteFile().getParentFile().getAbsolutePath();
@@ -96,8 +97,8 @@ public class FDLDescriptor
 
     public Object clone() {
         FDLDescriptor fdlCopy = new FDLDescriptor();
-        fdlCopy.axisOrdering = (AxisOrdering) axisOrdering.clone();
-        fdlCopy.bounds = (ISBounds) bounds.clone();
+        fdlCopy.axisOrdering = axisOrdering == null ? null : (AxisOrdering) axisOrdering.clone();
+        fdlCopy.bounds = bounds == null ? null : (ISBounds) bounds.clone();
         fdlCopy.dataFileType = dataFileType;
         fdlCopy.endianness = endianness;
         fdlCopy.fdlFileRoot = fdlFileRoot;
@@ -110,6 +111,10 @@ public class FDLDescriptor
         fdlCopy.fileOffset = fileOffset;
         fdlCopy.recordSize = recordSize;
         fdlCopy.dataFileURL = dataFileURL;
+        fdlCopy.metadata = metadata;
+        fdlCopy.blockDimensions = blockDimensions;
+        fdlCopy.sparseBlockMap = sparseBlockMap;
+        fdlCopy.chomboDesiredAttribute = chomboDesiredAttribute;
         return fdlCopy;
     }
 
