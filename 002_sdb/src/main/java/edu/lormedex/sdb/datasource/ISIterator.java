@@ -106,13 +106,20 @@ public class ISIterator extends IndexSpaceID
 		// they are refilled in place, so arrays handed out by refLowerArray, refUpperArray and
 		// refCoords keep tracking this iterator.
 		if (ubounds == null || dim != this.dim) {
+			boolean resized = (ubounds != null);
 			this.dim = dim;
             ubounds 	= new int[this.dim];
             lbounds		= new int[this.dim];
 			axes = new int[this.dim];
-			//We create the default ordering if there's none
-            if (this.ordering == null)
+			//We create the default ordering if there's none or the dimension changed
+            if (this.ordering == null || resized)
 				this.ordering = new AxisOrdering(this.dim);
+			// Steps of the wrong size are replaced by steps of one on every axis.
+			if (steps == null || steps.length != this.dim) {
+				steps = new int[this.dim];
+				for (int i=0; i<this.dim; i++)
+					steps[i] = 1;
+			}
         }
 		int []upper = bounds.getUpperArray();
         int []lower = bounds.getLowerArray();
@@ -461,12 +468,12 @@ public class ISIterator extends IndexSpaceID
         // Check if iterator is in last
         // row (if ubound[ordering[dim()-1]] is reached)
         boolean equal=true;
-        // Returns false when every axis except the fastest sits at its upper bound and one more
-        // step on the fastest would pass its upper bound. It also returns false when the position
+        // Returns false when no axis can take one more step without passing its upper bound.
+        // It also returns false when the position
         // lies outside the bounds.
         for (int i=1;i<dim();i++) {
             int axis= ordering.getAxis(dim()-i-1);
-            if (getCoord(axis) != ubounds[axis]) 
+            if (getCoord(axis)+steps[axis] <= ubounds[axis]) 
                 { equal=false; break; }
         }
         int axis0=ordering.getAxis(dim()-1);
