@@ -107,9 +107,11 @@ public class LRUCache extends BlockCache {
 	    // On a miss, the block to refill is the spare at first, and after that the entry evicted
 	    // by the previous put.
 	    theBlock = (LRUCacheDataBlock)hash.getOldest();
-	    for (i = 0; i < dimensionality; i++)
+	    for (i = 0; i < dimensionality; i++) {
 		sQBUpperInts[i] =
 		    sQBLowerInts[i] + cacheBlockDimensions[i] - 1;
+		sQBUpperInts[i] = (sQBUpperInts[i] > upperIterationSpaceCoords[i])? upperIterationSpaceCoords[i] : sQBUpperInts[i];
+	    }
 	    sourceQueryBounds.assign(sQBLowerInts, sQBUpperInts);
 	    theSource.subblock(theBlock, cacheBlockBounds, sourceQueryBounds);
 	    // The tag must be set before put, because the block's hashCode is its tag.
