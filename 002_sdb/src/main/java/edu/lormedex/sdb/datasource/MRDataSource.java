@@ -128,7 +128,7 @@ public class MRDataSource extends DataSource {
 
 	if (!fdl.exists()) {
 	    File dataDir = new File(base);
-	    if (dataDir.isDirectory()) {
+	    if (prefix.length() > 0 && dataDir.isDirectory()) {
 		fdl = getFDLFile(dataDir, prefix);
 		if (fdl == null)
 		    fdl = getFDLFile(dataDir, "");
@@ -146,7 +146,8 @@ public class MRDataSource extends DataSource {
 	System.out.println(fdlFile.getName());
 
  	DataSource ds = DataSource.create(name + "." + level, fdlFile.getAbsolutePath());
- 	addToLevel(level, ds, fdlFile);
+ 	if (ds != null)
+ 	    addToLevel(level, ds, fdlFile);
 	return ds;
     }
 
