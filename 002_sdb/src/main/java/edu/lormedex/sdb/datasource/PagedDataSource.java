@@ -139,6 +139,9 @@ public class PagedDataSource
                 + "\ndataSourcePageCount=" + dataSourcePageCount
                 + "\nmaxMemoryPageCount=" + maxMemoryPageCount);
     pages = new Page[dataSourcePageCount];
+    memoryPageCount = 0;
+    lruListHeader.next = lruListHeader;
+    lruListHeader.previous = lruListHeader;
     return true;
     }
 
