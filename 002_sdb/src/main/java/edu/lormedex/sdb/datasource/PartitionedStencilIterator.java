@@ -93,7 +93,7 @@ public class PartitionedStencilIterator extends ISBounds
 	for(int i = 0; i < lower.length; i++) {
 		// Compute if the shapeId is to the "left" or "right" of the start of this axis
 		if (refId[i] > lbounds[i]) // refId is to the "right" of the start of this axis
-			start[i] = lbounds[i] - (shape[i] - ((refId[i] - lbounds[i]) % shape[i]));
+			start[i] = lbounds[i] - ((shape[i] - ((refId[i] - lbounds[i]) % shape[i])) % shape[i]);
 		else // refId is to the "left" of the bounds       
 			start[i] = lbounds[i] - ((lbounds[i] - refId[i]) % shape[i]);
 	}
@@ -106,8 +106,8 @@ public class PartitionedStencilIterator extends ISBounds
   {
     // Restarts at the first entry of the partition list.
     this.partitionIndex = 0;
-    this.copyToISBounds();
     this.valid = true;
+    this.copyToISBounds();
   }
 
 	/** Return the length of an axis.
