@@ -306,14 +306,14 @@ public abstract class PhysicalDataSource extends DataSource {
                                  byteSize + ") larger than max (" + maxBufferSize + ").");
                     // After clipping, the final comparison against requestSize fails, which tells
                     // callers the buffer is short.
-                    byteSize = (int) maxBufferSize;
+                    byteSize = maxBufferSize;
                 }
                 else if (byteSize<0) {
                     new SDBError(2, " Tried to allocate a negative length buffer. "+
                                  "Setting length to maxBufferSize");
                     // A negative request gets the largest allowed buffer rather than none. The
                     // method still returns false because the limit differs from the request.
-                    byteSize = (int) maxBufferSize;
+                    byteSize = maxBufferSize;
                 }
 
                 // allocateDirect() only accepts an int size.
@@ -367,13 +367,13 @@ public abstract class PhysicalDataSource extends DataSource {
                              "Trying to allocate buffer (" +
                              byteSize + ") larger than max (" +
                              maxBufferSize + ").");
-                byteSize = (int) maxBufferSize;
+                byteSize = maxBufferSize;
             }
             else if (byteSize<0) {
                 new SDBError(2, " Tried to allocate a "+
                              "negative length buffer. "+
                              "Setting length to maxBufferSize");
-                byteSize = (int) maxBufferSize;
+                byteSize = maxBufferSize;
             }
 
 	    // allocateDirect() only accepts an int size.
@@ -443,7 +443,7 @@ public abstract class PhysicalDataSource extends DataSource {
 
         // The result of the byte-size overload is ignored. Success is judged by the clipping above
         // and the check below.
-        allocateBuffer(buf, (int) bufferByteSize);
+        allocateBuffer(buf, bufferByteSize);
 
         // Also fails when the buffer holds fewer units than one query line along the least
         // significant axis. For example, 300 units for a 512-sample line gives false.
@@ -753,7 +753,7 @@ public abstract class PhysicalDataSource extends DataSource {
                        ISBounds dstBnds,
                        ISBounds srcBnds) 
     {
-        subblock(dstBlk, dstBnds, srcBnds);
+        subblock(dstBlk, dstBnds, srcBnds, (RecordSpec) null);
     }
 
     /**
