@@ -185,8 +185,8 @@ public class Plane {
 	
 	public void translate(Vector3d translation)	{
 		Vector3d n = getNormal();
-		// Uses the current normal. For example, normal (0,0,1) and translation (0,0,2) add 2 to d.
-		equation[3] += n.dot(translation);
+		// Uses the current normal. For example, normal (0,0,1) and translation (0,0,2) subtract 2 from d.
+		equation[3] -= n.dot(translation);
 	}
 
 	
