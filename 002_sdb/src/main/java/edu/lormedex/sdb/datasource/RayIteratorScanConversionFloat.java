@@ -117,21 +117,14 @@ class RayIteratorScanConversionFloat extends RayIterator
         }
         else
         {
-            // A start off the grid is not sampled. The error terms take its fractional offset
-            // scaled by Dx, and the first sample lies one step further along the scan axis: for
-            // begin[axis] = 1.3 it is at 2.
-            dy = (begin[AXIS_ORDER[axis][1]] - Math.floor(begin[AXIS_ORDER[axis][1]])
-                    + Dy / Dx * Math.ceil(begin[AXIS_ORDER[axis][0]]
-                                          - begin[AXIS_ORDER[axis][0]])
-                    - Math.ceil(begin[AXIS_ORDER[axis][1]]
-                                - begin[AXIS_ORDER[axis][1]]))
-                    * Dx;
-            dz = (begin[AXIS_ORDER[axis][2]] - Math.floor(begin[AXIS_ORDER[axis][2]])
-                    + Dz / Dx * Math.ceil(begin[AXIS_ORDER[axis][0]]
-                                          - begin[AXIS_ORDER[axis][0]])
-                    - Math.ceil(begin[AXIS_ORDER[axis][2]]
-                                - begin[AXIS_ORDER[axis][2]]))
-                    * Dx;
+            // A start off the grid is not sampled. The first sample lies one step further along
+            // the scan axis (for begin[axis] = 1.3 it is at 2), and the error terms take the minor
+            // axes' offsets there, in their direction of travel, as 2·Dy − Dx does on the grid.
+            double s0 = Math.floor(begin[AXIS_ORDER[axis][0]]) + 1 - begin[AXIS_ORDER[axis][0]];
+            double fy = begin[AXIS_ORDER[axis][1]] - Math.floor(begin[AXIS_ORDER[axis][1]]);
+            double fz = begin[AXIS_ORDER[axis][2]] - Math.floor(begin[AXIS_ORDER[axis][2]]);
+            dy = (2 * (Dy / Dx * s0 + (ysign < 0 ? -fy : fy)) - 1) * Dx;
+            dz = (2 * (Dz / Dx * s0 + (zsign < 0 ? -fz : fz)) - 1) * Dx;
             calculateNextPosition();
 
             // beginInt is taken after the first step, so the first sampled voxel has element index
@@ -330,7 +323,7 @@ class RayIteratorScanConversionFloat extends RayIterator
 
         // This counts the whole positions along the scan axis inside [begin, end]: for 1.3 to 5.7
         // it is 5 − 2 + 1 = 4.
-        int length = (int) (Math.floor(end[axis]) - Math.ceil(begin[axis]) + 1);
+        int length = (int) (Math.floor(end[axis]) - Math.ceil(begin[axis] - SliceUtil.ZERO) + 1);
         textureDimension = SliceUtil.power2Ceil(length);
         textureData = new byte[textureDimension * 4];
 
