@@ -259,7 +259,7 @@ public class RegularISPartitioning extends ISPartitioning {
         partitionID.getCoords(id);
         for (int i = 0; i < dimensionality; i++) {
             // Partition 1 with size 5 covers 5..9 inclusive.
-            lower[i] = partitionDimensions[i] * id[i];
+            lower[i] = spaceLowerBounds[i] + partitionDimensions[i] * id[i];
             upper[i] = lower[i] + partitionDimensions[i] - 1;
         }
         return new ISBounds(new IntegerIndexSpaceID(lower),
@@ -274,7 +274,7 @@ public class RegularISPartitioning extends ISPartitioning {
         int[] id = new int[dimensionality];
         partitionID.getCoords(id);
         for (int i = 0; i < dimensionality; i++)
-            lower[i] = partitionDimensions[i] * id[i];
+            lower[i] = spaceLowerBounds[i] + partitionDimensions[i] * id[i];
         return new IntegerIndexSpaceID(lower);
     }
 
@@ -287,7 +287,7 @@ public class RegularISPartitioning extends ISPartitioning {
         int[] id = new int[dimensionality];
         partitionID.getCoords(id);
         for (int i = 0; i < dimensionality; i++) {
-            lower[i] = partitionDimensions[i] * id[i];
+            lower[i] = spaceLowerBounds[i] + partitionDimensions[i] * id[i];
             upper[i] = lower[i] + partitionDimensions[i] - 1;
         }
         return new IntegerIndexSpaceID(upper);
@@ -317,12 +317,12 @@ public class RegularISPartitioning extends ISPartitioning {
     public final int getContainingPartitionBoundary(IndexSpaceID id, int axis, boolean upper) {
         int[] coords = id.refCoords();
         if (upper) {
-            // Rounds down to a multiple of the partition size, then adds size-1 for the inclusive
+            // Rounds down to a partition edge, then adds size-1 for the inclusive
             // last index. Coordinate 7 with lower 0 and size 5 gives 9.
-            return (coords[axis] - spaceLowerBounds[axis]) / partitionDimensions[axis] * partitionDimensions[axis]
+            return spaceLowerBounds[axis] + (coords[axis] - spaceLowerBounds[axis]) / partitionDimensions[axis] * partitionDimensions[axis]
                     + partitionDimensions[axis] - 1;
         } else {
-            return (coords[axis] - spaceLowerBounds[axis]) / partitionDimensions[axis] * partitionDimensions[axis];
+            return spaceLowerBounds[axis] + (coords[axis] - spaceLowerBounds[axis]) / partitionDimensions[axis] * partitionDimensions[axis];
         }
     }
 
