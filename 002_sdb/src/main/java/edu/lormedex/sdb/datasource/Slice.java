@@ -386,7 +386,7 @@ public class Slice {
 		StringBuffer line = new StringBuffer(1024);
 		for (int i = 0; i < bounds[0][1]-bounds[0][0]; i++)
 		{
-			line.append(Byte.toString(textureData[i]));
+			line.append(Byte.toString(textureData[index(bounds, dimensions, bounds[0][0], y)+i]));
 			line.append(' ');
 		}
 		SliceUtil.logger.finest("line "+y+": "+line);
@@ -521,7 +521,7 @@ public class Slice {
             for (int x = 0; x < textureDimensions[0]; x++)
             {
                 int index = (y*textureDimensions[0]+x)*this.getBytesPerTexel();
-                if (x <= xSize && y <=ySize)
+                if (x < xSize && y < ySize)
                 {
                     System.arraycopy(insideColor, 0, this.getTextureData(), index, this.getBytesPerTexel());
                 } else {
@@ -538,7 +538,7 @@ public class Slice {
         // leaving the polygon.
         final Comparator edgeComparatorXIntersectionIncreasing = new Comparator() {
                 public int compare(Object o1, Object o2){
-                   return (int)(((Edge)o1).x-((Edge)o2).x);
+                   return Double.compare(((Edge)o1).x, ((Edge)o2).x);
                 }
             };
         int indexEdgesCurrentY = 0;
