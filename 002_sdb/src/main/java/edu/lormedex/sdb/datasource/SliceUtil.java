@@ -197,16 +197,24 @@ public class SliceUtil {
     /** determine rotation that will map src along vector dest. */
     public static void calculateRotation(Vector3d src, Vector3d dest, AxisAngle4d axisAngle){
 	//rotation axis is the normal of the plane spanned by src and dest;
-	//parallel vectors give the identity rotation
+	//parallel vectors give the identity rotation, antiparallel vectors a half turn
 
 	Vector3d rotationPlaneNormal = new Vector3d();
 	rotationPlaneNormal.cross(src, dest);
-	if(rotationPlaneNormal.length() == 0.0)
-	    axisAngle.set(new Vector3d(0.0, 0.0, 1.0), 0.0);
+	if(rotationPlaneNormal.length() == 0.0){
+	    if(src.dot(dest) < 0.0){
+		Vector3d axis = new Vector3d();
+		axis.cross(src, Math.abs(src.x) < Math.abs(src.y) ? X_AXIS : Y_AXIS);
+		axis.normalize();
+		axisAngle.set(axis, Math.PI);
+	    }
+	    else
+		axisAngle.set(new Vector3d(0.0, 0.0, 1.0), 0.0);
+	}
 	else{
-	    // This equals the sine of the angle only when dest has unit length. Antiparallel vectors
-	    // also give a zero cross product above, so they get the identity too.
-	    double sinAngle = rotationPlaneNormal.length()/src.length();
+	    // The cross product length divided by both vector lengths is the sine of the angle.
+	    // Antiparallel vectors give a zero cross product above and are handled there.
+	    double sinAngle = rotationPlaneNormal.length()/(src.length()*dest.length());
 	    double angle = Math.asin(sinAngle);
 	    double dotProduct = src.dot(dest);
 	    //obtuse angle: asin only covers [-pi/2, pi/2]
