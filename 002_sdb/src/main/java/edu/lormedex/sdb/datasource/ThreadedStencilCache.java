@@ -261,7 +261,13 @@ class ThreadedStencilCache extends ThreadedBlockCache
 		// The stencil partitioning fills in the bounds of this partition.
 		sourceQueryBounds.assign(sQBLowerInts, sQBUpperInts);
 		stencilPartitioning.getIndexedBounds(sourceQueryBounds, psID);
-		final long tag = AxisOrdering.computeOffset(sQBLowerInts,tagAxisWeights); // XXXX make these ints 
+		final int[] partitionLower = sourceQueryBounds.getLowerArray();
+		long tag = 0;
+		for (int axis = 0; axis < dimensionality; axis += 1)
+		{
+			// The tag is the weighted sum of the partition's block coordinates, as in lookup().
+			tag += ((partitionLower[axis] - lowerIterationSpaceCoords[axis]) / cacheBlockDimensions[axis]) * tagAxisWeights[axis];
+		}
 		final CacheDataBlock dest = theBlocks[(int)(tag % 2)];
 		// The call takes the target cache data block, bounds within that block, and
 		// a set of bounds to copy from a physical source
