@@ -4,6 +4,8 @@ import edu.lormedex.sdb.common.SDBError;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 
 /**
  * TimeSeries caches a set of DataCollection objects with
@@ -55,7 +57,8 @@ import java.util.ArrayList;
 		if(fdld == null)
 			new SDBError(1, "TimeSeries error: Failed on file spec: "+xfdlFile);
 		// Populates steps from the files in the data directory that match the name template.
-		makeSteps(); // fill cache for the user
+		if(fdld != null)
+			makeSteps(); // fill cache for the user
 	}
 
 	/**
@@ -270,7 +273,7 @@ import java.util.ArrayList;
 		// list() returns null when dirFile is not a readable directory, which leaves steps empty.
 		String[] nameList = dirFile.list();
 		
-		if(nameList != null) {
+		if(nameList != null && pattern != null) {
 			DataSource ds = null;
 
 			for(int i=0; i<nameList.length; i++) {
@@ -280,10 +283,15 @@ import java.util.ArrayList;
 				if(nameList[i].matches(pattern)) {
 					dsFDLD.setDataFileURL(nameList[i]);
 					ds = DataSource.create(nameList[i], dsFDLD);
-					// Steps are added in directory-listing order; nothing here sorts them by time.
+					// Steps are added in directory-listing order and sorted by time below.
 					steps.add(new TimeStep(ds, getTime(nameList[i])));
 				}
 			}
+			Collections.sort(steps, new Comparator() {
+				public int compare(Object a, Object b) {
+					return Float.compare(((TimeStep)a).time, ((TimeStep)b).time);
+				}
+			});
 		}
 
 	}
