@@ -159,12 +159,12 @@ implements Cloneable, SDBIterator {
     float[] startCoords = start.getCoords();
     for (int i = 0; i < d; i++) {
       if (startCoords[i] >= lbounds[i]) {
-        // Aligns the grid so that one block starts at startCoords, then moves it back to strictly
-        // below lbounds. Example: lbounds 0, start 4 and step 6 give -2, so blocks start at -2, 4
-        // and 10. An offset that is a whole multiple of the step lands a full step below, for
-        // example -6 for start 6.
-        this.start[i] = lbounds[i] - (steps[i] -
-            ((startCoords[i] - lbounds[i]) % steps[i]));
+        // Aligns the grid so that one block starts at startCoords, then moves it back to the last
+        // grid point at or below lbounds. Example: lbounds 0, start 4 and step 6 give -2, so blocks
+        // start at -2, 4 and 10. An offset that is a whole multiple of the step lands on lbounds,
+        // for example 0 for start 6.
+        this.start[i] = lbounds[i] - ((steps[i] -
+            ((startCoords[i] - lbounds[i]) % steps[i])) % steps[i]);
       }
       else {
         // The start lies below the space, so step forward to the last grid point at or below
@@ -226,7 +226,7 @@ implements Cloneable, SDBIterator {
    */
   private boolean incrementAxis(int axisNumber) {
     // if increment is in bounds
-    if (partitionIndex[axisNumber] == pUBounds[axisNumber]) return false;
+    if (partitionIndex[axisNumber] >= pUBounds[axisNumber]) return false;
     else {
       partitionIndex[axisNumber] += 1;
       return true;
@@ -330,9 +330,13 @@ implements Cloneable, SDBIterator {
     for(int i=0; i<d; i++) {
       gaps[i] = steps[i] - shape[i];
     }
-    // The copy gets the default ordering and lbounds as its start. Only valid and the current
-    // lower and upper are carried over, so its partition indices are 0.
+    // The copy takes over this iterator's ordering, start, partition indices and index bounds,
+    // along with valid and the current lower and upper.
     GBoundsGapIterator cpy = new GBoundsGapIterator(space, shape, gaps);
+    cpy.ordering = ordering.copy();
+    System.arraycopy(start, 0, cpy.start, 0, d);
+    System.arraycopy(pUBounds, 0, cpy.pUBounds, 0, d);
+    System.arraycopy(partitionIndex, 0, cpy.partitionIndex, 0, d);
     cpy.valid = valid;
     for(int i=0; i<d; i++) {
       cpy.lower[i] = lower[i];
