@@ -187,10 +187,9 @@ implements Cloneable, SDBIterator {
     float[] spaceDimensions = bounds.getDimensions(new float[d]);
     for (int i = 0; i < d; i++) {
       start[i] = lbounds[i];
-      // Counts whole tiles only. copyToGBounds stretches the tile at the last index to ubounds, so
-      // no remainder is left. Example: extent 8 and shape 3 give indices 0 and 1, with tiles [0,3]
-      // and [3,8].
-      pUBounds[i] = (int) Math.floor(spaceDimensions[i] / shape[i]) - 1;
+      // Counts partial tiles too, so the remainder gets its own tile, clamped to ubounds. Example:
+      // extent 8 and shape 3 give indices 0 to 2, with tiles [0,3], [3,6] and [6,8].
+      pUBounds[i] = (int) Math.ceil(spaceDimensions[i] / shape[i]) - 1;
     }
   }
 
@@ -204,8 +203,8 @@ implements Cloneable, SDBIterator {
       // The test is strict, so a start equal to lbounds takes the other branch and keeps start at
       // lbounds. Above it, lbounds 0, start 4 and shape 3 give -2, with tiles at -2, 1 and 4.
       if (startCoords[i] > lbounds[i]) {
-        this.start[i] = lbounds[i] - (shape[i] -
-          ((startCoords[i] - lbounds[i]) % shape[i]));
+        this.start[i] = lbounds[i] - ((shape[i] -
+          ((startCoords[i] - lbounds[i]) % shape[i])) % shape[i]);
       }
       else {
         this.start[i] = lbounds[i] - (lbounds[i] - startCoords[i]) % shape[i];
@@ -239,8 +238,8 @@ implements Cloneable, SDBIterator {
     	ubounds[i] = space.upper[i];
     	float spaceDimension = space.getDimension(i);
     	if (startCoords[i] > lbounds[i]) {
-    	  start[i] = lbounds[i] - (this.shape[i] -
-              ((startCoords[i] - lbounds[i]) % this.shape[i]));
+    	  start[i] = lbounds[i] - ((this.shape[i] -
+              ((startCoords[i] - lbounds[i]) % this.shape[i])) % this.shape[i]);
         }
         else {
           start[i] = lbounds[i] - (lbounds[i] - startCoords[i]) % this.shape[i];
@@ -355,7 +354,7 @@ implements Cloneable, SDBIterator {
    */
   private boolean incrementAxis(int axisNumber) {
     // if increment is in bounds
-    if (partitionIndex[axisNumber] == pUBounds[axisNumber]) return(false);
+    if (partitionIndex[axisNumber] >= pUBounds[axisNumber]) return(false);
     else {
       partitionIndex[axisNumber]++;
       return(true);
