@@ -281,11 +281,11 @@ public class GIterator extends Point implements Cloneable {
    */
   public boolean hasMoreElements() {
     boolean equal = true;
-    // Starts at 1 to skip the least significant axis. When every other axis sits exactly at
-    // ubounds and one more step on that axis overshoots, the walk is on its last point.
+    // Starts at 1 to skip the least significant axis. When no other axis can take another step
+    // within ubounds and one more step on that axis overshoots, the walk is on its last point.
     for(int i=1; i<dim(); i++) {
       int axis = ordering.getAxis(dim()-i-1);
-      if (getCoord(axis) != ubounds[axis]) {
+      if (getCoord(axis)+steps[axis] <= ubounds[axis]) {
 	equal = false;
 	break;
       }
