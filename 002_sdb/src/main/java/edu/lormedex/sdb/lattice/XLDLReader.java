@@ -499,7 +499,8 @@ public class XLDLReader extends XMLReader
 		{
 			if (getDataSources() != null)
 			{
-				latticeBuilder.setTopologyDS(getDataSources().getDataSource(dsName));
+				rootDS = getDataSources().getDataSource(dsName);
+				latticeBuilder.setTopologyDS(rootDS);
 			}
 			else
 			{
