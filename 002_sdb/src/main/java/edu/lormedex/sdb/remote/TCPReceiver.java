@@ -42,6 +42,8 @@ public class TCPReceiver extends DataReceiver {
 				s_in.close();
 			if (sock != null)
 				sock.close();
+			s_in = null;
+			sock = null;
 		} catch (Exception exception) {
 			System.out.println("Exception while closing sockets");
 			System.exit(1);
