@@ -113,6 +113,7 @@ public class UDPReceiver extends DataReceiver {
 	byte[] seqBytes = new byte[4];
     int loop_counter = 0;
     int currentSeqNum;
+    statusFlag = 0;
 	InterPacketDelay ipd = new InterPacketDelay();
 		
 	try {
@@ -139,6 +140,7 @@ public class UDPReceiver extends DataReceiver {
 				UDPReceiver.dstByteArray = dstByteArray;                                                  // the caller's array receives the packets, also those retransmitted
 
 				currentSeqNum = 0;
+				loop_counter = 0;
 				missedPacket = "";
 				lostPacketCounter = 0;
 		
@@ -222,10 +224,17 @@ public class UDPReceiver extends DataReceiver {
 					catch (SocketException exception) {
 						break;
 					}
+					catch (SocketTimeoutException exception) {
+						for (int l=currentSeqNum; l<times; l++) {                 // Packets after the last one received are lost
+							lostPacketArray[lostPacketCounter] = l;
+							lostPacketCounter++;
+						}
+						break;
+					}
 					
 				}
 
-					statusFlag = 1;
+					if (statusFlag != 2) statusFlag = 1;
 
 					if (lostPacketCounter > 0) {
 						for (int k=0; k < lostPacketCounter; k++) {
@@ -255,6 +264,7 @@ public class UDPReceiver extends DataReceiver {
 		System.exit(1);
 	}
 	catch(Exception exception) {
+		statusFlag = 2;
 
 		try{
 
@@ -287,7 +297,7 @@ catch(Exception ex) {
 }
 }
 
-return 0;
+return (statusFlag == 2) ? 1 : 0;
 
 }
 
@@ -410,7 +420,8 @@ public void PacketRetransmission(String packetList) {
 				else
 					System.arraycopy(receiveData, 0, dstByteArray, packetSeqnum*buffer_size, buffer_size);
 			}
-				loop_counter = loop_counter + 1;                                   // MUST : Increment the loop_counter otherwise infinite looping will occur
+				if (packetSeqnum >= lostPackets[loop_counter])
+					loop_counter = loop_counter + 1;                                   // MUST : Increment the loop_counter otherwise infinite looping will occur
 				packetCounter++;
 			}
 			catch (SocketException exception) {
@@ -461,6 +472,7 @@ public void PacketRetransmission(String packetList) {
 		}
 		
 		catch (Exception ex) {
+			statusFlag = 2;
 			ex.printStackTrace();
 		}	
 	}
