@@ -23,7 +23,7 @@ public class UDPSender extends Sender {
     protected int totalPackets = 0;
     protected int buffer_size = 0;
     protected int finalDelay = 0;
-    protected int initialDelay = 0;
+    protected int initialDelay = 1;                     // 1 ms between packets unless set
     protected int delayLength = 0;
 
     public UDPSender(){
@@ -136,7 +136,7 @@ public class UDPSender extends Sender {
         int upperlimit = 0;
         rempart = 0;                                     // when filesize is a multiple of buffer size
         int counter = 0;
-        initialDelay = 1;                                // 1 ms between packets
+        int delay = initialDelay;                        // delay between packets
 
         byte[] bytes_with_seq = new byte[buffer_size + 4];
         int times = bytes.length / buffer_size;
@@ -165,10 +165,10 @@ public class UDPSender extends Sender {
             {
                 if (counter == delayLength)
                 {
-                    initialDelay = finalDelay;
+                    delay = finalDelay;
                 }
             }
-            ipd.wait(initialDelay);
+            ipd.wait(delay);
         }
 
         if	(bytes.length % buffer_size != 0)                                // For case when buffer_size does not divide filesize
@@ -193,7 +193,7 @@ public class UDPSender extends Sender {
                 ioe.printStackTrace();
 			}
             counter = counter + 1;
-            ipd.wait(initialDelay);
+            ipd.wait(delay);
         }
 
         controlMsg = GetMissingPackets();
@@ -203,6 +203,7 @@ public class UDPSender extends Sender {
         else 
         {
             totalPackets = 1;
+            rempart = bytes.length % buffer_size;
             Seqnum_Encoder(seq_num, counter);
             System.arraycopy(bytes, 0, bytes_with_seq, 0, bytes.length);
 
@@ -223,7 +224,7 @@ public class UDPSender extends Sender {
 			}
 
             counter = counter + 1;
-            ipd.wait(initialDelay);
+            ipd.wait(delay);
         	controlMsg = GetMissingPackets();
         	if (!controlMsg.equals(""))
             		PacketRetransmission(bytes, controlMsg);
