@@ -854,7 +854,9 @@ public class MixedDatum extends Datum {
             // Bytes are printed as signed values, so a stored 255 prints as -1.
             result = result + values[i] + ", ";
         }
-        result = result +  values[i] + "}";
+        if (size > 0)
+            result = result + values[i];
+        result = result + "}";
 
         return result;
     }
