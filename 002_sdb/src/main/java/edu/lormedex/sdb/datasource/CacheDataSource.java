@@ -88,11 +88,11 @@ public abstract class CacheDataSource extends DataSource {
       subblock( theBlock, dstBounds, srcBounds );
     } else {
       new SDBError( 2, "CacheDataSource: Incomplete (inefficient) implementation of subblock( ..., FieldIDMapper | RecordSpec)");
-      // With a mapper, full records are first read into a temporary block shaped like srcBounds.
+      // With a mapper, full records are first read into a temporary block shaped like dstBounds.
       // They are then copied through the mapper into theBlock.
-      DataBlock temp = theBlock.createDataBlock( srcBounds );
-      subblock( temp, dstBounds, srcBounds );
-      temp.subblock( theBlock, srcBounds, mp );
+      DataBlock temp = theBlock.createDataBlock( dstBounds.copyToOrigin() );
+      subblock( temp, temp.getBounds(), srcBounds );
+      temp.subblock( theBlock, dstBounds, temp.getBounds(), mp );
     }
   }
   
