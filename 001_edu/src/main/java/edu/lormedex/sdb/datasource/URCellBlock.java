@@ -147,12 +147,11 @@ public class URCellBlock extends RectCellBlock implements CellIndexable{
     if  (resolution != null)  {
       result.append(resolution.toString(indent2) + "\n");
     }
-    if  (path != null)  {
+    if  (path != null && path.length > 0)  {
       result.append(indent2 + "Path is: "
                     + "    <PATH (");
       
-      // The last entry is appended after the loop so that no trailing comma is written. This
-      // requires a path of at least one entry.
+      // The last entry is appended after the loop so that no trailing comma is written.
       for(int i = 0; i < path.length -1; i++) {
         result.append(path[i] + ", ");
       }
