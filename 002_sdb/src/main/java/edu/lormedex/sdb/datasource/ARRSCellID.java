@@ -71,9 +71,9 @@ public class ARRSCellID  extends RectilinearCellID {
 
     result.append(indent2+"Position is: ");
     result.append(position.toString()+"\n");
-    // The path is printed only once set and must have at least one element. For example, {0, 2, 1}
-    // prints "<PATH (0, 2, 1)>".
-    if ( this.path != null ) {
+    // The path is printed only once set and not empty. For example, {0, 2, 1} prints
+    // "<PATH (0, 2, 1)>".
+    if ( this.path != null && path.length > 0 ) {
       result.append(indent2+"Path is:     <PATH (");
       for (int i=0; i<path.length-1; i++) {
 	result.append(path[i]+", ");
