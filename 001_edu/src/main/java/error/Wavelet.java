@@ -109,9 +109,8 @@ public class Wavelet {
         int[] outSizes = inBounds.getDimensionsArray();
         
         for(int i=0; i < inData.dim(); i++) {
-            // Halves each size, rounding down, whatever support is: 17 becomes 8 and the last cell
-            // is dropped.
-            outSizes[i] /= 2;
+            // One cell per window stepped by 2, partial windows included: 17 becomes 9.
+            outSizes[i] = (outSizes[i] + 1) / 2;
         }
         
         ISBounds outBounds = new ISBounds(outSizes);
