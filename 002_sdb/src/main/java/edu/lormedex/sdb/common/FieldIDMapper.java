@@ -389,6 +389,7 @@ public class FieldIDMapper {
     }
 
     public boolean equals(Object obj) {
+        if (obj != null && !(obj instanceof FieldIDMapper)) return false;
         FieldIDMapper fidm = (FieldIDMapper)obj;
         if (fidm == null) return isIdentityMapper();
         return (Arrays.equals(componentFields, fidm.getComponentFields()) &&
