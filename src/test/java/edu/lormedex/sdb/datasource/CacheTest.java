@@ -3,6 +3,7 @@ package edu.lormedex.sdb.datasource;
 import static org.junit.jupiter.api.Assertions.*;
 
 import edu.lormedex.sdb.common.Datum;
+import edu.lormedex.sdb.common.FieldIDMapper;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -85,6 +86,11 @@ class CacheTest {
             assertEquals(0, ioThreads(), c.getName() + " left an IO thread running");
             src.activate();
         }
+        // through a field mapper, into a block at the origin
+        DataSource mapped = new UniBlockCacheDataSource("m", src, whole, blockDims);
+        mapped.activate();
+        assertArrayEquals(new float[] {111, 112, 121, 122, 211, 212, 221, 222},
+                mapped.subblock(box(1, 1, 1, 2, 2, 2), new FieldIDMapper(1)).getFloats());
     }
 
     /** Job 1: BlockListCacheDataSource fills its pages from the window of a RandomBlockIterator. */

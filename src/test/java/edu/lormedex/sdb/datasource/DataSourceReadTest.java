@@ -2,6 +2,7 @@ package edu.lormedex.sdb.datasource;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import edu.lormedex.sdb.common.FieldIDMapper;
 import edu.lormedex.sdb.common.FloatDatum;
 import edu.lormedex.sdb.common.RangedType;
 import edu.lormedex.sdb.common.RecordDescriptor;
@@ -159,6 +160,12 @@ class DataSourceReadTest {
         Path fdl = Files.writeString(dir.resolve("v.xfdl"), "<F fileName='v.bin' fileType='binary' axisOrdering='1 0'>"
             + "<Bounds lower='0' upper='3'/><Bounds lower='0' upper='2'/><Field fieldName='v' fieldType='float'/></F>");
         checkReads(DataSource.create("v", fdl.toString()), new int[] {1, 1}, new int[] {3, 2}, p -> 10 * p[0] + p[1]);
+        // a rod of 8 floats read through a 12-byte buffer, into a block of the mapped field
+        PhysicalDataSource s = (PhysicalDataSource) DataSource.create("s", "simple.8x8x8.1.xfdl");
+        s.activate();
+        s.setMaxBufferSize(12);
+        assertArrayEquals(expected(new int[] {1, 2, 0}, new int[] {2, 3, 7}, p -> 100 * p[0] + 10 * p[1] + p[2]),
+            s.subblock(box(new int[] {1, 2, 0}, new int[] {2, 3, 7}), new FieldIDMapper(1)).getFloats(), "12-byte buffer");
     }
 
     @Test
@@ -169,6 +176,11 @@ class DataSourceReadTest {
         FloatDatum p = new FloatDatum(1);
         ds.datum(p, id(3, 2), new RecordSpec(new int[] {1}));
         assertEquals(1032f, p.getFloat(0), "field 1 alone");
+        PhysicalDataSource small = (PhysicalDataSource) DataSource.create("t", "ds/attr.xfdl");
+        small.activate();
+        small.setMaxBufferSize(8);                          // several reads per attribute
+        assertArrayEquals(expected(new int[] {0, 0}, new int[] {3, 2}, ATTR_T, ATTR_P),
+                          small.subblock(box(new int[] {0, 0}, new int[] {3, 2})).getFloats(), "8-byte buffer");
     }
 
     @Test
@@ -195,15 +207,20 @@ class DataSourceReadTest {
         ChunkedDataSource c3 = new ChunkedDataSource("c3", new ISBounds(new int[] {4, 4, 4}), file.getBounds(),
             "testdata/simplefile.bin", file.getAxisOrdering(), file.getRecordDescriptor());
         c3.activate();
+        ToDoubleFunction<int[]> inChunks = p -> {
+            int i = (((p[0] / 2) * 4 + p[1] / 2) * 4 + p[2] / 2) * 8 + (p[0] % 2) * 4 + (p[1] % 2) * 2 + p[2] % 2;
+            return 100 * (i / 64) + 10 * (i / 8 % 8) + i % 8;
+        };
         for (long gap : new long[] {0, 20}) {
             c3.setMaxGapSize(gap);
             float[] got = c3.subblock(box(new int[] {0, 0, 0}, new int[] {5, 5, 5})).getFloats();
-            float[] want = expected(new int[] {0, 0, 0}, new int[] {5, 5, 5}, p -> {
-                int i = (((p[0] / 2) * 4 + p[1] / 2) * 4 + p[2] / 2) * 8 + (p[0] % 2) * 4 + (p[1] % 2) * 2 + p[2] % 2;
-                return 100 * (i / 64) + 10 * (i / 8 % 8) + i % 8;
-            });
+            float[] want = expected(new int[] {0, 0, 0}, new int[] {5, 5, 5}, inChunks);
             assertArrayEquals(want, got, "gap " + gap);
         }
+        c3.setMaxGapSize(0);
+        c3.setMaxBufferSize(64);   // half a chunk per read
+        assertArrayEquals(expected(new int[] {0, 0, 0}, new int[] {7, 7, 7}, inChunks),
+                          c3.subblock(box(new int[] {0, 0, 0}, new int[] {7, 7, 7})).getFloats(), "64-byte buffer");
         // little-endian, axis 0 fastest for the chunks and inside each chunk
         ByteBuffer data = ByteBuffer.allocate(96).order(ByteOrder.LITTLE_ENDIAN);
         for (int cy = 0; cy < 2; cy++)
@@ -285,8 +302,7 @@ class DataSourceReadTest {
             step.activate();
             assertEquals(times[i] * 100 + 11, step.getFloats()[3], 1e-3, step.getName());
         }
-        Arrays.sort(times);
-        assertArrayEquals(new float[] {1f, 2.5f, 10f}, times);
+        assertArrayEquals(new float[] {1f, 2.5f, 10f}, times, "steps in time order");
     }
 
     // ---------------------------------------------------------------- self-check mains

@@ -79,6 +79,8 @@ class IndexSpaceTest {
         assertTrue(new IntegerIndexSpaceID(6, 9).containedBy(a));
         assertFalse(new IntegerIndexSpaceID(6, 14).containedBy(a));
         assertEquals(15, a.volume());
+        ISBounds flat = new ISBounds(new int[] {0, 0, 0}, new int[] {3, 0, 4}), plane = new ISBounds(new int[] {0, 0}, new int[] {3, 4});
+        assertTrue(flat.equalShape(plane) && plane.equalShape(flat), "a unit axis does not count");
         assertThrows(RuntimeException.class,
                 () -> new ISBounds(new IntegerIndexSpaceID(1), new IntegerIndexSpaceID(1, 2)));
     }

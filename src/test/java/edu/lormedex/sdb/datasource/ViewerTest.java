@@ -87,6 +87,15 @@ class ViewerTest {
         assertEquals(TransferFunction.Type.RGB, TransferFunction.createDefault(rgb).getType());
         assertEquals(81, checkSlice(rgb, 0, 0, 1, -4));
         assertTrue(checkSlice(rgb, 0.3, -0.2, 1, -4) > 50);
+        // the 16x16 texture of the 9x9 face: texels past the face hold the outside colour
+        Slice face = new Slice(new byte[] {9, 9, 9, 9}, new byte[] {0, 0, 0, 0},
+                new Volume(rgb.getBounds()), new Plane(0, 0, 1, -4), rgb);
+        face.setVertical(new Vector3d(0, 1, 0));
+        face.init();
+        face.read();
+        byte[] tex = face.getTextureData();
+        assertArrayEquals(new byte[] {9, 9, 9, 9}, Arrays.copyOfRange(tex, 9 * 4, 9 * 4 + 4), "x = 9");
+        assertArrayEquals(new byte[] {9, 9, 9, 9}, Arrays.copyOfRange(tex, 9 * 16 * 4, 9 * 16 * 4 + 4), "y = 9");
         DataSource ct = open("viewer/ct.xfdl");
         assertEquals(TransferFunction.Type.CT, TransferFunction.createDefault(ct).getType());
         assertTrue(checkSlice(ct, -0.25, 0.4, 1, -8) > 150);
@@ -160,6 +169,23 @@ class ViewerTest {
             n++;
         } while (ray.next());
         assertEquals(8, n);
+        // Off-grid starts: each voxel a float ray visits lies within one voxel of its line.
+        double[][] lines = {{2.0000001, 2, 2, 6.5, 3, 2}, {0.5, 7.9, 2, 10.5, 4.2, 5.5}};
+        for (double[] l : lines) {
+            ray = RayIterator.create(ct, new Point3d(l[0], l[1], l[2]), new Point3d(l[3], l[4], l[5]));
+            ray.init();
+            do {
+                Point3d p = ray.getCurrentPoint();
+                double t = (p.x - l[0]) / (l[3] - l[0]);
+                assertEquals(l[1] + t * (l[4] - l[1]), p.y, 1, "y at " + p);
+                assertEquals(l[2] + t * (l[5] - l[2]), p.z, 1, "z at " + p);
+            } while (ray.next());
+        }
+        // the rotation that RayCastingIterator takes to a direction that is not a unit vector
+        SliceUtil.calculateRotation(new Vector3d(0, 0, 1), new Vector3d(0, 2, 1), rot);
+        Vector3d z = new Vector3d(0, 0, 1);
+        rot.transform(z);
+        assertTrue(z.epsilonEquals(new Vector3d(0, 2 / Math.sqrt(5), 1 / Math.sqrt(5)), 1e-9), "z turned to " + z);
     }
 
     /** Colour mapping of the transfer functions, and the CT feature thresholds. */

@@ -76,6 +76,13 @@ class GBoundsTest {
         }
         assertEquals(49, n);
         assertEquals(64.0, area, 1e-3);
+        // tiles of 3 aligned to x = 3 over 0..8: the remainder gets its own tile, none is empty
+        tiles = new GBoundsIterator(new GBounds(new Point(0.0, 0.0), new Point(8.0, 3.0)), new Point(3.0, 0.0),
+                new float[] {3, 3});
+        StringBuilder xs = new StringBuilder();
+        for (; tiles.valid(); tiles.next())
+            xs.append(tiles.copy().getLower().getCoord(0)).append('-').append(tiles.copy().getUpper().getCoord(0)).append(' ');
+        assertEquals("0.0-3.0 3.0-6.0 6.0-8.0 ", xs.toString());
     }
 
     @Test

@@ -66,6 +66,7 @@ class LatticeTest {
         Lattice grid = lattices.get("grid");
         RectilinearTopology rect = (RectilinearTopology) grid.getTopology();
         assertEquals("vol", rect.getDataSource().getName());
+        assertEquals("vol", reader.getDSName());
         assertEquals(3, rect.dim());
         assertTrue(rect.getGeometry() instanceof RegularPointGeometry);
         assertTrue(grid.getApproximator() instanceof ArrayApproximator);
@@ -314,5 +315,15 @@ class LatticeTest {
         }
         assertEquals("0-2,0-5 0-2,5-10 4-8,0-5 4-8,5-10 10-14,0-5 10-14,5-10 16-20,0-5 16-20,5-10 ",
             blocks.toString());
+        // A start on a block edge inside the space, with no gap on y: no empty or inverted blocks.
+        it = new GBoundsGapIterator(box(0, 0, 20, 10), new Point(6.0, 0.0), new float[] {4, 10},
+            new float[] {2, 0});
+        blocks.setLength(0);
+        for (; it.valid(); it.next()) {
+            blocks.append((int) it.getLower().getCoord(0)).append('-').append((int) it.getUpper().getCoord(0))
+                .append(',').append((int) it.getLower().getCoord(1)).append('-')
+                .append((int) it.getUpper().getCoord(1)).append(' ');
+        }
+        assertEquals("0-4,0-10 6-10,0-10 12-16,0-10 18-20,0-10 ", blocks.toString());
     }
 }
