@@ -19,7 +19,7 @@ class IndexSpaceTest {
         return l;
     }
 
-    /** Job 2: the IndexSpaceID and ISBounds self-checks; every "Should be X-->Y" line must agree. */
+    /** The IndexSpaceID and ISBounds self-checks; every "Should be X-->Y" line must agree. */
     @Test
     void indexSpaceIDMainMatchesItsExpectations() {
         String out = DataSourceReadTest.run(() -> IndexSpaceID.main(new String[0])) + DataSourceReadTest.run(() -> ISBounds.main(new String[0]));

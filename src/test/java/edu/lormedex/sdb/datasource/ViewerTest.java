@@ -78,7 +78,7 @@ class ViewerTest {
     }
 
     /**
-     * Job 4: slices through both volumes give the transfer function's colours of the voxels
+     * Slices through both volumes give the transfer function's colours of the voxels
      * the plane crosses; a plane z = 4 covers the whole 9x9 face, scan line by scan line.
      */
     @Test
@@ -101,7 +101,7 @@ class ViewerTest {
         assertTrue(checkSlice(ct, -0.25, 0.4, 1, -8) > 150);
     }
 
-    /** Job 4: a SliceIterator walks its planes through the cache CacheMaker makes for it. */
+    /** A SliceIterator walks its planes through the cache CacheMaker makes for it. */
     @Test
     void sliceIteratorReadsThroughCacheMakersCache() {
         DataSource ct = open("viewer/ct.xfdl");
@@ -120,7 +120,7 @@ class ViewerTest {
     }
 
     /**
-     * Job 4: RayCastingIterator casts 8x8 rays through the CT volume with each RayIterator kind;
+     * RayCastingIterator casts 8x8 rays through the CT volume with each RayIterator kind;
      * scan-converted rays hold the colour of each voxel they cross, stepped rays hold blocks whose
      * trilinear interpolation gives the (linear) volume's value at the sample point.
      */

@@ -33,7 +33,7 @@ class GBoundsTest {
     }
 
     /**
-     * Job 3: the GBounds self-check runs to its end and agrees with its expectations, except
+     * The GBounds self-check runs to its end and agrees with its expectations, except
      * the stale ones: volume and getDimensions (written for index bounds, one cell wider) and
      * the first intersection block (intersection returns a new GBounds, it does not clip this).
      */

@@ -40,7 +40,7 @@ class RemoteTest {
 
 	private static final ISBounds BOX = new ISBounds(new int[] { 2, 3, 4 }, new int[] { 6, 5, 8 });
 
-	// ---- jobs -------------------------------------------------------------------------------
+	// ---- clients against the servers ----------------------------------------------------------
 
 	@Test
 	void graniteClientOverTcp() throws Exception {

@@ -39,7 +39,7 @@ class CommandProcessorTest {
 
     @Test
     void mainRejectsItsIncompleteAddCommand() {
-        // the job: CommandProcessor.main parses "Add string", which lacks the int of "Add" (si)
+        // CommandProcessor.main parses "Add string", which lacks the int of "Add" (si)
         CommandException e = assertThrows(CommandException.class,
             () -> CommandProcessor.main(new String[0]));
         assertEquals("Bad args for command: Add", e.getMessage());
