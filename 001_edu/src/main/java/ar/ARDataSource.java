@@ -245,8 +245,9 @@ public class ARDataSource
 			}
 			pw.println();
 			
-			// Dimension index 0 is X, 1 is Y and 2 is Z. A block with more than three dimensions
-			// makes charAt throw, and the catch below reports it.
+			// The sections come out as X, Y, Z, in the order of DIMENSIONS, so in 3D index 2 is
+			// labelled X and index 0 Z. A block with more than three dimensions makes charAt throw,
+			// and the catch below reports it.
 			String labels = "ZYX";
 			for ( int i = points.dim()-1; i >= 0; i-- ) {
 				int start = points.getLower(i);
