@@ -237,8 +237,6 @@ public class AttributeOrderBFDS extends BinaryFileDataSource {
     public Datum datum(IndexSpaceID did, RecordSpec spec) {
 
 	// Only the requested fields are read, straight into returnVal in their stored types.
-	int specsize = spec.size();
-
 	Datum returnVal = recordDesc.createDatum(spec);
 
 	datum(returnVal, did, spec);

@@ -197,10 +197,8 @@ public class PointOrderBFDS extends BinaryFileDataSource {
 
         checkActivated();
 
-        int specsize;
         Datum returnVal;
 
-        specsize = spec.size();
         // The RecordSpec will be referenced in the returned Datum, so be
         // careful not to trash the RecordSpec.
         returnVal = getRecordDescriptor().createDatum(spec);
