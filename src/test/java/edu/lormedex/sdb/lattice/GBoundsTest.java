@@ -80,8 +80,10 @@ class GBoundsTest {
         tiles = new GBoundsIterator(new GBounds(new Point(0.0, 0.0), new Point(8.0, 3.0)), new Point(3.0, 0.0),
                 new float[] {3, 3});
         StringBuilder xs = new StringBuilder();
-        for (; tiles.valid(); tiles.next())
-            xs.append(tiles.copy().getLower().getCoord(0)).append('-').append(tiles.copy().getUpper().getCoord(0)).append(' ');
+        for (; tiles.valid(); tiles.next()) {
+            GBounds t = tiles.copy();
+            xs.append(t.getLower().getCoord(0)).append('-').append(t.getUpper().getCoord(0)).append(' ');
+        }
         assertEquals("0.0-3.0 3.0-6.0 6.0-8.0 ", xs.toString());
     }
 

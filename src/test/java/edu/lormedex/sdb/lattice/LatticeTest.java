@@ -307,23 +307,22 @@ class LatticeTest {
         // A start point aligns the blocks to it; blocks are clipped to the space.
         it = new GBoundsGapIterator(box(0, 0, 20, 10), new Point(4.0, 5.0), new float[] {4, 10},
             new float[] {2, 0});
-        blocks.setLength(0);
-        for (; it.valid(); it.next()) {
-            blocks.append((int) it.getLower().getCoord(0)).append('-').append((int) it.getUpper().getCoord(0))
-                .append(',').append((int) it.getLower().getCoord(1)).append('-')
-                .append((int) it.getUpper().getCoord(1)).append(' ');
-        }
         assertEquals("0-2,0-5 0-2,5-10 4-8,0-5 4-8,5-10 10-14,0-5 10-14,5-10 16-20,0-5 16-20,5-10 ",
-            blocks.toString());
+            intBlocks(it));
         // A start on a block edge inside the space, with no gap on y: no empty or inverted blocks.
         it = new GBoundsGapIterator(box(0, 0, 20, 10), new Point(6.0, 0.0), new float[] {4, 10},
             new float[] {2, 0});
-        blocks.setLength(0);
+        assertEquals("0-4,0-10 6-10,0-10 12-16,0-10 18-20,0-10 ", intBlocks(it));
+    }
+
+    /** The blocks left to it, as "x0-x1,y0-y1 " each, in whole numbers. */
+    static String intBlocks(GBoundsGapIterator it) {
+        StringBuilder blocks = new StringBuilder();
         for (; it.valid(); it.next()) {
             blocks.append((int) it.getLower().getCoord(0)).append('-').append((int) it.getUpper().getCoord(0))
                 .append(',').append((int) it.getLower().getCoord(1)).append('-')
                 .append((int) it.getUpper().getCoord(1)).append(' ');
         }
-        assertEquals("0-4,0-10 6-10,0-10 12-16,0-10 18-20,0-10 ", blocks.toString());
+        return blocks.toString();
     }
 }
