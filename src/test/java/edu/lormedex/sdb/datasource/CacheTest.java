@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import edu.lormedex.sdb.common.Datum;
 import edu.lormedex.sdb.common.FieldIDMapper;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -242,9 +244,10 @@ class CacheTest {
         for (int run = 0; run < 3; run++) {
             boolean threaded = run > 0;
             float[] normal = {0.3f, 0.2f, 1f};
-            ObliquePlaneIterator whole = new ObliquePlaneIterator(id(5, 5), id(4, 4, 1), normal, 6, false, volume());
-            whole.setDataSource(new MultiBlockCacheDataSource("whole", volume(), id(8, 8, 8), id(1, 1, 1)));
-            whole.getDataSource().activate();
+            // the one-block cache is handed to the constructor, with no setDataSource
+            MultiBlockCacheDataSource one = new MultiBlockCacheDataSource("whole", volume(), id(8, 8, 8), id(1, 1, 1));
+            one.activate();
+            ObliquePlaneIterator whole = new ObliquePlaneIterator(id(5, 5), id(4, 4, 1), normal, 6, false, one);
             ObliquePlaneIterator cached = new ObliquePlaneIterator(id(5, 5), id(4, 4, 1), normal, 6, threaded, volume());
             DataSource cds = (run < 2) ? CacheMaker.createCacheDS(cached, new int[] {3, 3, 3}, 0, threaded)
                     : CacheMaker.createCacheDS(cached, 1500, threaded);
@@ -256,15 +259,21 @@ class CacheTest {
                     mb.cacheArrayDimensions.toString());
             assertTrue(run < 2 || mb.getCacheMemoryUsage() <= 1500);
             int planes = 0;
+            List<float[]> first = new ArrayList<>();
             for (whole.init(), cached.init(); whole.valid(); whole.next(), cached.next(), planes++) {
                 assertTrue(cached.valid());
                 assertArrayEquals(whole.getValues().getFloats(), cached.getValues().getFloats(), "plane " + planes);
+                first.add(cached.getValues().getFloats().clone());
                 IndexSpaceID[] corners = cached.getPlane3DVertices(null);
                 for (int v = 0; v < 4; v++)
                     assertEquals(src.datum(corners[v]).getFloat(0),
                             cached.datum(id((v & 1) * 4, (v >> 1) * 4)).getFloat(0), "corner " + v);
             }
             assertEquals(6, planes);
+            // init() after a whole pass starts the same walk again
+            planes = 0;
+            for (cached.init(); cached.valid(); cached.next())
+                assertArrayEquals(first.get(planes++), cached.getValues().getFloats(), "again " + planes);
             cached.deactivate();
             whole.deactivate();
         }

@@ -71,7 +71,7 @@ public class ObliquePlaneIterator extends DataBlock implements
 
 	protected boolean threaded=true;
 
-	protected IOThread prefetchThread=null;
+	protected volatile IOThread prefetchThread=null;
 	
 	protected int [] sQBLowerInts, sQBUpperInts, datumCoords1;
 	
@@ -174,6 +174,8 @@ public class ObliquePlaneIterator extends DataBlock implements
 	sourceQueryBounds = new ISBounds(d);
 	mainCacheContext=new CacheContext(d);
 	stoppedPrefetching=false;
+	// A block-cache source handed in here gets the same prefetch setup as through setDataSource.
+	setDataSource(source);
     }
     
     /**
@@ -191,12 +193,18 @@ public class ObliquePlaneIterator extends DataBlock implements
     }
 
     public void init() {
+	// A prefetch of an earlier pass shares the fetch fields and scratch IDs, so it ends first.
+	waitOnIOThread();
 	int d = spaceDimensionality;
 	for (int i = 0; i < d; i++) {
 	    currentPoint[i] = startPoint[i];
 	}
+	for (int j = 0; j < d - 1; j++) {
+	    shiftTotals[j] = 0;
+	}
 	currentStep = 0;
 	planeBounds = (ISBounds) startBounds.clone();
+	block_plane_offset = new IntegerIndexSpaceID(planeBounds.getLowerArray());
 	planeIterator.setBounds(planeBounds);
 	fetchIterator.setBounds(planeBounds);
 	// With numSteps of zero or less, the iterator is invalid at once and nothing is fetched.
@@ -669,7 +677,9 @@ public class ObliquePlaneIterator extends DataBlock implements
 	}
 		// The current step is about to outrun the data the last prefetch requested, so the
 		// iterator blocks until that thread finishes.
-		if (prefetchThread!=null && currentStep>=prefetchThread.step+prefetchInterval-1) {
+		// The IO thread clears prefetchThread when it ends, so the field is read once.
+		IOThread ioThread = prefetchThread;
+		if (ioThread!=null && currentStep>=ioThread.step+prefetchInterval-1) {
 		    waitOnIOThread();
 		}
 
@@ -704,9 +714,10 @@ public class ObliquePlaneIterator extends DataBlock implements
     }
 
     void waitOnIOThread() {
-	if (prefetchThread!=null && prefetchThread.isAlive()) {
+	IOThread ioThread = prefetchThread;
+	if (ioThread!=null && ioThread.isAlive()) {
 	    try {
-		prefetchThread.join();
+		ioThread.join();
 	    }
 	    catch (InterruptedException e) {
 		 new InternalFaultError(1,
