@@ -120,8 +120,13 @@ public class RegularISPartitioning extends ISPartitioning {
 	}
 	
 	public RegularISPartitioning project(int axis) {
-		return new RegularISPartitioning(new IntegerIndexSpaceID(partitionShape).project(axis),
-										 getPartitioningBounds().project(axis));
+		// The ordering keeps the other axes in their order, renumbered past the dropped one.
+		int[] order = new int[dimensionality - 1];
+		for (int i = 0, j = 0; i < dimensionality; i++)
+			if (ordering.getAxis(i) != axis)
+				order[j++] = ordering.getAxis(i) - (ordering.getAxis(i) > axis ? 1 : 0);
+		return new RegularISPartitioning(getPartitioningBounds().project(axis),
+										 makeSpaceBounds().project(axis), new AxisOrdering(order));
 	}
 	
 	/**
