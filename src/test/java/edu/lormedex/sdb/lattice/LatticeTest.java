@@ -225,6 +225,11 @@ class LatticeTest {
                 assertEquals(expected, TriangleCell.inside(p, vIndices, coords, 0), "indexed inside " + p);
             }
         }
+        // Built from flat arrays by triangle index: triangle 1 has vertex slots 3 to 5.
+        TriangleCell second = new TriangleCell(new float[] {0, 0, 0, 0, 0, 0, 4, 4, 4, 14, 14, 4},
+            new float[] {0, 0, 0, 7, 8, 9}, 1, 2, 1);
+        assertTrue(second.getVertexCoords()[1].equal(new Point(4.0, 14.0)));
+        assertEquals(8f, second.getData()[1].getFloat(0));
         // The vertex order does not matter.
         TriangleCell r = new TriangleCell(new Point(14.0, 4.0), new Point(4.0, 14.0), new Point(4.0, 4.0));
         assertTrue(r.inside(new Point(9, 9)) && r.inside(new Point(4, 4)) && !r.inside(new Point(9.1, 9)));
@@ -294,16 +299,13 @@ class LatticeTest {
 
     @Test
     void gapIteratorLeavesGapsBetweenBlocks() {
-        // Blocks of 4 every 6 (gap 2) over 20 x 10: three blocks along x, one along y.
+        // Blocks of 4 every 6 (gap 2) over 20 x 10: four blocks along x, the last one partial, two
+        // along y, the second ending on the space's face.
         GBoundsGapIterator it = new GBoundsGapIterator(box(0, 0, 20, 10), new float[] {4, 4},
             new float[] {2, 2});
-        StringBuilder blocks = new StringBuilder();
-        for (it.init(); it.valid(); it.next()) {
-            blocks.append(it.getLower().getCoord(0)).append('-').append(it.getUpper().getCoord(0))
-                .append(',').append(it.getLower().getCoord(1)).append('-').append(it.getUpper().getCoord(1))
-                .append(' ');
-        }
-        assertEquals("0.0-4.0,0.0-4.0 6.0-10.0,0.0-4.0 12.0-16.0,0.0-4.0 ", blocks.toString());
+        it.init();
+        assertEquals("0-4,0-4 0-4,6-10 6-10,0-4 6-10,6-10 12-16,0-4 12-16,6-10 18-20,0-4 18-20,6-10 ",
+            intBlocks(it));
         // A start point aligns the blocks to it; blocks are clipped to the space.
         it = new GBoundsGapIterator(box(0, 0, 20, 10), new Point(4.0, 5.0), new float[] {4, 10},
             new float[] {2, 0});

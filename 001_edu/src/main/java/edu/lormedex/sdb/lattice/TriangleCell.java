@@ -129,10 +129,9 @@ public class TriangleCell
 	Datum		data[] = new FloatDatum[3];
 
 	for (int i=0; i<3; i++) {
-	    // The three vertices are consecutive vertex slots starting at triangleIndex, so
-	    // triangleIndex is a vertex number and is not multiplied by 3. For example, with
-	    // dimensionality 2 and triangleIndex 3, the coordinates start at floats 6, 8 and 10.
-	    index = triangleIndex + i;
+	    // Each triangle has its own three vertex slots. For example, with dimensionality 2 and
+	    // triangleIndex 1, the coordinates start at floats 6, 8 and 10.
+	    index = triangleIndex*3 + i;
 	    coords[i] = new Point (coordFloats, index*dimensionality,
 				   dimensionality);
 	    data[i] = new FloatDatum (dataFloats, index*numDataAttributes,

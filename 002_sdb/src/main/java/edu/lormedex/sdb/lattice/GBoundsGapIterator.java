@@ -144,10 +144,9 @@ implements Cloneable, SDBIterator {
     float[] spaceDimensions = bounds.getDimensions(new float[d]);
     for (int i = 0; i < d; i++) {
       start[i] = lbounds[i];
-      // Only whole steps in the extent are counted, and the last index is one less than that
-      // count. Example: extent 20 and step 6 give floor(3.33) - 1 = 2, so blocks start at 0, 6 and
-      // 12 and the last 2 units get no block.
-      pUBounds[i] = (int) Math.floor(spaceDimensions[i] / steps[i]) - 1;
+      // Rounded up so that a partial last block is included, as with a start point. Example:
+      // extent 20 and step 6 give ceil(3.33) - 1 = 3, so blocks start at 0, 6, 12 and 18.
+      pUBounds[i] = (int) Math.ceil(spaceDimensions[i] / steps[i]) - 1;
     }
   }
 
