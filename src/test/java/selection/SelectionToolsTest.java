@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import edu.lormedex.sdb.common.RecordDescriptor;
 import edu.lormedex.sdb.datasource.BasicBlock;
 import edu.lormedex.sdb.datasource.DataBlock;
+import edu.lormedex.sdb.datasource.DataSource;
 import edu.lormedex.sdb.datasource.ISBounds;
 import edu.lormedex.sdb.datasource.ISIterator;
+import edu.lormedex.sdb.datasource.IntegerIndexSpaceID;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -57,6 +59,11 @@ class SelectionToolsTest {
         }
         // i*i sampled every 2 misses by 1 at odd i, so each full cell at level 1 has max error 1
         assertEquals(1f, floats(dir.resolve("v_1_maxabs_1.dtd"))[0]);
+        // a source handed in names the outputs after itself; its descriptor is big-endian
+        new Decimator(DataSource.create(dir + "/s.fdl", dir + "/v.fdl"), 1).decimate();
+        ByteBuffer s1 = ByteBuffer.wrap(Files.readAllBytes(dir.resolve("s_1.dtd")));
+        assertEquals(125 * 4, s1.capacity());
+        assertEquals(4f, s1.getFloat(4 * 6));   // (0,1,1) of level 1 is v(0,2,2)
     }
 
     @Test
@@ -136,5 +143,13 @@ class SelectionToolsTest {
         float[][][] rec = new ErrorRegionReconstructor(2).reconstruct(cell);
         for (int z = 0; z < 5; z++) for (int y = 0; y < 5; y++)
             assertArrayEquals(cell[z][y], rec[z][y], 1e-5f, "z=" + z + " y=" + y);
+        // a region off the origin is rebuilt from the cells of its own points: x*x sampled every
+        // 2 gives 10 at x = 3 and 16 at x = 4
+        DataBlock low = new BasicBlock(new ISBounds(new int[]{5, 5, 5}), new RecordDescriptor('f', 1));
+        for (it = new ISIterator(low.getBounds()); it.valid(); it.next())
+            low.setFloat(it, 0, 4 * it.getCoord(0) * it.getCoord(0));
+        ISBounds region = new ISBounds(new IntegerIndexSpaceID(3, 2, 2), new IntegerIndexSpaceID(4, 3, 3));
+        assertArrayEquals(new float[]{10, 10, 10, 10, 16, 16, 16, 16}, new ErrorRegionReconstructor(1)
+                .reconstruct(low, new ISBounds(new int[]{9, 9, 9}), 1, region, 0).getFloats());
     }
 }

@@ -48,6 +48,9 @@ public class Decimator {
   public Decimator(DataSource src, int res) {
     source = src;
     source.activate();
+    // The outputs are named after the source, and their descriptors follow its records and bounds.
+    sourceFilename = src.getName();
+    fdl = new FDLDescriptor(src.getRecordDescriptor(), src.getBounds(), src.getAxisOrdering());
     resolutions = res;
   }
 

@@ -79,8 +79,12 @@ public class ErrorRegionReconstructor implements Reconstructor
 					index[1] = j;
 					index[2] = k;
 
-					// The support is computed from the region-relative index, before the region
-					// offset is added.
+					for(int l=0;l<index.length;l++)
+					{
+						index[l] += region.getLower(l);
+					}
+
+					// The support is the cell of the point itself, after the region offset.
 					ISBounds support = supportForPointAtRes(index,resolution);
 
 					DataBlock d = inData.subblock(support);
@@ -89,14 +93,9 @@ public class ErrorRegionReconstructor implements Reconstructor
 					support = lowResToBaseCoords(resolution,support);
 					support.move(base.getLower());
 
-					for(int l=0;l<index.length;l++)
-					{
-						index[l] += region.getLower(l);
-					}
-
 					// With res 0 every index component is doubled.
 					index = lowResToBaseCoords(0, index);
-					reconstructedValue = interpolator.interpolate(d, base, index);
+					reconstructedValue = interpolator.interpolate(d, support, index);
 
 					outBlock.setFloat(outIter, 0, reconstructedValue);
 
