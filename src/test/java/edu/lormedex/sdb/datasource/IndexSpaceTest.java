@@ -137,6 +137,14 @@ class IndexSpaceTest {
         for (; it.valid(); it.next(), n++)
             assertTrue(st.getIndexedBounds(n).equals(it.copyBounds()), it.toString());
         assertEquals(2, n);
+        // the partition list bytes keep a count above 65535: 300 x 300 partitions of one cell
+        ISBounds big = new ISBounds(new int[] {300, 300});
+        DSArrayStencil all = new DSArrayStencil(new RegularISPartitioning(new IntegerIndexSpaceID(1, 1), big));
+        ISIterator cells = new ISIterator(big);
+        for (cells.init(); cells.valid(); cells.next()) all.set(cells);
+        DSArrayStencil back = new DSArrayStencil(new RegularISPartitioning(new IntegerIndexSpaceID(1, 1), big));
+        back.setPartitionListFromBytes(all.getPartitionListBytes(null));
+        assertEquals(90000, back.size());
     }
 
     @Test

@@ -78,8 +78,9 @@ public abstract class DSPartitionedStencil extends DSStencil {
      * Stencil partition list format: separators are implicitly known from the NBUV.
      *   
      *   Header
-     *       size : 2  (int represented with 2 bytes) 
-     *      NBUV  : 2  (int using 2 bytes)
+     *       size : 2  (low 16 bits of the int, 2 bytes)
+     *      size  : 1  (its third byte, so counts up to 2^24 - 1 survive)
+     *      NBUV  : 1  (int using 1 byte, at most 4)
      *      
      *   Partition values
      *      value1: NBUV bytes
@@ -109,14 +110,13 @@ public abstract class DSPartitionedStencil extends DSStencil {
                                           + headerLength];
         }
 
-        // Encode the total number of partition offsets with 2 bytes, no sign
+        // Encode the low 16 bits of the number of partition offsets with 2 bytes, no sign
         bytes[0] = (byte)((len & 0xff00) >>> 8);
-        // Only the low 16 bits of len are stored, so counts above 65535 don't survive decoding.
         bytes[1] = (byte)(len & 0xff);
          
-        // Encode bytesPerValue in 2 bytes
+        // Encode bytesPerValue in 1 byte, after the third byte of the count
         short value = (short)bytesPerValue;
-        bytes[2] = (byte)((value & 0xff00) >>> 8);
+        bytes[2] = (byte)((len & 0xff0000) >>> 16);
         bytes[3] = (byte)(value & 0xff);
         
         // For each set (non-null),
@@ -152,10 +152,10 @@ public abstract class DSPartitionedStencil extends DSStencil {
         try {
 
             // size contains how many elements there are in the stencil,
-            // encoded with 2 bytes.
+            // encoded with 3 bytes.
             // bytesPerValue is the storage size used for partition offset
-            size = ((int)(bytes[0]&0xff)<<8)+(int)(bytes[1]&0xff);
-            bytesPerValue = ((int)(bytes[2]&0xff)<<8)+(int)(bytes[3]&0xff);
+            size = ((int)(bytes[2]&0xff)<<16)+((int)(bytes[0]&0xff)<<8)+(int)(bytes[1]&0xff);
+            bytesPerValue = (int)(bytes[3]&0xff);
 
             // For each set byte sequence for a partition,
             // set the stencil accordingly,
