@@ -2,6 +2,7 @@ package edu.lormedex.sdb.datasource;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import edu.lormedex.sdb.common.DoubleDatum;
 import edu.lormedex.sdb.common.FieldIDMapper;
 import edu.lormedex.sdb.common.FloatDatum;
 import edu.lormedex.sdb.common.RangedType;
@@ -166,6 +167,19 @@ class DataSourceReadTest {
         s.setMaxBufferSize(12);
         assertArrayEquals(expected(new int[] {1, 2, 0}, new int[] {2, 3, 7}, p -> 100 * p[0] + 10 * p[1] + p[2]),
             s.subblock(box(new int[] {1, 2, 0}, new int[] {2, 3, 7}), new FieldIDMapper(1)).getFloats(), "12-byte buffer");
+        // unsigned shorts, 2 x 2, go through the same rod copy
+        Files.write(dir.resolve("u.bin"), new byte[] {0, 1, 0, 2, 0, 3, 0, 4});
+        Path ufdl = Files.writeString(dir.resolve("u.xfdl"), "<F fileName='u.bin' fileType='binary'>"
+            + "<Bounds lower='0' upper='1'/><Bounds lower='0' upper='1'/><Field fieldName='u' fieldType='unsigned short'/></F>");
+        DataSource u = DataSource.create("u", ufdl.toString());
+        u.activate();
+        assertEquals(3, u.subblock(box(new int[] {1, 0}, new int[] {1, 1})).datum(id(0, 0)).getInt(0));
+        // the buffered sink writes the records this layout reads, doubles at full precision
+        BufferedOneDDataSink sink = new BufferedOneDDataSink(dir.resolve("d.bin").toString(), new RecordDescriptor('d', 1), 64);
+        sink.activate();
+        sink.write(new DoubleDatum(0.1));
+        sink.deactivate();
+        assertEquals(0.1, ByteBuffer.wrap(Files.readAllBytes(dir.resolve("d.bin"))).getDouble());
     }
 
     @Test

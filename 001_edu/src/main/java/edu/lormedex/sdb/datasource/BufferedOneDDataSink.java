@@ -67,8 +67,7 @@ public class BufferedOneDDataSink extends OneDDataSink {
         float value;
         for (int i = 0; i < n; i++) {
             storageType = recordDescriptor.getAttribute(i).getStorageType();
-            // Every value passes through float, so integer values above 2^24 lose precision, e.g.
-            // 16777217 is stored as 16777216.
+            // Bytes and shorts pass through float; ints and doubles are read at full precision.
             value = d.getFloat(i);
             // here we can write to the byte buffer directly
             switch (storageType) {
@@ -80,13 +79,13 @@ public class BufferedOneDDataSink extends OneDDataSink {
                 buffer.putShort((short) ((int) value));
                 break;
             case 7:
-                buffer.putInt((int) value);
+                buffer.putInt(d.getInt(i));
                 break;
             case 8:
                 buffer.putFloat(value);
                 break;
             case 9:
-                buffer.putDouble((double) value);
+                buffer.putDouble(d.getDouble(i));
                 break;
             default:
                 new InternalFaultError(0, "Unsupported storage type code in BufferedOneDDataSink.write(Datum):"+storageType);

@@ -873,7 +873,10 @@ public class PointOrderBFDS extends BinaryFileDataSource {
                     int dataArrayOffset = numAttributes * dstBlock.computeOffset(boundsMapper.toComposite(inBufIter));
 
                     switch (dataType) {
+                        case 1:
                         case 2:
+                        case 3:
+                        case 4:
                             // The byte copy is done only when the whole rod fits in the
                             // destination array.
                             if ((dataArrayOffset + rodElementSize) <= byteData.length) {
@@ -886,6 +889,7 @@ public class PointOrderBFDS extends BinaryFileDataSource {
                             break;
 
                         case 5:
+                        case 6:
                             // The view buffers count elements, not bytes, so the byte position is
                             // divided by the element size, e.g. byte 264 is short 132, float 66,
                             // or double 33.
