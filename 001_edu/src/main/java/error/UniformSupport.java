@@ -23,14 +23,14 @@ public class UniformSupport extends Support {
         int[] lower = new int[3];
         int[] upper = new int[3];
         
-        // Example: resolution 2, point {9,8,0} gives lower {2,2,0} and upper {3,3,0}.
+        // Example: resolution 2, point {9,8,0} gives lower {2,2,0} and upper {3,2,0}.
         int q = (int) Math.pow(2, resolution);
         
         // Only point.length axes are filled. The arrays hold 3, so a longer point throws.
         for(int i=0; i < point.length; i++) {
             lower[i] = point[i] / q;
             upper[i] = lower[i];
-            if(lower[i] != point[i]) {
+            if(lower[i] * q != point[i]) {
                 upper[i]++;
             }
         }
