@@ -2,9 +2,11 @@ package edu.lormedex.sdb.remote;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.lormedex.sdb.common.Globals;
+import edu.lormedex.sdb.common.SDBException;
 import edu.lormedex.sdb.datasource.BasicBlock;
 import edu.lormedex.sdb.datasource.DSBlockStencil;
 import edu.lormedex.sdb.datasource.DataBlock;
@@ -208,6 +210,10 @@ class RemoteTest {
 			sender.freeResource();
 			assertEquals("[1, 4]", sender.retransmitted.toString());
 			assertArrayEquals(java.util.Arrays.copyOf(data, size), got);
+		}
+		// a data port that is taken is reported, not left as a null socket
+		try (DatagramSocket taken = new DatagramSocket(0)) {
+			assertThrows(SDBException.class, () -> new UDPSender().setServerDataPort(taken.getLocalPort()));
 		}
 	}
 

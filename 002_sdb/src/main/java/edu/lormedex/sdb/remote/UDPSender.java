@@ -1,6 +1,7 @@
 package edu.lormedex.sdb.remote;
 
 import edu.lormedex.sdb.common.Globals;
+import edu.lormedex.sdb.common.SDBError;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -62,7 +63,7 @@ public class UDPSender extends Sender {
 
         catch(SocketException se)
         {
-            se.printStackTrace();
+            new SDBError(SDBError.Fatal, "Cannot open the data port " + port + ": " + se);
         }
         catch (IOException ioe) 
         {
